@@ -1,0 +1,4 @@
+package com.zendera.powerbeats.ui;
+
+public class WheelView {
+}

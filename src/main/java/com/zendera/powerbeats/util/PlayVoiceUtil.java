@@ -1,0 +1,82 @@
+package com.zendera.powerbeats.util;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.iflytek.cloud.ErrorCode;
+import com.iflytek.cloud.InitListener;
+import com.iflytek.cloud.SpeechConstant;
+import com.iflytek.cloud.SpeechSynthesizer;
+
+public class PlayVoiceUtil {
+	private String mEngineType = "cloud";
+	private SpeechSynthesizer mTts;
+
+	// 默认云端发音人
+	public static String voicerCloud = "xiaoyan";
+	private SharedPreferences mSharedPreferences;
+
+	public PlayVoiceUtil(Context context, int km, int cal, double speed) {
+		// 初始化合成对象
+		mTts = SpeechSynthesizer.createSynthesizer(context, mTtsInitListener);
+		mSharedPreferences = context.getSharedPreferences("i_user",
+				Activity.MODE_PRIVATE);
+
+		String text = "\u5df2\u8fd0\u52a8" + km + "\u516c\u91cc\u5df2\u6d88\u8017\u70ed\u91cf" + cal + "\u5927\u5361\u5f53\u524d\u8fd0\u52a8\u901f\u5ea6\u662f" + speed
+				+ "\u5343\u7c73/\u65f6";
+		setParam();
+
+		int code = mTts.startSpeaking(text, null);
+		if (code != ErrorCode.SUCCESS) {
+			Log.e("", "\u8bed\u97f3\u5408\u6210\u5931\u8d25,\u9519\u8bef\u7801: " + code);
+		}
+	}
+
+	@SuppressLint("ShowToast")
+	public PlayVoiceUtil(Context context, String str) {
+		// 初始化合成对象
+		mTts = SpeechSynthesizer.createSynthesizer(context, mTtsInitListener);
+		mSharedPreferences = context.getSharedPreferences("i_user",
+				Activity.MODE_PRIVATE);
+
+		String text = str;
+		setParam();
+
+		int code = mTts.startSpeaking(text, null);
+		if (code != ErrorCode.SUCCESS) {
+			Log.e("", "\u8bed\u97f3\u5408\u6210\u5931\u8d25,\u9519\u8bef\u7801: " + code);
+		}
+	}
+
+	private void setParam() {
+		// 清空参数
+		mTts.setParameter(SpeechConstant.PARAMS, null);
+		// 根据合成引擎设置相应参数
+		if (mEngineType.equals("cloud")) {
+			mTts.setParameter(SpeechConstant.ENGINE_TYPE,
+					SpeechConstant.TYPE_CLOUD);
+			// 设置在线合成发音人
+			String voicerUser = mSharedPreferences.getString("i_selectvoice",
+					voicerCloud);
+			mTts.setParameter(SpeechConstant.VOICE_NAME, voicerUser);
+
+		}
+	}
+
+	/**
+	 * 初始化监听器。
+	 */
+	private InitListener mTtsInitListener = new InitListener() {
+		@Override
+		public void onInit(int code) {
+			Log.e("", "InitListener init() code = " + code);
+			if (code != ErrorCode.SUCCESS) {
+				Log.e("", "\u521d\u59cb\u5316\u5931\u8d25,\u9519\u8bef\u7801\uff1a" + code);
+			}
+		}
+	};
+
+}
