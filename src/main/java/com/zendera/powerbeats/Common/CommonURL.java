@@ -1,11 +1,12 @@
 package com.zendera.powerbeats.Common;
 
 public class CommonURL {
-	private static final String Path = "https://app-server.example";
+	// 服务器地址可用系统属性改写(例如指向本地的替身服务器)，默认为原地址
+	private static final String Path = System.getProperty("powerbeats.server", "https://app-server.example");
 	public static final String BASE_URL = "http://dev.app-backend.example/";
 	public static final String Url = Path + "/pic/";
 	public static final String NewPath = Path + "/";
-	public static final String RADIOPATH = "http://a2m.duotin.com/";
+	public static final String RADIOPATH = System.getProperty("powerbeats.radio", "http://a2m.duotin.com/");
 	public static final String MAIN_FUNCTION_URL = RADIOPATH
 			+ "platform/recommend";// 电台首页
 	public static final String FIRST_FUNCTION_URL = RADIOPATH
@@ -28,6 +29,7 @@ public class CommonURL {
 	public static final String registration = NewPath + "sms_registration";
 	public static final String request_sms = NewPath + "sms/check";
 	public static final String register = NewPath + "users/register";
+	public static final String check_identifier = NewPath + "?action=check_identifier";
 
 	public static final String Send_sms = NewPath + "sms/send";
 	public static final String Send_email = NewPath + "users/send_email";
@@ -42,6 +44,7 @@ public class CommonURL {
 	public static final String get = NewPath + "users/get";
 	public static final String set_update = NewPath + "users/update";
 	public static final String reset_pwd = NewPath + "users/reset_pwd";
+	public static final String update_pwd = NewPath + "users/update_pwd";
 	public static final String get_by_id = NewPath + "users/get_by_id";
 	public static final String get_uids = NewPath + "users/get_uids";
 	public static final String upload = NewPath + "data/upload";
@@ -58,13 +61,17 @@ public class CommonURL {
 			+ "group/get_nearby_group";
 	public static final String get_ph = NewPath + "group/get_ph";
 	public static final String get_photo = NewPath + "pic/";
+	public static final String get_group_pic = NewPath + "pic/g";// + 群组id
 	public static final String get_group_member = NewPath
 			+ "group/get_group_member";
 	public static final String get_join_group = NewPath
 			+ "group/get_join_group";
 	// 赛跑
+	public static final String race_upload = NewPath + "race/upload";
+	public static final String get_rank = NewPath + "race/get_rank";
+	public static final String get_result = NewPath + "race/get_result";
 	public static final String get_history = NewPath + "race/get_history";
 	public static final String get_record = NewPath + "data/get_record";
 	public static final String feedBack = NewPath + "feedback/send";
-	public static final String SDCP_PATH = "https://stats.app-server.example/v1/statistics";
+	public static final String SDCP_PATH = System.getProperty("powerbeats.stats", "https://stats.app-server.example/v1/statistics");
 }

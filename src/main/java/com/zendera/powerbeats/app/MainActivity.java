@@ -51,6 +51,7 @@ import com.zendera.powerbeats.Common.BLEListening;
 import com.zendera.powerbeats.Common.CommandByte;
 import com.zendera.powerbeats.Common.CommonM;
 import com.zendera.powerbeats.Common.CommonRecord;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.bean.DownloadMode;
 import com.zendera.powerbeats.c.CheckDB;
@@ -1106,7 +1107,7 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 	protected void onStart() {
 		String uid = getSharedPreferences("i_user", Activity.MODE_PRIVATE).getString("i_uid", "");
 		String url = String.format("%s/frontend/open/?c=%s&user_id=%s&platform=android",
-				"https://stats.sports-app.example/v1/statistics", "YOUR_STATS_APP_KEY", uid);
+				CommonURL.SDCP_PATH, "YOUR_STATS_APP_KEY", uid);
 		doGet(url, 1);
 		super.onStart();
 		Log.v(TAG, "onStart");
@@ -1205,7 +1206,7 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 	protected void onStop() {
 		String uid = getSharedPreferences("i_user", Activity.MODE_PRIVATE).getString("i_uid", "");
 		String url = String.format("%s/frontend/close/?c=%s&user_id=%s&platform=android",
-				"https://stats.sports-app.example/v1/statistics", "YOUR_STATS_APP_KEY", uid);
+				CommonURL.SDCP_PATH, "YOUR_STATS_APP_KEY", uid);
 		Log.e(TAG, "------doget");
 		doGet(url, 1);
 		super.onStop();

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.GridView;
 
 import com.zendera.powerbeats.Common.CommonM;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.adapter.RadioChannelImageCacheAdapter;
 import com.zendera.powerbeats.bean.RadioBean;
 import com.zendera.powerbeats.thread.RadioNetworkImageTask;
@@ -62,7 +63,7 @@ public class RadioChannelActivity extends Activity implements View.OnClickListen
 		channel_listview = (GridView) findViewById(R.id.channel_gridview);	
 		channel_back.setOnClickListener(this);
 		// ak 为签名：MD5("src=来源:category" + 密钥)
-		String Url = "http://a2m.duotin.com/platform/category?" + "ak=" + CommonM.MD5("src=" + "YOUR_SRC_ID" + ":category" + "YOUR_SECRET") + "&" + "src=" + "YOUR_SRC_ID";
+		String Url = CommonURL.CATEGORY_FUNCTION_URL + "?" + "ak=" + CommonM.MD5("src=" + "YOUR_SRC_ID" + ":category" + "YOUR_SECRET") + "&" + "src=" + "YOUR_SRC_ID";
 		radiotask = new RadioNetworkImageTask(this, handler, Url, 141022);
 		radiotask.execute();
 	}

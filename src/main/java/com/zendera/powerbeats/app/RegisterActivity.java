@@ -30,6 +30,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.zendera.powerbeats.Common.Common;
 import com.zendera.powerbeats.Common.CommonM;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.thread.SendEmail;
 import com.zendera.powerbeats.thread.SendSMS;
@@ -407,7 +408,7 @@ public class RegisterActivity extends Activity implements
 		Map<String, String> input_params = new HashMap<String, String>();
 		input_params.put("identifier", identifier);
 
-		String request_url = "https://registration.example/?action=check_identifier";
+		String request_url = CommonURL.check_identifier;
 		request_url = request_url + Common.GetTimeAndAPITokenPara()
 				+ Common.GetUrlPara(input_params);
 		Log.d("", request_url);
@@ -415,7 +416,7 @@ public class RegisterActivity extends Activity implements
 		RequestQueue queue = Volley.newRequestQueue(this);
 
 		JsonObjectRequest reg_json_object_request = new JsonObjectRequest(
-				Request.Method.GET, request_url, null,
+				Request.Method.GET, request_url, (JSONObject) null,
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {

@@ -27,6 +27,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.zendera.powerbeats.Common.CommonM;
 import com.zendera.powerbeats.Common.CommonRecord;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.play.UpdateManager;
 import com.zendera.powerbeats.util.BaseHintDialog;
@@ -132,14 +133,14 @@ public class SettingActivity extends Activity implements
 		textview_version.setText("v"+curversion);
 		//检测App版本
 		if(PowerbeatsApplication.isChina){
-			doPost("https://api.fitness-cloud.example/android/getversion", versioncode+"",1);
+			doPost(CommonURL.get_app_version, versioncode+"",1);
 		}else {
 			imageView_dian.setVisibility(View.GONE);
 		}
 		//检测FW版本
 		if(MainActivity.connectState){
 			String version = sp.getString("firmware_version", "1.00");
-			doPost("https://api.fitness-cloud.example/firmware/getversion", version,0);
+			doPost(CommonURL.get_version, version,0);
 		}else{
 			iv_fw_update.setVisibility(View.GONE);
 		}

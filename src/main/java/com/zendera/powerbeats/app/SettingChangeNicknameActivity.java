@@ -86,6 +86,7 @@ public class SettingChangeNicknameActivity extends Activity implements
 		switch (v.getId()) {
 		case R.id.setting_account_update_title_left_btn:
 			finish();
+		case R.id.setting_account_update_commit:
 		case R.id.setting_account_update_title_right_btn:
 			String strnickname = et_setting_user_nickname.getText().toString().trim();
 			String strweight = et_setting_user_weight.getText().toString().trim();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendera.powerbeats.Common.CommonM;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.adapter.SpecialAdapter;
 import com.zendera.powerbeats.bean.AlbumBean;
 import com.zendera.powerbeats.bean.SpecialBean;
@@ -112,7 +113,7 @@ public class SpecialActivity extends Activity implements View.OnClickListener {
 		String source = urlparameter + ":" + "album"
 				+ "YOUR_API_SECRET";
 		String ak = CommonM.MD5(source);
-		String URL = "http://a2m.duotin.com/platform/album/track?" + "ak="
+		String URL = CommonURL.SPECIAL_FUNCTION_URL + "?" + "ak="
 				+ ak + "&" + urlparameter;
 		radiotask = new RadioNetworkImageTask(SpecialActivity.this, handler,
 				URL, 141014);

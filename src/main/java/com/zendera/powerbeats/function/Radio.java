@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 
 import com.zendera.powerbeats.Common.CommonM;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.adapter.ImageCacheAdapter;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.app.RadioChannelActivity;
@@ -144,7 +145,7 @@ public class Radio implements View.OnClickListener{
      * @return void    返回类型 
      */
     public void RadioStart(){
-    	String Url = "http://a2m.duotin.com/platform/recommend?ak="+
+    	String Url = CommonURL.MAIN_FUNCTION_URL + "?ak="+
 				CommonM.MD5("src=YOUR_APP_SRC:recommendYOUR_APP_SECRET")+"&src=YOUR_APP_SRC";
     	radiotask = new RadioNetworkImageTask(RadioContext, handler, Url, 141013);
 		radiotask.execute();

@@ -31,6 +31,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.zendera.powerbeats.Common.CommonM;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.MainActivity;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.app.SettingAboutActivity;
@@ -145,13 +146,13 @@ public class Setting implements OnClickListener, OnCheckedChangeListener {
 		tv_banben.setText("FW "+SetContext.getSharedPreferences("i_user", Context.MODE_PRIVATE).getString("firmware_version", "1.00"));
 		textview_version.setText("v"+curversion);
 		if(PowerbeatsApplication.isChina){
-			doPost("https://update.example/android/getversion",versioncode+"",1);
+			doPost(CommonURL.get_app_version,versioncode+"",1);
 		}else{
 			imageView_dian.setVisibility(View.GONE);
 		}
 		if(MainActivity.connectState){
 			String version = sp.getString("firmware_version", "1.00");
-			doPost("https://update.example/firmware/getversion",version,0);
+			doPost(CommonURL.get_version,version,0);
 		}else{
 			iv_fw_update.setVisibility(View.GONE);
 		}

@@ -20,6 +20,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.zendera.powerbeats.Common.CommonM;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.LoginActivity;
 import com.zendera.powerbeats.app.MainActivity;
 import com.zendera.powerbeats.app.R;
@@ -105,7 +106,7 @@ import org.json.JSONObject;
 						
 				        String actionUrl = String.format(
 	                    		"%s/frontend/login/?c=%s&user_id=%s&platform=android",
-	                    		"https://stats.cloud.example/v1/statistics",
+	                    		CommonURL.SDCP_PATH,
 	                    		"YOUR_STATISTICS_APP_KEY",
 	                    		muid);
 						doGet(actionUrl,1);
@@ -265,7 +266,7 @@ import org.json.JSONObject;
 		}
 		
 		http.send(HttpRequest.HttpMethod.POST,
-				"https://api.cloud.example/users/reg_hx",
+				CommonURL.reg_hx,
 		    	params,
 		    	new RequestCallBack<String>() {
 

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -39,7 +40,7 @@ public class ChangePasswordThread implements Runnable {
 	Looper.prepare();
 	//执行更新密码操作
 	Message mes = new Message();
-	mes.obj=HttpUtil.SendRequest("https://api.service.example/users/update_pwd",strJson);
+	mes.obj=HttpUtil.SendRequest(CommonURL.update_pwd,strJson);
 	Log.e("", "mes:" + mes.obj);
 	handler.sendMessage(mes);
 	Looper.loop();

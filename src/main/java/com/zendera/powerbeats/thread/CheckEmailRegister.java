@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -44,9 +45,9 @@ public class CheckEmailRegister implements Runnable {
 	Looper.prepare();//执行发送或重置密码
 	Message mes = new Message();
 	if(tag==0){				
-		mes.obj=HttpUtil.SendRequest("https://api.service.example/users/reset_pwd_by_email",strJson);		
+		mes.obj=HttpUtil.SendRequest(CommonURL.Reset_pwd_by_email,strJson);		
 	}else{
-		mes.obj=HttpUtil.SendRequest("https://api.service.example/users/regist_by_email",strJson);			
+		mes.obj=HttpUtil.SendRequest(CommonURL.Regist_by_email,strJson);			
 	}	
 	handler.sendMessage(mes);
 	Looper.loop();

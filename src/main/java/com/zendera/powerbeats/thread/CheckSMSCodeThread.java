@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -42,10 +43,10 @@ public class CheckSMSCodeThread implements Runnable {
 	//执行注册或重置操作
 	Message mes = new Message();
 	if(tag==0){	
-		mes.obj=HttpUtil.SendRequest("https://api.service.example/users/register_with_sms",strJson);
+		mes.obj=HttpUtil.SendRequest(CommonURL.register_with_sms,strJson);
 	}else
 	{
-		mes.obj=HttpUtil.SendRequest("https://api.service.example/users/reset_pwd",strJson);
+		mes.obj=HttpUtil.SendRequest(CommonURL.reset_pwd,strJson);
 	}
 	
 	handler.sendMessage(mes);

@@ -14,6 +14,7 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.db.CommonDBM;
 import com.zendera.powerbeats.db.DatabaseHepler;
@@ -104,7 +105,7 @@ public class DownloadDBbyUid implements Runnable {
 		Looper.prepare();
 		// 实例化Message对象
 		Message mess = new Message();
-		mess.obj = HttpUtil.SendRequest("https://api.service.example/data/get",
+		mess.obj = HttpUtil.SendRequest(CommonURL.data_get,
 				StrJson);
 		handler.sendMessage(mess);
 		Looper.loop();

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.zendera.powerbeats.Common.CommonRecord;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.util.HttpUtil;
 
@@ -69,7 +70,7 @@ public class GetRecordThread implements Runnable {
 	public void run() {
 		Looper.prepare();
 		Message mess = new Message();
-		mess.obj = HttpUtil.SendRequest("https://api.service.example/data/get_record",
+		mess.obj = HttpUtil.SendRequest(CommonURL.get_record,
 				StrJson);
 		if(Rhandler==null){
 			handler.sendMessage(mess);

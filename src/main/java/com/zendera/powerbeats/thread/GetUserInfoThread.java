@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -77,7 +78,7 @@ public class GetUserInfoThread implements Runnable {
 	public void run() {
 		Looper.prepare();
 		Message mess = new Message();
-		mess.obj = HttpUtil.SendRequest("https://api.service.example/users/get",
+		mess.obj = HttpUtil.SendRequest(CommonURL.get,
 				parameter);
 		mess.arg1 = GetUserInfoThread.GETUSERINFOCODE;
 		userHandler.sendMessage(mess);

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -45,7 +46,7 @@ public class Get_Rank_Thread implements Runnable{
 			e.printStackTrace();
 		}
 		json_parameter = json.toString();
-		request_url = "https://api.service.example/race/get_rank";
+		request_url = CommonURL.get_rank;
 		Log.e("", "PK==url" + request_url);
 	}
 	

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public class Get_pk_result_Thread implements Runnable{
 			e.printStackTrace();
 		}
 		json_parameter = json.toString();
-		request_url = "https://api.service.example/race/get_result";
+		request_url = CommonURL.get_result;
 	}
 	
 

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -35,7 +36,7 @@ public class LogoutThread  implements Runnable{
 	public void run() {
 		Looper.prepare();
 		Message mess = new Message();
-		mess.obj = HttpUtil.SendRequest("https://api.service.example/users/logout", strJson);	
+		mess.obj = HttpUtil.SendRequest(CommonURL.logout, strJson);	
 		handler.sendMessage(mess);
 		Looper.loop();
 	}

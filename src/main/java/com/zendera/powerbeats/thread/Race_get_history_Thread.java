@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public class Race_get_history_Thread implements Runnable {
 			e.printStackTrace();
 		}
 		json_parameter = json.toString();
-		request_url = "https://api.service.example/race/get_history";
+		request_url = CommonURL.get_history;
 	}
 
 	public Race_get_history_Thread(Context mContext, Handler handler) {

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.util.HttpUtil;
 
@@ -59,7 +60,7 @@ public class Race_upload_Thread implements Runnable {
 			e.printStackTrace();
 		}
 		json_parameter = json.toString();
-		request_url = "https://api.service.example/race/upload";
+		request_url = CommonURL.race_upload;
 	}
 
 	@Override

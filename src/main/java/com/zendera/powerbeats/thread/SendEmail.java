@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -35,7 +36,7 @@ public class SendEmail implements Runnable{
 	public void run() {
 		Looper.prepare();
 		Message mes = new Message();
-		mes.obj =HttpUtil.SendRequest("https://api.service.example/users/send_email", strJson);
+		mes.obj =HttpUtil.SendRequest(CommonURL.Send_email, strJson);
 		handler.sendMessage(mes);
 		Looper.loop();
 	}

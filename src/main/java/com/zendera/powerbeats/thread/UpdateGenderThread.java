@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -35,7 +36,7 @@ public class UpdateGenderThread implements Runnable {
 	public void run() {
 		Looper.prepare();
 		Message mess = new Message();
-		mess.obj = HttpUtil.SendRequest("https://api.service.example/users/update", strJson);
+		mess.obj = HttpUtil.SendRequest(CommonURL.set_update, strJson);
 		handler.sendMessage(mess);
 		Looper.loop();
 	}

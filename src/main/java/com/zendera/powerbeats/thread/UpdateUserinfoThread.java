@@ -18,6 +18,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.zendera.powerbeats.Common.BLEListening;
 import com.zendera.powerbeats.Common.CommandByte;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.MainActivity;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.app.SettingAccountActivity;
@@ -122,7 +123,7 @@ public class UpdateUserinfoThread implements Runnable {
 		Message mess = new Message();
 		mess.arg1 = this.type;
 		mess.obj = HttpUtil.SendRequest(
-				"https://server.example/users/update", StrJson
+				CommonURL.set_update, StrJson
 						.toString());
 		handler.sendMessage(mess);
 		Looper.loop();
@@ -184,7 +185,7 @@ public class UpdateUserinfoThread implements Runnable {
 								String url = String
 										.format(
 												"%s/frontend/register/?c=%s&user_id=%s&height=%s&weight=%s&gender=%s&platform=android",
-												"https://stats.example/v1/statistics",
+												CommonURL.SDCP_PATH,
 												"YOUR_APP_ID", uid,
 												height, weight, gender);
 
@@ -196,7 +197,7 @@ public class UpdateUserinfoThread implements Runnable {
 								String url = String
 										.format(
 												"%s/frontend/profile/?c=%s&user_id=%s&height=%s&weight=%s&gender=%s",
-												"https://stats.example/v1/statistics",
+												CommonURL.SDCP_PATH,
 												"YOUR_APP_ID", uid,
 												height, weight, gender);
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.MovementSelectType;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
@@ -46,7 +47,7 @@ public class UploadDBThread implements Runnable {
 	public void run() {
 		Looper.prepare();
 		Message mess = new Message();
-		mess.obj = HttpUtil.SendRequest("https://server.example/data/upload", Strjson);
+		mess.obj = HttpUtil.SendRequest(CommonURL.upload, Strjson);
 		Log.e("", "---------" + mess.obj.toString());
 		handler.sendMessage(mess);
 		Looper.loop();

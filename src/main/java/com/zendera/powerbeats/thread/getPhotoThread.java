@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.util.HttpUtil;
 
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public class getPhotoThread {
 				Log.e("", "---获取照片传的参数"+path);
 				Log.e("", "---获取照片传的路径"+"https://server.example/pic/" + path);
 				Message mess = new Message();
-				mess.obj = HttpUtil.getObjectResult( "https://server.example/pic/" + path,
+				mess.obj = HttpUtil.getObjectResult( CommonURL.get_photo + path,
 						strJson);
 				mess.what= tag;
 				Log.e("", "---获取照片返回数据"+mess.obj);

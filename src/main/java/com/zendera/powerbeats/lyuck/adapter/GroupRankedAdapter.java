@@ -17,6 +17,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.bean.Rank;
@@ -181,7 +182,7 @@ public class GroupRankedAdapter extends BaseAdapter {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		http.send(HttpRequest.HttpMethod.POST, "https://media.fitsync.example/pic/" + path, params,
+		http.send(HttpRequest.HttpMethod.POST, CommonURL.get_photo + path, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {

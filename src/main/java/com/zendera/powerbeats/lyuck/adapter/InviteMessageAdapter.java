@@ -18,6 +18,7 @@ import com.easemob.exceptions.EaseMobException;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.bean.InviteMessage;
@@ -75,7 +76,7 @@ public class InviteMessageAdapter extends BaseAdapter {
 				"+1+dateid=" + message.getId() + "===data==" + msgs.size() + "   ==uid=" + message.getUid()
 						+ "---groupid=" + message.getGroupId() + "----");
 
-		PowerbeatsApplication.imageLoader.displayImage("https://media.fitsync.example/pic/g" + message.getGroupId(),
+		PowerbeatsApplication.imageLoader.displayImage(CommonURL.get_group_pic + message.getGroupId(),
 				holder.iv_icon, PowerbeatsApplication.options);
 		// Status: -1 pending, 0 refused, 1 agreed
 		if (message.getStatus() == -1) {

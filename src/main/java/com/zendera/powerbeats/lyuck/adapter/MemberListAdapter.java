@@ -20,6 +20,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.test.Member;
@@ -232,7 +233,7 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
 			e.printStackTrace();
 		}
 		
-		http.send(HttpRequest.HttpMethod.POST, "https://photo-service.example/pic/"+path, params,
+		http.send(HttpRequest.HttpMethod.POST, CommonURL.get_photo+path, params,
 				new RequestCallBack<String>() {
 
 					@Override

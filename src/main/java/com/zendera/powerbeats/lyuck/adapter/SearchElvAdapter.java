@@ -20,6 +20,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.app.VerificationActivity;
@@ -112,7 +113,7 @@ public class SearchElvAdapter extends BaseExpandableListAdapter {
 			holder = (ChildViewHolder) convertView.getTag();
 		}
 		final SearchChild sc = getChild(groupPosition, childPosition);
-		PowerbeatsApplication.imageLoader.displayImage("https://api.example/pic/g"+sc.getId(), holder.civ_group_icon, PowerbeatsApplication.options);
+		PowerbeatsApplication.imageLoader.displayImage(CommonURL.get_group_pic+sc.getId(), holder.civ_group_icon, PowerbeatsApplication.options);
 		holder.tv_group_name.setText(sc.getName());
 		holder.tv_group_desc.setText(sc.getDesc());
 		holder.tv_distance.setVisibility(sc.getDistance() == -1.0 ? View.GONE : View.VISIBLE);
@@ -209,7 +210,7 @@ public class SearchElvAdapter extends BaseExpandableListAdapter {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		http.send(HttpRequest.HttpMethod.POST, "https://api.example/pic/"+path,params,
+		http.send(HttpRequest.HttpMethod.POST, CommonURL.get_photo+path,params,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -24,6 +24,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.app.VerificationActivity;
@@ -84,7 +85,7 @@ public class SearchLvAdapter extends BaseAdapter implements Filterable{
 		}
 		final SearchChild sc = getItem(position);
 		Log.e("", "======1===pic***="+sc.getPic());
-		PowerbeatsApplication.imageLoader.displayImage("https://api.example/pic/g"+sc.getId(), holder.civ_group_icon, PowerbeatsApplication.options);
+		PowerbeatsApplication.imageLoader.displayImage(CommonURL.get_group_pic+sc.getId(), holder.civ_group_icon, PowerbeatsApplication.options);
 		holder.tv_group_name.setText(sc.getName());
 		holder.tv_group_desc.setText(sc.getDesc());
 		holder.tv_distance.setVisibility(sc.getDistance() == -1.0 ? View.GONE : View.VISIBLE);
@@ -241,7 +242,7 @@ public class SearchLvAdapter extends BaseAdapter implements Filterable{
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		http.send(HttpRequest.HttpMethod.POST, "https://api.example/pic/"+path,params,
+		http.send(HttpRequest.HttpMethod.POST, CommonURL.get_photo+path,params,
 				new RequestCallBack<String>() {
 
 					@Override

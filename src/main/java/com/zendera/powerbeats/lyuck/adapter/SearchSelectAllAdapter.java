@@ -15,6 +15,7 @@ import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupInfo;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.exceptions.EaseMobException;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.app.VerificationActivity;
@@ -60,7 +61,7 @@ public class SearchSelectAllAdapter extends BaseAdapter {
 		}
 		final EMGroupInfo sc = mChilds.get(position);
 
-		PowerbeatsApplication.imageLoader.displayImage("https://api.example/pic/g" + sc.getGroupId(), holder.civ_group_icon, PowerbeatsApplication.options);
+		PowerbeatsApplication.imageLoader.displayImage(CommonURL.get_group_pic + sc.getGroupId(), holder.civ_group_icon, PowerbeatsApplication.options);
 		holder.tv_group_name.setText(sc.getGroupName());
 		holder.iv_group_add.setOnClickListener(new View.OnClickListener() {
 			@Override

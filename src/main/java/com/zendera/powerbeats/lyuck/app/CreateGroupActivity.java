@@ -29,6 +29,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.app.ShowDialogActivity;
 import com.zendera.powerbeats.lyuck.util.GetToken;
@@ -307,7 +308,7 @@ public class CreateGroupActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-	     http.send(HttpRequest.HttpMethod.POST, "https://api.app.example/group/create_group",  
+	     http.send(HttpRequest.HttpMethod.POST, CommonURL.create_group,  
 	               params,  
 	               new RequestCallBack<String>() {  
 

@@ -38,6 +38,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.app.ShowDialogActivity;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
@@ -320,7 +321,7 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 			}
 		});
 		addWidget();// 加载UI
-		PowerbeatsApplication.imageLoader.displayImage("https://cloud.service.example/pic/g" + group_id, civ_group_icon,PowerbeatsApplication.options);
+		PowerbeatsApplication.imageLoader.displayImage(CommonURL.get_group_pic + group_id, civ_group_icon,PowerbeatsApplication.options);
 	}
 
 	/**
@@ -401,7 +402,7 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 				public void run() {
 					Looper.prepare();
 					Message mess = new Message();
-					mess.obj = HttpUtil.SendRequest("https://cloud.service.example/group/get_group", strJson);
+					mess.obj = HttpUtil.SendRequest(CommonURL.get_group, strJson);
 					mess.what = 1;
 					handler.sendMessage(mess);
 					Looper.loop();
@@ -544,7 +545,7 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 						}
 					}
 				}, str, getString(R.string.xuanzhetianjiafangshi), 1);
-				mSelectPopupWindow.showAtLocation(findViewById(R.id.lin_group_back), Gravity.BOTTOM, 0, 0);
+				mSelectPopupWindow.showAtLocation((View) findViewById(R.id.lin_group_back), Gravity.BOTTOM, 0, 0);
 			}
 			break;
 		case R.id.group_info_back:
@@ -633,7 +634,7 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 			e.printStackTrace();
 		}
 		showProgressDialog("");
-		http.send(HttpRequest.HttpMethod.POST, "https://cloud.service.example/group/delete_group", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, CommonURL.delete_group, params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 				LyuckDebug.showLog("conn...");
@@ -742,7 +743,7 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 			e.printStackTrace();
 		}
 
-		http.send(HttpRequest.HttpMethod.POST,"https://cloud.service.example/group/update_group", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST,CommonURL.update_group, params, new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
 				LyuckDebug.showLog("conn...");

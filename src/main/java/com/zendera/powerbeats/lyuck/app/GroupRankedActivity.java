@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lidroid.xutils.http.RequestParams;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.lyuck.adapter.GroupRankedAdapter;
 import com.zendera.powerbeats.lyuck.adapter.GroupRankedAdapter.OrderType;
@@ -477,7 +478,7 @@ public class GroupRankedActivity extends Activity implements
 			public void run() {
 				Looper.prepare();
 				Message mess = new Message();
-				mess.obj = HttpUtil.SendRequest("https://api.rankserver.example/group/get_ph", strJson);
+				mess.obj = HttpUtil.SendRequest(CommonURL.get_ph, strJson);
 				mess.what = 1;
 				handler.sendMessage(mess);
 				Looper.loop();

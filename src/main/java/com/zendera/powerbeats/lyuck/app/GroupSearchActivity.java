@@ -41,6 +41,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.lyuck.adapter.SearchElvAdapter;
 import com.zendera.powerbeats.lyuck.adapter.SearchSelectAllAdapter;
@@ -285,7 +286,7 @@ public class GroupSearchActivity extends Activity implements OnClickListener,
 			e.printStackTrace();
 		}
 		http.send(HttpRequest.HttpMethod.POST,
-				"https://server.example/group/get_nearby_group", params,
+				CommonURL.get_nearby_group, params,
 				new RequestCallBack<String>() {
 					@Override
 					public void onStart() {

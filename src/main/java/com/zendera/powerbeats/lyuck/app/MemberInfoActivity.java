@@ -20,6 +20,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.adapter.JoinedGroupAdapter;
@@ -132,7 +133,7 @@ public class MemberInfoActivity extends Activity {
 			e.printStackTrace();
 		}
 		Log.e("", "----****https://api.fitcloud.example/group/get_join_group");
-		http.send(HttpRequest.HttpMethod.POST, "https://api.fitcloud.example/group/get_join_group", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, CommonURL.get_join_group, params, new RequestCallBack<String>() {
 					public void onStart() {
 						LyuckDebug.showLog("conn...");
 					}
@@ -209,7 +210,7 @@ public class MemberInfoActivity extends Activity {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		http.send(HttpRequest.HttpMethod.POST, "https://api.fitcloud.example/pic/"+path, params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, CommonURL.get_photo+path, params, new RequestCallBack<String>() {
 			
 			@Override
 			public void onStart() {

@@ -28,6 +28,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.lyuck.adapter.MemberListAdapter;
 import com.zendera.powerbeats.lyuck.adapter.MemberListAdapter.OnRemoveMemberListener;
@@ -258,7 +259,7 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 			e.printStackTrace();
 		}
 		Log.e("","----****https://api.server.example/users/get_by_id");
-		http.send(HttpMethod.POST, "https://api.server.example/users/get_by_id", params,
+		http.send(HttpMethod.POST, CommonURL.get_by_id, params,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -330,7 +331,7 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		http.send(HttpMethod.POST, "https://api.server.example/group/get_group_member", params,
+		http.send(HttpMethod.POST, CommonURL.get_group_member, params,
 				new RequestCallBack<String>() {
 
 					@Override

@@ -36,6 +36,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.lyuck.adapter.NearsListAdapter;
 import com.zendera.powerbeats.lyuck.bean.Near;
@@ -184,7 +185,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        http.send(HttpRequest.HttpMethod.POST, "https://api.server.example/users/get_nearby_user", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, CommonURL.get_nearby_user, params, new RequestCallBack<String>() {
 
             @Override
             public void onStart() {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.http.RequestParams;
 import com.zendera.powerbeats.Common.CommonM;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.adapter.GroupListViewAdapter;
@@ -280,7 +281,7 @@ public class Group implements View.OnClickListener {
 			public void run() {
 				Looper.prepare();
 				Message mess = new Message();
-				mess.obj = HttpUtil.SendRequest("https://groupservice.example/group/get_join_group", strJson);
+				mess.obj = HttpUtil.SendRequest(CommonURL.get_join_group, strJson);
 				mess.what = 1;
 				handler.sendMessage(mess);
 				Looper.loop();

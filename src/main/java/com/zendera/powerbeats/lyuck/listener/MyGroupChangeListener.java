@@ -17,6 +17,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.bean.InviteMessage;
@@ -93,7 +94,7 @@ public class MyGroupChangeListener implements GroupChangeListener {
 			e.printStackTrace();
 		}
 
-		http.send(HttpRequest.HttpMethod.POST, "https://api.service.example/users/get_by_id", params, new RequestCallBack<String>() {
+		http.send(HttpRequest.HttpMethod.POST, CommonURL.get_by_id, params, new RequestCallBack<String>() {
 
 					@Override
 					public void onStart() {

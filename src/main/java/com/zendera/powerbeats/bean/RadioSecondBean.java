@@ -1,0 +1,10 @@
+package com.zendera.powerbeats.bean;
+
+public class RadioSecondBean {
+
+	private String secondTitle;
+
+	public String getSecondTitle() {
+		return secondTitle;
+	}
+}
