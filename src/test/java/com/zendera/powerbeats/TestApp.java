@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.zendera.powerbeats.app.LoginActivity;
+import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.lyuck.service.VoicePlayService;
 import com.zendera.powerbeats.server.BluetoothLeService;
 import com.zendera.powerbeats.stubserver.StubServer;
@@ -64,6 +68,8 @@ public class TestApp {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, BluetoothLeService.class),
 				new ComponentName(app, BluetoothLeService.class), bleService.get().onBind(null));
 		ble = bleService.get();
+		// 像系统那样在应用启动之后创建语音服务 (onCreate 按语言准备播放器)
+		new Handler(Looper.getMainLooper()).post(voice::create);
 	}
 
 	public static String code(String user) {
@@ -99,6 +105,18 @@ public class TestApp {
 							.put("weight", "70").put("gender", "1")));
 		}
 		return data;
+	}
+
+	/**
+	 * 用登录页登录, 返回登录后打开的界面的 Intent
+	 */
+	public static Intent login(String user, String password) throws Exception {
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_username)).setText(user);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> login.isFinishing());
+		return shadowOf(login).getNextStartedActivity();
 	}
 
 	/**
