@@ -99,6 +99,8 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.title_right_add).getVisibility());
 		activity.findViewById(R.id.user_message).performClick();
 		assertEquals(activity.getString(R.string.message), title(activity));
+		final android.widget.ListView msgs = (android.widget.ListView) activity.findViewById(R.id.lv_msgs);
+		TestApp.waitFor(() -> msgs.getAdapter() != null);
 	}
 
 	@Test
