@@ -15,10 +15,15 @@ public class EMChat {
 		return instance;
 	}
 
-	/** 可选：由 Application 调用；否则第一次录音时从 VoiceRecorder 取得 Context */
+	/** 可选：由 Application 调用；否则第一次录音时从 VoiceRecorder 取得 Context（以最近一次调用的应用为准） */
 	public void init(Context context) {
-		if (appContext == null && context != null) {
-			appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (context != null) {
+			Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+			if (appContext != null && appContext != app) {
+				// 新的应用进程（测试里每次新建 Application）：上一个进程注册的监听器随之失效
+				EMGroupManager.getInstance().clearGroupChangeListeners();
+			}
+			appContext = app;
 		}
 	}
 

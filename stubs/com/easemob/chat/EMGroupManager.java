@@ -36,6 +36,14 @@ public class EMGroupManager {
 		deliverPendingEvents();
 	}
 
+	public void removeGroupChangeListener(GroupChangeListener listener) {
+		listeners.remove(listener);
+	}
+
+	void clearGroupChangeListeners() {
+		listeners.clear();
+	}
+
 	public EMGroup createPublicGroup(String groupName, String desc, String[] members, boolean needApprovalRequired)
 			throws EaseMobException {
 		String owner = requireUser();

@@ -10,9 +10,9 @@ public final class HttpRequest {
 	public enum HttpMethod {
 		GET, POST, PUT, DELETE;
 
-		/** 只有 POST/PUT 发送请求体 (GET 带的 entity 被忽略). */
+		/** xUtils 的请求都可带 entity: 版本检查用 GET 发 JSON 请求体 (HttpURLConnection 带请求体时改用 POST); DELETE 不带. */
 		public boolean hasBody() {
-			return this == POST || this == PUT;
+			return this != DELETE;
 		}
 	}
 }

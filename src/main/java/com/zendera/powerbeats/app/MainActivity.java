@@ -379,6 +379,7 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 	};
 
 	private Timer scanTimer;
+	private MyGroupChangeListener groupChangeListener;// 关闭主界面(退出登录)时注销, 不把事件记到下一个用户名下
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -428,7 +429,8 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 		registerReceiver(msgReceiver, intentFilter);
 
 		// 注册群聊相关的listener
-		EMGroupManager.getInstance().addGroupChangeListener(new MyGroupChangeListener());
+		groupChangeListener = new MyGroupChangeListener();
+		EMGroupManager.getInstance().addGroupChangeListener(groupChangeListener);
 		 
 		EMChatManager.getInstance().resetAllUnreadMsgCount();
 		// 初始化
@@ -917,6 +919,7 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 			mBluetoothLeService.disconnect();
 			mBluetoothLeService.close();
 		}
+		EMGroupManager.getInstance().removeGroupChangeListener(groupChangeListener);
 		super.onDestroy();
 		Log.e(TAG, "------onDestroy");
 	}
@@ -1006,6 +1009,7 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 		 */
 		public void StartScan() {
 			blestate = true;
+			address = sp.getString("i_address", "");// 找最近配对的手环 (本次运行中可能刚在扫描界面配对)
 			if (btAdapter != null) {
 				btAdapter.startLeScan(this);
 			}

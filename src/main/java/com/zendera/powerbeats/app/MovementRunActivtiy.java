@@ -37,6 +37,7 @@ import com.zendera.powerbeats.db.DatabaseHepler;
 import com.zendera.powerbeats.server.BluetoothLeService;
 import com.zendera.powerbeats.thread.Race_upload_Thread;
 import com.zendera.powerbeats.util.BaseHintDialog;
+import com.zendera.powerbeats.util.PlayVoiceUtil;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.PrintWriter;
@@ -976,6 +977,14 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
         int cal = new BigInteger(subs[6], 16).intValue();
         cal = cal + new BigInteger(subs[7], 16).intValue() * 256;
         this.strCal = cal;
+        // 语音提示: 每跑完设置里的公里数报一次 (pk_num_i: 本次运动已报的次数)
+        int hintKm = PowerbeatsApplication.pk_km_i * MainActivity.getHintType();
+        if (km / hintKm > PowerbeatsApplication.pk_num_i) {
+            PowerbeatsApplication.pk_num_i = km / hintKm;
+            if (MainActivity.getVoiceOnOff()) {
+                new PlayVoiceUtil(this, km / 1000, cal, aa);
+            }
+        }
 
         int type = new BigInteger(subs[12], 16).intValue();
 

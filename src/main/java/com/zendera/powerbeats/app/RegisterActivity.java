@@ -146,6 +146,7 @@ public class RegisterActivity extends Activity implements
 		}
 		if (!PowerbeatsApplication.isChina) {
 			registered_checktxt.setVisibility(View.INVISIBLE);
+			isConsent = true;// 不显示协议时无需同意
 		}
 
 		Log.e("", "code==" + code);

@@ -114,6 +114,7 @@ import java.util.Date;
 		String dw_2 = sdf.format(ca.getTime());
 		tvmuoth.setText(dw_1+"--"+dw_2);
 		tvyear.setText(sdf_year.format(ca.getTime())+strYear);
+		ca.add(Calendar.DAY_OF_MONTH, -6);// 回到本周一: 上一周/下一周都从所显示周的周一算起
 		getDataInfo(first_date,last_date,0);
 	}
 

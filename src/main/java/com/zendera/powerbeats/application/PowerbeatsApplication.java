@@ -147,10 +147,12 @@ public class PowerbeatsApplication extends Application {
 	public static JSONObject getMatchSpeedJson(Context context, int type) {
 		JSONObject json = new JSONObject();
 		long last = raceStart;
+		// 比赛类型 1..8 = 1,2,3,5,10,15,21,42 公里
+		int raceKm = new int[] { 0, 1, 2, 3, 5, 10, 15, 21, 42 }[type];
 		try {
 			for (MatchSpeedItem m : matchlist) {
 				int km = m.getKms() / 1000;
-				if (km > type) {
+				if (km > raceKm) {
 					break;
 				}
 				json.put("race_" + km, m.getUtctime() - last);

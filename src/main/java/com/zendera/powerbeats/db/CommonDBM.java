@@ -154,6 +154,8 @@ import java.util.ArrayList;
 
 			while (!cu.isAfterLast()) {
 				data = Integer.parseInt(cu.getString(cu.getColumnIndex(StrData)));
+				timesteps = Integer.parseInt(cu.getString(cu.getColumnIndex(SqliteCommon.I_WDistance)));
+				timerun = Integer.parseInt(cu.getString(cu.getColumnIndex(SqliteCommon.I_RDistance)));
 
 				cu.moveToNext();
 			}

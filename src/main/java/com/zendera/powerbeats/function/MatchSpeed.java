@@ -65,31 +65,31 @@ public class MatchSpeed implements View.OnClickListener {
 	public void RecordStart() {
 		matchlist=new ArrayList<MatchBean>();
 		MatchBean mbean1=new MatchBean();
-		mbean1.setType(1);
+		mbean1.setType(4);// 比赛类型码与 PkTypeUtil、运动页一致: 1..8 = 1,2,3,5,10,15,21,42公里
 		mbean1.setType_text("5");
 		mbean1.setName(matchspeedContext.getString(R.string.match_speed_5));
 		mbean1.setNumber_text(50+matchspeedContext.getString(R.string.match_speed_ren));
 		matchlist.add(mbean1);
 		MatchBean mbean2=new MatchBean();
-		mbean2.setType(2);
+		mbean2.setType(5);
 		mbean2.setType_text("10");
 		mbean2.setName(matchspeedContext.getString(R.string.match_speed_10));
 		mbean2.setNumber_text(100+matchspeedContext.getString(R.string.match_speed_ren));
 		matchlist.add(mbean2);
 		MatchBean mbean3=new MatchBean();
-		mbean3.setType(3);
+		mbean3.setType(6);
 		mbean3.setType_text("15");
 		mbean3.setName(matchspeedContext.getString(R.string.match_speed_15));
 		mbean3.setNumber_text(100+matchspeedContext.getString(R.string.match_speed_ren));
 		matchlist.add(mbean3);
 		MatchBean mbean4=new MatchBean();
-		mbean4.setType(4);
+		mbean4.setType(7);
 		mbean4.setType_text(matchspeedContext.getString(R.string.match_speed_banma));
 		mbean4.setName(matchspeedContext.getString(R.string.match_speed_banmasai));
 		mbean4.setNumber_text(200+matchspeedContext.getString(R.string.match_speed_ren));
 		matchlist.add(mbean4);
 		MatchBean mbean5=new MatchBean();
-		mbean5.setType(5);
+		mbean5.setType(8);
 		mbean5.setType_text(matchspeedContext.getString(R.string.match_speed_quanma));
 		mbean5.setName(matchspeedContext.getString(R.string.match_speed_quanmasai));
 		mbean5.setNumber_text(100+matchspeedContext.getString(R.string.match_speed_ren));

@@ -48,7 +48,8 @@ public class Movement implements View.OnClickListener {
 		((Button) view.findViewById(R.id.movement_start)).setOnClickListener(this);
 		setMovementTitle(MainActivity.connectState);
 		setMovementType(MovementRunActivtiy.getMovementTypeSring(context,
-				MovementSelectType.movementType), MovementSelectType.movementTypeSub);
+				MovementSelectType.movementType), MovementRunActivtiy.getMovementTypeSubSting(
+				context, MovementSelectType.movementType, MovementSelectType.movementTypeSub));
 		registerPk(context.getApplicationContext());
 		MovementStart();
 	}
@@ -112,11 +113,13 @@ public class Movement implements View.OnClickListener {
 	}
 
 	/**
-	 * 手环的实时数据 (112) 或电量更新后
+	 * 手环的实时数据 (112: 第13字节是运动状态) 或电量更新后
 	 */
 	public void setState(int uuid, String data) {
 		if (uuid == 112 && data != null) {
-			tv_state.setText(data);
+			int type = Integer.parseInt(data.split(" ")[12], 16);
+			tv_state.setText(type == MovementRunActivtiy.MOVEMENTRUN ? R.string.run
+					: type == MovementRunActivtiy.MOVEMENTWALK ? R.string.walking : R.string.stop);
 		} else {
 			setMovementTitle(MainActivity.connectState && btAdapter != null && btAdapter.isEnabled());
 		}

@@ -122,12 +122,13 @@ public class UpdateManager {
 			Toast.makeText(mContext, R.string.cannot_sd, Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			mSavePath = path + "/zendera/";
+			// Android 10 起只能下载到公共标准目录: 放在 Download/zendera/ 下
+			mSavePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/zendera/";
 			File cc = new File(mSavePath, flieNmae);
 			if (cc.exists()) {
 				cc.delete();
 			}
-			request.setDestinationInExternalPublicDir("/zendera/", flieNmae);
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "zendera/" + flieNmae);
 			enqueue = downloadManager.enqueue(request);
 			DownloadMode downloadMode = new DownloadMode();
 			downloadMode.setCode(enqueue);

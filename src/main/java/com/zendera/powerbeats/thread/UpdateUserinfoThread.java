@@ -88,7 +88,7 @@ public class UpdateUserinfoThread implements Runnable {
 
 		sex = 0;
 		String strSex = context.getResources().getString(R.string.male);
-		if (gender.equals(strSex)) {
+		if (gender.equals(strSex) || gender.equals("1")) {// 调用者也传 i_sex 的"1"
 			sex = 1;// 0女，1男
 		}
 		try {

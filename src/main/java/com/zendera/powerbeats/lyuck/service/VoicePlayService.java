@@ -45,6 +45,7 @@ public class VoicePlayService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		context = this;// playMusic 用它取 AudioManager, 没有别处调用 setContext
 		if(PowerbeatsApplication.isChina){
 			if(mMediaPlayer == null){
 				mMediaPlayer = new MediaPlayer();
