@@ -593,8 +593,11 @@ public class GroupsTest {
 	/** 群组信息(非成员) -> 申请加入 -> 填写验证信息 -> 发送 */
 	private static void apply(Intent infoIntent, String reason) throws Exception {
 		GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, infoIntent).setup().get();
-		final Button join = (Button) info.findViewById(R.id.btn_next);
-		TestApp.waitFor(() -> join.getText().toString().equals(info.getString(R.string.group_join_txt)));
+		// 按钮在布局里本就写着"申请加入": 等服务器的群信息处理完 (群主名与按钮的动作一起设好)
+		final TextView creator = (TextView) info.findViewById(R.id.tv_creator);
+		TestApp.waitFor(() -> creator.getText().length() > 0);
+		Button join = (Button) info.findViewById(R.id.btn_next);
+		assertEquals(info.getString(R.string.group_join_txt), join.getText().toString());
 		join.performClick();
 		Intent v = started(VerificationActivity.class);
 		final VerificationActivity verify = Robolectric.buildActivity(VerificationActivity.class, v).setup().get();
