@@ -138,7 +138,13 @@ public class PowerbeatsApplication extends Application {
 				return;
 			}
 		}
+		long last = matchlist.isEmpty() ? raceStart : matchlist.get(matchlist.size() - 1).getUtctime();
 		matchlist.add(item);
+		// 本次运动最快一公里的用时 (秒), 运动页显示为配速
+		int split = (int) (item.getUtctime() - last);
+		if (timeModelTimeSum == 0 || split < timeModelTimeSum) {
+			timeModelTimeSum = split;
+		}
 	}
 
 	/**

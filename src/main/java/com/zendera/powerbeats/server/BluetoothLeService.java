@@ -149,6 +149,8 @@ public class BluetoothLeService extends Service {
 		intent.putExtra(EXTRA_UUID, code);
 		sendBroadcast(intent);
 		if (code == 112 && PowerbeatsApplication.isMovement && locationTimer == null) {
+			// 运动开始: 每公里的计时从这里算起
+			PowerbeatsApplication.matchlist.clear();
 			startTimer();
 		}
 	}

@@ -73,6 +73,7 @@ public class RunTest {
 		MovementSelectType.movementTypeSub = "";
 		PowerbeatsApplication.latlngList.clear();
 		PowerbeatsApplication.pk_num_i = 0;
+		PowerbeatsApplication.timeModelTimeSum = 0;
 		PowerbeatsApplication.isMovement = false;
 		PowerbeatsApplication.isMovementFinish = false;
 		MainActivity.connectState = false;
@@ -153,7 +154,11 @@ public class RunTest {
 		main.findViewById(R.id.movement_start).performClick();
 		MovementRunActivtiy run = Robolectric.buildActivity(MovementRunActivtiy.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
+		bandSends(600, 500, 9500, 40, 300, 2);
+		Thread.sleep(1100);
 		bandSends(1234, 1500, 9500, 85, 600, 2);
+		// 第一公里的用时显示为配速
+		assertTrue(text(run, R.id.movement_run_peisutime_txt).matches("00' 0[12]''"));
 		assertEquals("1234", text(run, R.id.movement_run_shoes));
 		assertEquals("1.5", text(run, R.id.movement_run_km_txt));
 		assertEquals("85", text(run, R.id.movement_run_cal));
