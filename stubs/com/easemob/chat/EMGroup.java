@@ -9,8 +9,8 @@ public class EMGroup {
 	static final int DEFAULT_MAX_USERS = 200;
 
 	private final String groupId;
-	private final String groupName;
-	private final String description;
+	private String groupName;
+	private String description;
 	private final String owner;
 	private final int maxUsers;
 	private final List<String> members = new ArrayList<String>();
@@ -51,6 +51,11 @@ public class EMGroup {
 
 	public int getMaxUsers() {
 		return maxUsers;
+	}
+
+	void setInfo(String groupName, String description) {
+		this.groupName = groupName;
+		this.description = description;
 	}
 
 	synchronized boolean hasMember(String user) {

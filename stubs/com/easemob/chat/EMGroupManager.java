@@ -98,7 +98,27 @@ public class EMGroupManager {
 
 	/** 群主解散群 */
 	public void exitAndDeleteGroup(String groupId) throws EaseMobException {
-		final EMGroup group = requireOwnGroup(groupId);
+		destroyGroup(requireOwnGroup(groupId));
+	}
+
+	/** 应用的服务器改群名、简介 (group/update_group, 相当于环信的服务器端接口) */
+	synchronized void updateGroupInfo(String groupId, String groupName, String description) {
+		EMGroup group = groups.get(groupId);
+		if (group != null) {
+			group.setInfo(groupName, description);
+		}
+	}
+
+	/** 应用的服务器解散群 (group/delete_group) */
+	void deleteGroupByServer(String groupId) {
+		EMGroup group = findGroup(groupId);
+		if (group != null) {
+			destroyGroup(group);
+		}
+	}
+
+	private void destroyGroup(final EMGroup group) {
+		String groupId = group.getGroupId();
 		synchronized (this) {
 			groups.remove(groupId);
 			localGroups.remove(groupId);

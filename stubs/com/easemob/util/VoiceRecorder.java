@@ -35,7 +35,9 @@ public class VoiceRecorder {
 	 */
 	public String startRecording(String dir, String toChatUsername, Context context) {
 		EMChat.getInstance().init(context);
-		discardRecording();
+		if (recorder != null) {// 只放弃还在录的; 录完的语音还要发送、播放
+			discardRecording();
+		}
 		File voiceDir = new File(context.getFilesDir(), "voice");
 		voiceDir.mkdirs();
 		startTime = System.currentTimeMillis();

@@ -155,7 +155,7 @@ import java.util.Date;
 		if(iweek==0){
 			if(!(strStart == null | strStart.equals("") ) && !(strLast == null |strLast.equals(""))){
 				String start =getTime(strStart);
-				String end =getTime(strLast);
+				String end =String.valueOf(Long.parseLong(getTime(strLast))+24*3600);// 到周日 24:00, 周日也算在本周
 				Log.e("","---时间 start="+start+"---end="+end);
 				where ="i_flag = 4 "+" and "+"i_end_date"+" > '"+start+"' and "+"i_end_date< '"+end+"' ";
 			}

@@ -177,12 +177,12 @@ public class HistoryStatsTest {
 	public void statisticalDataTotalsTheWeekAndTheMonthAndStepsBack() throws Exception {
 		newUser("周统计");
 		MainActivity main = login();
-		// 本周一 (界面按周一到周日算) 两次跑步, 上周一一次
+		// 本周一 (界面按周一到周日算) 两次跑步, 上周日一次
 		Calendar mon = Calendar.getInstance();
 		mon.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		mon.set(Calendar.HOUR_OF_DAY, 12);
 		Calendar prev = (Calendar) mon.clone();
-		prev.add(Calendar.DAY_OF_MONTH, -7);
+		prev.add(Calendar.DAY_OF_MONTH, -1);
 		String uid = account.getString("uid");
 		insert(uid, mon, 4, 5000, 300, 1800, 10.0);
 		insert(uid, mon, 4, 3000, 200, 600, 8.0);
@@ -327,6 +327,15 @@ public class HistoryStatsTest {
 		JSONObject splits = mine.getJSONObject("my_data").getJSONObject("race_time");
 		assertEquals(5, splits.length());
 		assertTrue(splits.has("race_5"));
+		// 排名按自己各公里用时之和 (上传的 total_time 是对手的)
+		int own = 0;
+		for (int km = 1; km <= 5; km++) {
+			own += splits.getInt("race_" + km);
+		}
+		JSONObject ranked = TestApp.post("race/get_rank", new JSONObject().put("uid", account.getString("uid"))
+				.put("token", RuntimeEnvironment.getApplication().getSharedPreferences("i_user", Context.MODE_PRIVATE)
+						.getString("token", "")).put("race_type", 4)).getJSONObject("data");
+		assertEquals(own, ranked.getJSONObject("myinfo").getJSONObject("myresult").getInt("total_time"));
 		assertEquals(rival.getString("uid"), mine.getJSONObject("pk_user").getString("pk_uid"));
 		assertEquals("对手", mine.getJSONObject("pk_user").getString("pk_Name"));
 	}

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.text.InputType;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -129,6 +130,8 @@ public class RunTest {
 		custom.findViewById(R.id.at_all_title_right_btn).performClick();
 		assertEquals("请输入要定义的里程", ShadowToast.getTextOfLatestToast());
 		assertFalse(custom.isFinishing());
+		// 只收整公里: 跑完时按 Integer.parseInt 读
+		assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) custom.findViewById(R.id.et_take_exercise)).getInputType());
 		((EditText) custom.findViewById(R.id.et_take_exercise)).setText("8");
 		custom.findViewById(R.id.at_all_title_right_btn).performClick();
 		shadowOf(select).receiveResult(request.intent, shadowOf(custom).getResultCode(),

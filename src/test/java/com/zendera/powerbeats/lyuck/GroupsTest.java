@@ -1,6 +1,7 @@
 package com.zendera.powerbeats.lyuck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -37,6 +38,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroupInfo;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.util.VoiceRecorder;
 import com.lidroid.xutils.DbUtils;
@@ -186,8 +188,8 @@ public class GroupsTest {
 				new Intent().putExtra("group_id", gid)).setup().get();
 		final ListView lv = (ListView) ranked.findViewById(R.id.lv_member);
 		TestApp.waitFor(() -> lv.getAdapter().getCount() == 2);
-		assertEquals("1 乙 5000.0Km", row(lv, 0));
-		assertEquals("2 甲 3000.0Km", row(lv, 1));
+		assertEquals("1 乙 5.0Km", row(lv, 0));
+		assertEquals("2 甲 3.0Km", row(lv, 1));
 
 		ranked.findViewById(R.id.group_randed_calorie).performClick();
 		assertEquals("1 甲 100KCal", row(lv, 0));
@@ -195,8 +197,8 @@ public class GroupsTest {
 
 		ranked.findViewById(R.id.group_randed_distance).performClick();
 		ranked.findViewById(R.id.rb_group_total).performClick();
-		TestApp.waitFor(() -> row(lv, 0).equals("1 甲 13000.0Km"));
-		assertEquals("2 乙 5000.0Km", row(lv, 1));
+		TestApp.waitFor(() -> row(lv, 0).equals("1 甲 13.0Km"));
+		assertEquals("2 乙 5.0Km", row(lv, 1));
 	}
 
 	// ------------------------------------------------------------------ J23 搜索/附近/申请加入
@@ -322,6 +324,8 @@ public class GroupsTest {
 		TestApp.waitFor(() -> act.isFinishing());
 		assertEquals(act.getString(R.string.group_info_activity_update_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals("江边夜跑", post("group/get_group", a, "groupid", gid).getJSONObject("data").getString("name"));
+		// 再打开: 名字取自聊天服务, 也是新的
+		assertEquals("江边夜跑", ((EditText) openInfo(gid).get().findViewById(R.id.et_group_name)).getText().toString());
 	}
 
 	@Test
@@ -351,6 +355,9 @@ public class GroupsTest {
 		TestApp.waitFor(() -> own.isFinishing());
 		assertTrue(shadowOf(own).getResultIntent().getBooleanExtra("is_remove", false));
 		assertEquals(0, post("group/get_join_group", a, "get_uid", a.uid).getJSONArray("data").length());
+		for (EMGroupInfo g : EMGroupManager.getInstance().getAllPublicGroupsFromServer()) {
+			assertNotEquals(gid, g.getGroupId());// 搜索群组也找不到了
+		}
 	}
 
 	// ------------------------------------------------------------------ J25 成员 / 成员信息
@@ -426,6 +433,10 @@ public class GroupsTest {
 				.getmMediaPlayer();
 		TestApp.waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
+		// 紧接着再按讲话键: 刚录完、还要播放的那段留着
+		pressTalkKey("05", service);
+		recorderStarts();
+		assertTrue(new File(path).exists());
 	}
 
 	@Test
