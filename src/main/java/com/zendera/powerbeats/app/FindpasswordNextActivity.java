@@ -188,7 +188,13 @@ public class FindpasswordNextActivity extends Activity implements
 
 			+ output);
 
-			startActivity(sendIntent);
+			try {
+				startActivity(sendIntent);
+			} finally {
+				// 交给系统原来的处理器结束进程
+				if (PowerbeatsApplication.defaultHandler != null)
+					PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+			}
 
 		}
 	};

@@ -408,7 +408,13 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is "
 						+ versioncode + "Model is " + modela + info);
 
-				startActivity(sendIntent);
+				try {
+					startActivity(sendIntent);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 

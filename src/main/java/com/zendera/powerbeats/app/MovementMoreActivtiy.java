@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
@@ -80,7 +81,13 @@ public class MovementMoreActivtiy extends Activity implements OnClickListener {
     			intent.setData(Uri.parse("mailto:bug-report@mail.example"));
     			intent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
     			intent.putExtra(Intent.EXTRA_TEXT, "Version code is "+msg);
-    			startActivity(intent);
+    			try {
+    			    startActivity(intent);
+    			} finally {
+    			    // 交给系统原来的处理器结束进程
+    			    if (PowerbeatsApplication.defaultHandler != null)
+    			        PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+    			}
     		}
     	});
 		

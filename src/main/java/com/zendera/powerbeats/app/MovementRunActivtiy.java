@@ -124,7 +124,13 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is "
                         + toSystemVersion + "Model is " + toPhoneModel + toErr);
-                startActivity(sendIntent);
+                try {
+                    startActivity(sendIntent);
+                } finally {
+                    // 交给系统原来的处理器结束进程
+                    if (PowerbeatsApplication.defaultHandler != null)
+                        PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+                }
             }
         });
         if (getIntent() != null) {

@@ -89,7 +89,13 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 				sendIntent.setData(Uri.parse("mailto:bug@app.example"));
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + a + "Model is " + b + c);
-				startActivity(sendIntent);
+				try {
+					startActivity(sendIntent);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		MovementRunActivtiy.isCloseActivity = true;

@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -58,7 +59,13 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 				sendIntent.setData(Uri.parse("mailto:bug@app.example"));
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + a + "Model is " + b + c);
-				startActivity(sendIntent);
+				try {
+					startActivity(sendIntent);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		addWidget();

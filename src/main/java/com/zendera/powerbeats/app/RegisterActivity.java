@@ -120,7 +120,13 @@ public class RegisterActivity extends Activity implements
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is "
 						+ versionCode + "Model is " + model + stacktrace);
 
-				startActivity(sendIntent);// 启动与发送信息相关的程序
+				try {
+					startActivity(sendIntent);// 启动与发送信息相关的程序
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(t, e);
+				}
 			}
 		});
 

@@ -210,7 +210,13 @@ public class RegisteredTestingActivity extends Activity implements
 				i.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 				i.putExtra(Intent.EXTRA_TEXT, "Version code is " + version
 						+ "Model is " + model + stack);
-				startActivity(i);
+				try {
+					startActivity(i);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		state = getIntent().getStringExtra("state");

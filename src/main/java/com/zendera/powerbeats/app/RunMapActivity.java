@@ -102,7 +102,13 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 				sendIntent.setData(Uri.parse("mailto:bug-report@vendor.example")); 
 		        sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 		        sendIntent.putExtra(Intent.EXTRA_TEXT,"Version code is "+sdkVersion+"Model is "+model+info );
-		        startActivity(sendIntent);
+		        try {
+		        	startActivity(sendIntent);
+		        } finally {
+		        	// 交给系统原来的处理器结束进程
+		        	if (PowerbeatsApplication.defaultHandler != null)
+		        		PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+		        }
 			}
 		});
 		bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -56,7 +57,13 @@ public class SecondTitleActivity extends Activity {
 				sendIntent.setData(Uri.parse("mailto:bug-report@vendor.example")); 
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 				sendIntent.putExtra(Intent.EXTRA_TEXT,"Version code is "+sdkVersion+"Model is "+model+info );
-				startActivity(sendIntent);
+				try {
+					startActivity(sendIntent);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		second_title_gridview = (GridView) findViewById(R.id.second_title_gridview);

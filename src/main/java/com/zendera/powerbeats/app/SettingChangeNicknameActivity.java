@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +57,13 @@ public class SettingChangeNicknameActivity extends Activity implements
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is "
 						+ Build.VERSION.SDK_INT + "\n" + "Model is " + Build.MODEL + "\n"
 						+ sw.toString());
-				startActivity(sendIntent);
+				try {
+					startActivity(sendIntent);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);

@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -58,7 +59,13 @@ public class SettingChangePasswordActivity extends Activity implements
 				i.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 				i.putExtra(Intent.EXTRA_TEXT, "Version code is " + phoneVersion
 						+ "Model is " + phoneMode + error);
-				startActivity(i);
+				try {
+					startActivity(i);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		addWidget();

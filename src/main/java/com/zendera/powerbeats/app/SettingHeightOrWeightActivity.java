@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +60,13 @@ public class SettingHeightOrWeightActivity extends Activity implements
 				i.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 				i.putExtra(Intent.EXTRA_TEXT, "Version code is " + phoneVersion
 						+ "Model is " + phoneMode + error);
-				startActivity(i);
+				try {
+					startActivity(i);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		addWidget();

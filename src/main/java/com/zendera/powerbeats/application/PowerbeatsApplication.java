@@ -41,6 +41,9 @@ public class PowerbeatsApplication extends Application {
 	// 中国区: 手机注册, 群组与消息, 环信
 	public static boolean isChina = false;
 
+	// 系统原来的未捕获异常处理器: 各界面发出错误报告后交给它结束进程
+	public static Thread.UncaughtExceptionHandler defaultHandler;
+
 	public static ImageLoader imageLoader;
 	public static DisplayImageOptions options;
 
@@ -94,6 +97,7 @@ public class PowerbeatsApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		isChina = Locale.CHINA.getCountry().equals(
 				getResources().getConfiguration().locale.getCountry());
 

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zendera.powerbeats.TestApp;
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,5 +139,21 @@ public class MainScreenTest {
 		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, back);
 		assertTrue(main.isFinishing());
 		TestApp.waitFor(() -> TestApp.post("users/get", session).getInt("ret") != 1);
+	}
+
+	@Test
+	public void crashIsReportedThenPassedToTheSystemHandler() throws Exception {
+		MainActivity main = mainFor("己");
+		final Throwable[] passed = new Throwable[1];
+		Thread.UncaughtExceptionHandler system = PowerbeatsApplication.defaultHandler;
+		PowerbeatsApplication.defaultHandler = (thread, ex) -> passed[0] = ex;
+		try {
+			RuntimeException crash = new RuntimeException("crash");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+			assertEquals(Intent.ACTION_SENDTO, shadowOf(main).getNextStartedActivity().getAction());
+			assertEquals(crash, passed[0]);
+		} finally {
+			PowerbeatsApplication.defaultHandler = system;
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.lyuck.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -60,7 +61,13 @@ public class CalendarActivity extends Activity {
 				data.setData(Uri.parse("mailto:bug@app.example"));
 				data.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 				data.putExtra(Intent.EXTRA_TEXT, "Version code is " + version + "Model is " + model + s);
-				startActivity(data);
+				try {
+					startActivity(data);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		

@@ -317,7 +317,13 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 				intent.setData(Uri.parse("mailto:bugs@service.example"));
 				intent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 				intent.putExtra(Intent.EXTRA_TEXT, "Version code is " + version + "Model is " + model + errorInfo);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		addWidget();// 加载UI

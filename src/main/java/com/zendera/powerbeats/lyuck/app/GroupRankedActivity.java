@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.lyuck.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -114,7 +115,13 @@ public class GroupRankedActivity extends Activity implements
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is "
 						+ version + "Model is " + model
 						+ trace);
-				startActivity(sendIntent);
+				try {
+					startActivity(sendIntent);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(t, e);
+				}
 			}
 		});
 

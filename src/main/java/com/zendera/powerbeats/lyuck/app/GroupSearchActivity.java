@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.lyuck.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -121,7 +122,13 @@ public class GroupSearchActivity extends Activity implements OnClickListener,
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is "
 						+ version + "Model is " + model + content);
-				startActivity(sendIntent);
+				try {
+					startActivity(sendIntent);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 

@@ -80,7 +80,13 @@ public class MemberInfoActivity extends Activity {
 				intent.setData(Uri.parse("mailto:bugs@app-support.example")); 
 				intent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
 				intent.putExtra(Intent.EXTRA_TEXT, "Version code is "+versionCode+"Model is "+model+errorDetail);
-				MemberInfoActivity.this.startActivity(intent);
+				try {
+					MemberInfoActivity.this.startActivity(intent);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 				
 			}
 		});

@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.lyuck.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -153,7 +154,13 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 					Intent.EXTRA_TEXT,
 					"Version code is " + version + "Model is "
 						+ model + trace);
-				startActivity(sendIntent);
+				try {
+					startActivity(sendIntent);
+				} finally {
+					// 交给系统原来的处理器结束进程
+					if (PowerbeatsApplication.defaultHandler != null)
+						PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 		addWidget();

@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.lyuck.app;
 
+import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -119,7 +120,13 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 sendIntent.setData(Uri.parse(uriString));
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + versionCode + "Model is " + model + ErrorInfo);
-                startActivity(sendIntent);
+                try {
+                    startActivity(sendIntent);
+                } finally {
+                    // 交给系统原来的处理器结束进程
+                    if (PowerbeatsApplication.defaultHandler != null)
+                        PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+                }
             }
         });
 

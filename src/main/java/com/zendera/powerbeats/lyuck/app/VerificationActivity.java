@@ -72,7 +72,13 @@ public class VerificationActivity extends Activity {
                 sendIntent.setData(Uri.parse(uriString));
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
                 sendIntent.putExtra(Intent.EXTRA_TEXT,"Version code is " + versionCode + "Model is " + model + ErrorInfo);
-                startActivity(sendIntent);
+                try {
+                    startActivity(sendIntent);
+                } finally {
+                    // 交给系统原来的处理器结束进程
+                    if (PowerbeatsApplication.defaultHandler != null)
+                        PowerbeatsApplication.defaultHandler.uncaughtException(thread, ex);
+                }
             }
         });
 
