@@ -97,6 +97,7 @@ public class FindpasswordLastActivity extends Activity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				CommonM.setToast(FindpasswordLastActivity.this, getString(R.string.Change_the_password_failure));
 			}
 		}
 	};

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.zendera.powerbeats.Common.CommonM;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.thread.CheckSMSCodeThread;
+import com.zendera.powerbeats.thread.SendSMS;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -44,14 +45,14 @@ public class FindpasswordNextActivity extends Activity implements
 	private Timer timer = new Timer();// 重新发送倒计时
 	private TimerTask task;
 	private String phone = "";
-	private static final int PERIODTIME = STARTTIME * 1000;
+	private static final int PERIODTIME = 1000;// 每秒减一
 
 	@SuppressLint("HandlerLeak")
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) { // 获取消息
 			case 1:
-				if (STARTTIME == 0) {
+				if (STARTTIME <= 0) {
 					timer.cancel();
 					findpassword_next_resend.setText(getResources().getString(
 							R.string.Toresend));
@@ -59,7 +60,6 @@ public class FindpasswordNextActivity extends Activity implements
 				} else {
 					findpassword_next_resend.setText(STARTTIME
 							+ getResources().getString(R.string.resend));
-					newTask();
 				}
 				break;
 			}
@@ -104,6 +104,28 @@ public class FindpasswordNextActivity extends Activity implements
 
 	};
 
+	// 重新发送验证码的结果: 失败时显示服务器的说明
+	@SuppressLint("HandlerLeak")
+	private Handler resendHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				JSONObject json = new JSONObject(msg.obj.toString().trim());
+				if (!json.getString("ret").equals("1"))
+					Toast.makeText(FindpasswordNextActivity.this,
+							json.getString("msg"), Toast.LENGTH_SHORT).show();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void addWidget() {
 		Intent intent = getIntent();
 		phone = intent.getStringExtra("phonenum");
@@ -118,6 +140,7 @@ public class FindpasswordNextActivity extends Activity implements
 		findpassword_next_phone.setText(phonenum);
 		findpassword_next_resend.setOnClickListener(this);
 		findpassword_next_btn.setOnClickListener(this);
+		STARTTIME = 60;
 		newTask();// 定时器
 	}
 
@@ -138,9 +161,11 @@ public class FindpasswordNextActivity extends Activity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.findpassword_next_resend:
+			findpassword_next_resend.setEnabled(false);
 			timer = new Timer();
 			STARTTIME = 60;
 			newTask();// 定时器
+			new Thread(new SendSMS(phone, resendHandler, "0")).start();// 重新获取验证码
 			break;
 		case R.id.findpassword_next_btn:
 			findpassword_next_btn.setEnabled(false);

@@ -23,6 +23,8 @@ import com.zendera.powerbeats.handler.LoginHandler;
 import com.zendera.powerbeats.thread.CheckEmailRegister;
 import com.zendera.powerbeats.thread.CheckSMSCodeThread;
 import com.zendera.powerbeats.thread.LoginThread;
+import com.zendera.powerbeats.thread.SendEmail;
+import com.zendera.powerbeats.thread.SendSMS;
 import com.zendera.powerbeats.util.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
 
@@ -190,6 +192,21 @@ public class RegisteredTestingActivity extends Activity implements
 
 	};
 
+	// 重新发送验证码的结果: 失败时显示服务器的说明
+	@SuppressLint("HandlerLeak")
+	private Handler resendHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				JSONObject json = new JSONObject(msg.obj.toString().trim());
+				if (json.getInt("ret") != 1)
+					CommonM.setToast(RegisteredTestingActivity.this, json.getString("msg"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -247,6 +264,7 @@ public class RegisteredTestingActivity extends Activity implements
 		tv_phone = (TextView) findViewById(R.id.reg_testing_phone);
 		tv_auth_code = (TextView) findViewById(R.id.select_select_state);
 		tv_auth_code.setOnClickListener(this);
+		tv_auth_code.setEnabled(false);// 倒计时结束后才能重新发送
 		et_auth_code = (EditText) findViewById(R.id.registered_auth_code);
 		et_pass_one = (EditText) findViewById(R.id.registered_pass);
 		et_pass_two = (EditText) findViewById(R.id.registered_testing_pass);
@@ -261,9 +279,9 @@ public class RegisteredTestingActivity extends Activity implements
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		timer.cancel();
-		super.onStop();
+		super.onDestroy();
 	}
 
 	@Override
@@ -273,11 +291,19 @@ public class RegisteredTestingActivity extends Activity implements
 			finish();
 			break;
 		case R.id.select_select_state:
+			tv_auth_code.setEnabled(false);
 			timer.cancel();
 			timer.start();
+			// 重新获取验证码: 注册"1", 找回密码"0"
+			String regist = getIntent().getIntExtra("code", 0) == 2015 ? "0" : "1";
+			if (PowerbeatsApplication.isChina)
+				new Thread(new SendSMS(phone, resendHandler, regist)).start();
+			else
+				new Thread(new SendEmail(phone, resendHandler, regist)).start();
 			break;
 		case R.id.registered_loginbtn:
 			timer.cancel();
+			timer.onFinish();// 倒计时停止, 可以重新发送
 			String str_pass_one = et_pass_one.getText().toString().trim();
 			String str_pass_two = et_pass_two.getText().toString().trim();
 			String str_auth_code = et_auth_code.getText().toString().trim();

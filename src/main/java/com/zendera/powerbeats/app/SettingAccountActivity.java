@@ -163,6 +163,7 @@ public class SettingAccountActivity extends Activity implements
 
 	private void showSexDialog() {
 		final String oldSex = sex;
+		final String[] chosen = { sex };// 点"完成"后才生效
 		final ShowDialog dialog = new ShowDialog(this);
 		if ("1".equals(sex)) {
 			dialog.setMan();
@@ -172,14 +173,14 @@ public class SettingAccountActivity extends Activity implements
 		dialog.setPositiveButton1(null, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sex = "1";
+				chosen[0] = "1";
 				dialog.setMan();
 			}
 		});
 		dialog.setPositiveButton2(null, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				sex = "0";
+				chosen[0] = "0";
 				dialog.setWoman();
 			}
 		});
@@ -187,7 +188,8 @@ public class SettingAccountActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				if (!"".equals(sex) && !sex.equals(oldSex)) {
+				if (!"".equals(chosen[0]) && !chosen[0].equals(oldSex)) {
+					sex = chosen[0];
 					showSex();
 					new Thread(new UpdateGenderThread(genderHandler, sp.getString(
 							"i_uid", ""), sp.getString("token", ""), sex)).start();

@@ -93,6 +93,7 @@ public class SettingChangeNicknameActivity extends Activity implements
 		switch (v.getId()) {
 		case R.id.setting_account_update_title_left_btn:
 			finish();
+			break;
 		case R.id.setting_account_update_commit:
 		case R.id.setting_account_update_title_right_btn:
 			String strnickname = et_setting_user_nickname.getText().toString().trim();

@@ -115,6 +115,12 @@ public class SettingHeightOrWeightActivity extends Activity implements
 			String typeStr = setting_wh_edit.getText().toString().trim();
 			
 			if(!typeStr.equals("")){
+				try {
+					Float.parseFloat(typeStr);
+				} catch (NumberFormatException e) {// 不是数字, 如只有小数点
+					CommonM.setToast(this, getResources().getString(R.string.illegal));
+					return;
+				}
 				switch (WHType) {
 				case SETTINGHEIGHT:
 					

@@ -118,18 +118,8 @@ public class ShowDialogActivity extends Activity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e("", "返回参数==" + requestCode + "---------++" + resultCode + "---"
 				+ imageUri + "----------");
-		if (resultCode == RESULT_OK) {
-
-		} else if (resultCode == 0) {
-			if (data != null) {
-
-				photoBitmap = (Bitmap) data.getExtras().get("data");
-
-			} else {
-				return;
-			}
-		} else {
-			return;
+		if (resultCode != RESULT_OK) {
+			return;// 取消了拍照、选图或裁剪
 		}
 		switch (requestCode) {
 		case CAMERA_FOR_PHOTO:

@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
@@ -329,6 +330,47 @@ public class AccountSettingsTest {
 				.put("password", "newpass1")).getInt("ret"));
 	}
 
+	@Test
+	public void codeScreensCountDownFromTheStartAndResendANewCode() throws Exception {
+		// 找回密码 (手机): 倒计时到0可重发; 再打开时从60开始; 重发请求新的验证码; 离开后倒计时停止
+		String phone = phone();
+		registerPhone(phone, "oldpass1");
+		Intent intent = new Intent().putExtra("phonenum", phone);
+		Field left = FindpasswordNextActivity.class.getDeclaredField("STARTTIME");
+		left.setAccessible(true);
+		ActivityController<FindpasswordNextActivity> first = Robolectric.buildActivity(
+				FindpasswordNextActivity.class, intent).setup();
+		left.setInt(null, 1);
+		TestApp.waitFor(() -> first.get().findViewById(R.id.findpassword_next_resend).isEnabled());
+		first.pause().stop().destroy();
+		ActivityController<FindpasswordNextActivity> again = Robolectric.buildActivity(
+				FindpasswordNextActivity.class, intent).setup();
+		TestApp.waitFor(() -> text(again.get(), R.id.findpassword_next_resend).startsWith("59"));
+		left.setInt(null, 1);
+		View resend = again.get().findViewById(R.id.findpassword_next_resend);
+		TestApp.waitFor(() -> resend.isEnabled());
+		System.clearProperty("powerbeats.code." + phone);
+		resend.performClick();
+		assertFalse(resend.isEnabled());
+		TestApp.waitFor(() -> TestApp.code(phone) != null);
+		again.pause().stop().destroy();
+		int stopped = left.getInt(null);
+		Thread.sleep(1500);
+		assertEquals(stopped, left.getInt(null));
+
+		// 注册 (邮箱): 倒计时中不能重发, 结束后重发请求新的验证码
+		String email = email();
+		RegisteredTestingActivity check = Robolectric.buildActivity(RegisteredTestingActivity.class,
+				new Intent().putExtra("phone", email).putExtra("code", 0)).setup().get();
+		View label = check.findViewById(R.id.select_select_state);
+		assertFalse(label.isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+		assertTrue(label.isEnabled());
+		label.performClick();
+		assertFalse(label.isEnabled());
+		TestApp.waitFor(() -> TestApp.code(email) != null);
+	}
+
 	// ---------------------------------------------------------------- J6 个人信息
 
 	@Test
@@ -401,6 +443,42 @@ public class AccountSettingsTest {
 		byte[] after = gatt.getService(uuid("1892")).getCharacteristic(uuid("2a97")).getValue();
 		assertArrayEquals(CommandByte.informationByte(prefs()), after);
 		assertFalse(java.util.Arrays.equals(before, after));
+	}
+
+	@Test
+	public void profileScreensLeaveOnBackOrCancelRefuseNonNumbersAndKeepUnconfirmedSex() throws Exception {
+		String email = email();
+		TestApp.newUser(email, "secret1", "Eve");
+		TestApp.login(email, "secret1");
+		// 昵称页: 返回时不提交
+		SettingChangeNicknameActivity nick = Robolectric.buildActivity(SettingChangeNicknameActivity.class)
+				.setup().get();
+		type(nick, R.id.setting_account_update_edit, "");
+		int toasts = ShadowToast.shownToastCount();
+		nick.findViewById(R.id.setting_account_update_title_left_btn).performClick();
+		assertTrue(nick.isFinishing());
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		// 身高只输入小数点: 不合法
+		SettingHeightOrWeightActivity height = Robolectric.buildActivity(SettingHeightOrWeightActivity.class,
+				new Intent().putExtra("WHTYPE", SettingHeightOrWeightActivity.SETTINGHEIGHT)).setup().get();
+		type(height, R.id.setting_wh_edit, ".");
+		height.findViewById(R.id.setting_wh_confirm).performClick();
+		assertEquals(height.getString(R.string.illegal), ShadowToast.getTextOfLatestToast());
+		// 取消选图: 留在选择页
+		ShowDialogActivity photo = Robolectric.buildActivity(ShowDialogActivity.class).setup().get();
+		photo.findViewById(R.id.user_dialog_photo).performClick();
+		shadowOf(photo).receiveResult(forResult(photo).intent, Activity.RESULT_CANCELED, new Intent());
+		assertNull(shadowOf(photo).getNextStartedActivity());
+		assertFalse(photo.isFinishing());
+		// 性别选了"女"却没点完成: 保存的仍是原来的性别
+		SettingAccountActivity account = Robolectric.buildActivity(SettingAccountActivity.class).setup().get();
+		account.findViewById(R.id.setting_account_rel_sex).performClick();
+		Dialog sex = ShadowDialog.getLatestDialog();
+		sex.findViewById(R.id.dialog_tv_women).performClick();
+		sex.cancel();
+		account.findViewById(R.id.setting_account_save).performClick();
+		TestApp.waitFor(() -> account.isFinishing());
+		assertEquals("1", getOnServer().getString("gender"));
 	}
 
 	// ---------------------------------------------------------------- J29 设置
