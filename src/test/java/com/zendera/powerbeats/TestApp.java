@@ -119,6 +119,18 @@ public class TestApp {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
+	/** 还有线程停在这个类的 run 里 (比如一直在 Looper.loop) */
+	public static boolean running(Class<?> runnable) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().equals(runnable.getName())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * 一边执行主线程的消息, 一边等后台线程, 直到条件成立
 	 */

@@ -44,6 +44,8 @@ public class Common {
 		return sb.toString();
 	}
 
+	private static RequestQueue queue;
+
 	/**
 	 * 请求短信验证码(Volley，应答在主线程回调)
 	 */
@@ -52,7 +54,9 @@ public class Common {
 			Response.ErrorListener errorListener, String phone) {
 		String url = CommonURL.NewPath + "?action=request_sms_code"
 				+ GetTimeAndAPITokenPara() + "&identifier=" + encode(phone);
-		RequestQueue queue = Volley.newRequestQueue(context);
+		if (queue == null) {// 一个请求队列反复使用, 不再每次新开分发线程
+			queue = Volley.newRequestQueue(context.getApplicationContext());
+		}
 		queue.add(new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
 				listener, errorListener));
 	}

@@ -97,7 +97,7 @@ public class CommonMethods {
 	}
 
 	private static String post(String url, String strJson) {
-		Log.e(Tag, url + " " + strJson);
+		Log.e(Tag, url);
 		String result = HttpUtil.SendRequest(url, strJson);
 		Log.e(Tag, "result: " + result);
 		return result;

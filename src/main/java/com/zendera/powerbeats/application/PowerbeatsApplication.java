@@ -69,7 +69,7 @@ public class PowerbeatsApplication extends Application {
 	public static String pk_name = "";
 	public static String pk_race_time = "";
 
-	// 定时模式的秒数, 本次运动所用秒数
+	// 定时模式的秒数, 本次运动最快一公里的用时 (秒)
 	public static int timeModel = 0;
 	public static int timeModelTimeSum = 0;
 	public static boolean isMovement = false;

@@ -102,6 +102,6 @@ public class MatchSpeedData implements Comparable<MatchSpeedData>,Serializable{
 	}
 	@Override
 	public int compareTo(MatchSpeedData another) {
-		return this.getIndex();//排序字段	 
+		return Integer.compare(this.getIndex(), another.getIndex());//排序字段	 
 	}
 }

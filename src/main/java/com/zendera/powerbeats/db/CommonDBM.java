@@ -39,6 +39,8 @@ import java.util.ArrayList;
 
 		if (!(UID.equals("") || UID.equals("USER"))) {
 			SQLByUser = SqliteCommon.I_UID + " = '" + UID + "'";
+		} else {// 没有登录的用户: 不再带上一个用户的条件
+			SQLByUser = "";
 		}
 	}
 

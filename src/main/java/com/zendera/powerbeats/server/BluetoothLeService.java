@@ -149,8 +149,9 @@ public class BluetoothLeService extends Service {
 		intent.putExtra(EXTRA_UUID, code);
 		sendBroadcast(intent);
 		if (code == 112 && PowerbeatsApplication.isMovement && locationTimer == null) {
-			// 运动开始: 每公里的计时从这里算起
+			// 运动开始: 每公里的计时和最快一公里都从这里算起
 			PowerbeatsApplication.matchlist.clear();
+			PowerbeatsApplication.timeModelTimeSum = 0;
 			startTimer();
 		}
 	}

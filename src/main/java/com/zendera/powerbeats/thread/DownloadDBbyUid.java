@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
@@ -108,6 +109,8 @@ public class DownloadDBbyUid implements Runnable {
 		mess.obj = HttpUtil.SendRequest(CommonURL.data_get,
 				StrJson);
 		handler.sendMessage(mess);
+		// 已排队的消息处理完就结束循环, 线程随之退出
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 
@@ -136,7 +139,12 @@ public class DownloadDBbyUid implements Runnable {
 						
 						String GUID = valueObj.getString("GUID");
 						CommonDBM common = new CommonDBM(context);
-						common.queryData("i_data", "i_id = " + DatabaseUtils.sqlEscapeString(GUID)).close();
+						Cursor old = common.queryData("i_data", "i_id = " + DatabaseUtils.sqlEscapeString(GUID));
+						int found = old.getCount();
+						old.close();
+						if (found > 0) {// 本地已有这条记录
+							continue;
+						}
 						
 						String Distance_t = valueObj.getString("Distance_t");
 						String Distance_r = valueObj.getString("Distance_r");

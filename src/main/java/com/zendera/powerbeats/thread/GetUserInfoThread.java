@@ -82,6 +82,8 @@ public class GetUserInfoThread implements Runnable {
 				parameter);
 		mess.arg1 = GetUserInfoThread.GETUSERINFOCODE;
 		userHandler.sendMessage(mess);
+		// 已排队的消息处理完就结束循环, 线程随之退出
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 	

@@ -66,6 +66,8 @@ public class Get_Rank_Thread implements Runnable{
 		mess.obj = strResponse;
 		
 		mhandler.sendMessage(mess);
+		// 已排队的消息处理完就结束循环, 线程随之退出
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 

@@ -27,6 +27,8 @@ public class RadioSecondThread implements Runnable{
 		mess.arg1 = RADIOSECONDTHREADCODE;
 		mess.obj = CommonMethods.getRadioSecondData(firstId);
 		handler.sendMessage(mess);
+		// 已排队的消息处理完就结束循环, 线程随之退出
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 

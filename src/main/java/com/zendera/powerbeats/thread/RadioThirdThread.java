@@ -45,6 +45,8 @@ public class RadioThirdThread implements Runnable {
 		mess.obj = CommonMethods.getRadioThirdData(firstId, secondId,
 				last_data_id, count);
 		handler.sendMessage(mess);
+		// 已排队的消息处理完就结束循环, 线程随之退出
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 

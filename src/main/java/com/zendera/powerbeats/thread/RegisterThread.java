@@ -76,6 +76,8 @@ public class RegisterThread implements Runnable {
 			mess.obj = CommonMethods.registration(username, password, phone_code);
 		}
 		handler.sendMessage(mess);
+		// 已排队的消息处理完就结束循环, 线程随之退出
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 }

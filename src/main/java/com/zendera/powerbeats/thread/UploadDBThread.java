@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.MovementSelectType;
 import com.zendera.powerbeats.app.R;
@@ -19,6 +19,8 @@ import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.db.CommonDBM;
 import com.zendera.powerbeats.test.DBTest;
 import com.zendera.powerbeats.util.HttpUtil;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +33,8 @@ public class UploadDBThread implements Runnable {
 	private Context context;
 	private String Strjson;
 	private int upload_count = 0;
+	// 本次上传里送出的记录 (GUID)
+	private ArrayList<String> sentIds = new ArrayList<String>();
 
 	public UploadDBThread(Context c) {
 		this.context = c;
@@ -50,6 +54,8 @@ public class UploadDBThread implements Runnable {
 		mess.obj = HttpUtil.SendRequest(CommonURL.upload, Strjson);
 		Log.e("", "---------" + mess.obj.toString());
 		handler.sendMessage(mess);
+		// 已排队的消息处理完就结束循环, 线程随之退出
+		Looper.myLooper().quitSafely();
 		Looper.loop();
 	}
 
@@ -83,13 +89,15 @@ public class UploadDBThread implements Runnable {
 
 						cursor.moveToFirst();
 						while (!cursor.isAfterLast()) {
-							ContentValues values = new ContentValues();
-							values.put("i_isupload", "1");// 状态更改为1已上传,更新到数据库
-							int updaterows = new CommonDBM(context).update(
-									"i_data", where, values);
-
 							String I_GUID = cursor.getString(cursor
 									.getColumnIndex("i_id"));
+							int updaterows = 0;
+							if (sentIds.contains(I_GUID)) {// 只把送出的那些记录标为已上传
+								ContentValues values = new ContentValues();
+								values.put("i_isupload", "1");// 状态更改为1已上传,更新到数据库
+								updaterows = new CommonDBM(context).update("i_data",
+										"i_id = " + DatabaseUtils.sqlEscapeString(I_GUID), values);
+							}
 							if (updaterows > 0) {
 								Log.e("", "---------上传数据成功，更改数据库成功，GUID=" + I_GUID);
 							}
@@ -119,13 +127,15 @@ public class UploadDBThread implements Runnable {
 			String startdate = cursor.getString(cursor
 					.getColumnIndex("i_start_date"));
 			if(startdate.equals("")){
-				break;
+				cursor.moveToNext();
+				continue;
 			}
 			double I_Start_date=Double.parseDouble(startdate);
 			
 			String enddate=cursor.getString(cursor.getColumnIndex("i_end_date"));
 			if(enddate.equals("")){
-				break;
+				cursor.moveToNext();
+				continue;
 			}
 			double I_End_date=Double.parseDouble(enddate);
 			
@@ -171,17 +181,12 @@ public class UploadDBThread implements Runnable {
 					.getString(cursor.getColumnIndex("i_month"));
 			String I_DAY = cursor.getString(cursor.getColumnIndex("i_day"));
 
-			String jsonLngLat=null;
-			if(PowerbeatsApplication.latlngList!=null)
-			{
-				Gson gson = new Gson();  
-				jsonLngLat = gson.toJson(PowerbeatsApplication.latlngList);
-				
-			}
-		    String MovmentType = MovementSelectType.movementType+"";
-		    String MovmentTypeSub = MovementSelectType.movementTypeSub;
-			String MovmentModelTimeSum = PowerbeatsApplication.timeModelTimeSum+"";
-		    String MovementFinish=PowerbeatsApplication.isMovementFinish?"1":"0";
+			// 轨迹, 运动类型, 最快一公里和完成状态都取这条记录自己入库时的值
+			String jsonLngLat = cursor.getString(cursor.getColumnIndex("i_latlog"));
+		    String MovmentType = cursor.getString(cursor.getColumnIndex("i_movement_type"));
+		    String MovmentTypeSub = cursor.getString(cursor.getColumnIndex("i_movement_type_sub"));
+			String MovmentModelTimeSum = cursor.getString(cursor.getColumnIndex("i_movement_fastest"));
+		    String MovementFinish = cursor.getString(cursor.getColumnIndex("i_movement_finish"));
 			
 		    Log.e("", "----------------最快公里数="+MovmentModelTimeSum);
 		    MovementSelectType.movementType=0;
@@ -229,6 +234,7 @@ public class UploadDBThread implements Runnable {
 				e.printStackTrace();
 			}
 			jsonArray.put(json);
+			sentIds.add(I_GUID);
 			cursor.moveToNext();
 		}
 		cursor.close();

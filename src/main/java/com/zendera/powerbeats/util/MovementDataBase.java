@@ -28,6 +28,11 @@ public class MovementDataBase {
     public static final String ITITLEE = "EEEE";
     public static final String ITITLEF = "FFFF";
     private static final String Tag = "MovementDataBase";
+    // 一次运动的数据包暂存在 i_user 里的值: 入库或丢弃后删掉, 不带进下一次运动 (登录信息留着)
+    private static final String[] SESSION_KEYS = { "i_id", "i_start_date", "i_device_id", "i_flag",
+            "i_speed", "i_steps", "i_distance", "i_calories", "i_sduration", "i_sspteps", "i_sdistance",
+            "i_SCalories", "i_wduration", "i_wspteps", "i_wdistance", "i_wCalories", "i_rduration",
+            "i_rspteps", "i_rdistance", "i_rCalories" };
 
     private DatabaseHepler database;
 
@@ -100,7 +105,7 @@ public class MovementDataBase {
             int idistance = idistancea + idistanceb;
             // 配速
             int imiles0 = new BigInteger(subs[13], 16).intValue();
-            int imiles1 = new BigInteger(subs[14], 16).intValue() * 256;
+            int imiles1 = new BigInteger(subs[14], 16).intValue();
             String ispeed = imiles0 + "." + imiles1;
             // 卡路里
             int icaloriesa = new BigInteger(subs[15], 16).intValue();
@@ -175,7 +180,7 @@ public class MovementDataBase {
                 }
 
                 if (sp.getString("i_flag", "2").equals("2")) {
-                    editor.clear();
+                    clearSession(editor);
                     return false;
                 }
                 // 组装成Content
@@ -247,14 +252,14 @@ public class MovementDataBase {
                 } else {
                     finish = "0";
                 }
-                cValues.put("i_movement_fastest", finish);
+                cValues.put("i_movement_finish", finish);
                 Log.e("", "--------\u8fd0\u52a8\u7ed3\u675f\u72b6\u6001=" + finish);
 
                 // 插入数据返回非0表示插入成功
                 long count = db.insert("i_data", null, cValues);
                 Log.e("", "----\u63d2\u5165\u6570\u636e=========" + count);
 
-                editor.clear();
+                clearSession(editor);
                 if (count > 0) {
                     return true;
                 } else {
@@ -267,6 +272,13 @@ public class MovementDataBase {
         }
 
         return false;
+    }
+
+    private static void clearSession(SharedPreferences.Editor editor) {
+        for (String key : SESSION_KEYS) {
+            editor.remove(key);
+        }
+        editor.commit();
     }
 
     private void setpoint() {

@@ -190,7 +190,7 @@ public class SelectPopupWindowUtil extends PopupWindow implements
         selectedYearIndex = wheel_year_data.length
                 - (wheel_year_data.length / 2) - 1;
         selectedMonthIndex = date.getMonth() - 1;
-        int total = getTotalDays(wheel_month_selectedText);
+        int total = getTotalDays(date.getYear(), date.getMonth() + "");
         int curr = date.getDay();
         if (curr == total) {
             if (selectedMonthIndex == 11) {
@@ -223,7 +223,7 @@ public class SelectPopupWindowUtil extends PopupWindow implements
         TimeHelper.MyDate time = TimeHelper.GetMyDate();
         int year = time.getYear();
         int month = time.getMonth();
-        int totalday = getTotalDays(this.wheel_month_selectedText);
+        int totalday = getTotalDays(year, month + "");
         int day = time.getDay();
         if (day == 1) {
             if (month == 1) {
@@ -237,8 +237,8 @@ public class SelectPopupWindowUtil extends PopupWindow implements
         } else {
             day -= 1;
         }
-        String date = String.format("%s" + yearStr + "-%1$02d" + monthStr
-                + "-%1$02d" + dayStr, year, month, day);
+        String date = String.format("%s" + yearStr + "-%2$02d" + monthStr
+                + "-%3$02d" + dayStr, year, month, day);
         return date;
     }
 
@@ -250,8 +250,8 @@ public class SelectPopupWindowUtil extends PopupWindow implements
         int year = time.getYear();
         int month = time.getMonth();
         int day = time.getDay();
-        String date = String.format("%s" + yearStr + "-%1$02d" + monthStr
-                + "-%1$02d" + dayStr, year, month, day);
+        String date = String.format("%s" + yearStr + "-%2$02d" + monthStr
+                + "-%3$02d" + dayStr, year, month, day);
         return date;
     }
 
@@ -262,7 +262,7 @@ public class SelectPopupWindowUtil extends PopupWindow implements
         TimeHelper.MyDate time = TimeHelper.GetMyDate();
         int year = time.getYear();
         int month = time.getMonth();
-        int totalday = getTotalDays(this.wheel_month_selectedText);
+        int totalday = getTotalDays(year, month + "");
         int day = time.getDay();
         if (totalday == day) {
             if (month == 12) {
@@ -275,8 +275,8 @@ public class SelectPopupWindowUtil extends PopupWindow implements
         } else {
             day += 1;
         }
-        String date = String.format("%s" + yearStr + "-%1$02d" + monthStr
-                + "-%1$02d" + dayStr, year, month, day);
+        String date = String.format("%s" + yearStr + "-%2$02d" + monthStr
+                + "-%3$02d" + dayStr, year, month, day);
         return date;
     }
 

@@ -55,12 +55,12 @@ public class WriteFile {
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}
-			File file = new File(dir+fileName);
+			File file = new File(dir, fileName);
 			if (!file.exists()) {
 				file.createNewFile();
 			}
 
-			BufferedWriter bw = new BufferedWriter(new FileWriter(dir + fileName,true));
+			BufferedWriter bw = new BufferedWriter(new FileWriter(file,true));
 			bw.write( datetime + "   " + content);
 			bw.write("\r\n");
 			bw.flush();
@@ -93,8 +93,8 @@ public class WriteFile {
 	
 	public void deleteOldFile(String fileName) {
 		File dir = new File(Environment.getExternalStorageDirectory() + "/zendera/" );
-		File file = new File(dir +fileName);
-		file.deleteOnExit();
+		File file = new File(dir, fileName);
+		file.delete();
 	}
 
 }

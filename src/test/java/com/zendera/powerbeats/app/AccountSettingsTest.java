@@ -60,6 +60,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -285,6 +286,9 @@ public class AccountSettingsTest {
 		assertEquals("newpass1", prefs().getString("i_password", ""));
 		assertEquals(0, TestApp.post("users/login", new JSONObject().put("username", email)
 				.put("password", "oldpass1")).getInt("ret"));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {// 密码不进系统日志
+			assertFalse(log.msg, log.msg.contains("newpass1"));
+		}
 	}
 
 	@Test

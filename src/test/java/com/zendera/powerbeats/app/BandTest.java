@@ -2,6 +2,7 @@ package com.zendera.powerbeats.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +25,8 @@ import com.zendera.powerbeats.Common.CommandByte;
 import com.zendera.powerbeats.TestApp;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.db.DatabaseHepler;
+import com.zendera.powerbeats.thread.DownloadDBbyUid;
+import com.zendera.powerbeats.thread.UploadDBThread;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +109,8 @@ public class BandTest {
 		assertArrayEquals(CommandByte.informationByte(prefs()), value(gatt, "1892", "2a97"));
 
 		// 手环送来一次完整的运动记录: 存入 i_data, 逐包回执, 上传到服务器, 侧边栏显示总数
+		PowerbeatsApplication.timeModelTimeSum = 300;
+		PowerbeatsApplication.isMovementFinish = true;
 		sendRecord(gatt, 1);
 		assertArrayEquals(new byte[] { 0, 1 }, value(gatt, "1892", "2a95"));
 		TestApp.waitFor(() -> "1.5".equals(text(main, R.id.left_main_km)));
@@ -114,6 +120,12 @@ public class BandTest {
 		assertEquals(1500, uploaded.getInt("Distance_t"));
 		assertEquals(1500, uploaded.getInt("Duration_t"));
 		assertEquals(BAND, uploaded.getString("Device_id"));
+		assertEquals(8.5, uploaded.getDouble("Speed_t"), 0);
+		assertEquals("300", uploaded.getString("Mile_fast"));
+		assertEquals("1", uploaded.getString("Finish"));
+		// 这次运动暂存的值已删掉, 登录信息还在
+		assertFalse(prefs().contains("i_speed"));
+		assertEquals(account.getString("uid"), prefs().getString("i_uid", ""));
 		TestApp.waitFor(() -> "1".equals(localRecords().get(0)[1]));
 		assertEquals(uploaded.getString("GUID"), localRecords().get(0)[0]);
 	}
@@ -171,6 +183,48 @@ public class BandTest {
 		assertEquals(record.getString("GUID"), rows.get(0)[0]);
 		assertEquals("1", rows.get(0)[1]);
 		assertEquals("3200", rows.get(0)[2]);
+		// 再下载一次: 本地已有的记录不再插入
+		Thread again = new Thread(new DownloadDBbyUid(main));
+		again.start();
+		again.join(15000);
+		TestApp.waitFor(() -> true);
+		assertEquals(1, localRecords().size());
+	}
+
+	@Test
+	public void uploadsEachPendingRecordWithItsOwnValuesAndKeepsTheUnsendable() throws Exception {
+		MainActivity main = startMain("pending");
+		SQLiteDatabase db = new DatabaseHepler(main).getWritableDatabase();
+		for (int i = 0; i < 3; i++) {// 第一条没有开始时间, 送不出去
+			ContentValues v = new ContentValues();
+			for (String k : ("i_flag i_speed i_duration i_steps i_distance i_calories i_sduration i_wduration i_wspteps"
+					+ " i_wdistance i_wCalories i_rduration i_rspteps i_rdistance i_rCalories").split(" ")) {
+				v.put(k, "1");
+			}
+			v.put("i_id", "r" + i + UUID.randomUUID());
+			v.put("i_uid", account.getString("uid"));
+			v.put("i_isupload", "0");
+			v.put("i_start_date", i == 0 ? "" : "1700000000");
+			v.put("i_end_date", "1700001800");
+			v.put("i_year", "2026");
+			v.put("i_month", "3");
+			v.put("i_day", "14");
+			v.put("i_latlog", "[]");
+			v.put("i_movement_type", i + 1);
+			db.insert("i_data", null, v);
+		}
+		Thread upload = new Thread(new UploadDBThread(main));
+		upload.start();
+		upload.join(15000);
+		TestApp.waitFor(() -> true);
+		JSONArray sent = serverRecords();
+		assertEquals(2, sent.length());
+		assertEquals(5, sent.getJSONObject(0).getJSONObject("value").getInt("Sports_mode")
+				+ sent.getJSONObject(1).getJSONObject("value").getInt("Sports_mode"));
+		List<String[]> rows = localRecords();
+		assertEquals("0", rows.get(0)[1]);
+		assertEquals("1", rows.get(1)[1]);
+		assertEquals("1", rows.get(2)[1]);
 	}
 
 	private MainActivity startMain(String name) throws Exception {
@@ -204,7 +258,7 @@ public class BandTest {
 	/** 一次运动的四个数据包 (FFFF 总计, EEEE/DDDD/CCCC 分段), flag 在每包第18字节 */
 	private void sendRecord(BluetoothGatt gatt, int flag) throws Exception {
 		String f = String.format("%02X", flag);
-		notify(gatt, "2a98", "FF FF 00 00 00 1E 00 62 00 D0 07 DC 05 08 00 78 00 " + f);
+		notify(gatt, "2a98", "FF FF 00 00 00 1E 00 62 00 D0 07 DC 05 08 05 78 00 " + f);
 		notify(gatt, "2a98", "EE EE 00 00 00 00 00 B0 04 00 00 40 06 B0 04 60 00 " + f);
 		notify(gatt, "2a98", "DD DD 00 00 00 00 00 2C 01 00 00 90 01 2C 01 18 00 " + f);
 		notify(gatt, "2a98", "CC CC 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 " + f);

@@ -30,6 +30,7 @@ import com.zendera.powerbeats.TestApp;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.db.DatabaseHepler;
 import com.zendera.powerbeats.function.Movement;
+import com.zendera.powerbeats.thread.Get_Rank_Thread;
 import com.zendera.powerbeats.wheel.WheelView;
 
 import java.io.File;
@@ -282,6 +283,7 @@ public class HistoryStatsTest {
 		assertEquals("对手", text(rows.getChildAt(0), R.id.textView_name));
 		assertEquals("00:25:40", text(rows.getChildAt(0), R.id.textView_time));
 		assertEquals("路人", text(rows.getChildAt(1), R.id.textView_name));
+		TestApp.waitFor(() -> !TestApp.running(Get_Rank_Thread.class));
 		rows.getChildAt(0).findViewById(R.id.linearLayout_add).performClick();
 
 		// 对手的分段成绩, 开始PK: 运动页以比赛方式打开

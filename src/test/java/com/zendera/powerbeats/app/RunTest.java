@@ -33,6 +33,7 @@ import com.zendera.powerbeats.TestApp;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.bean.LngLat;
 import com.zendera.powerbeats.db.DatabaseHepler;
+import com.zendera.powerbeats.util.SelectPopupWindowUtil;
 import com.zendera.powerbeats.wheel.WheelView;
 
 import java.io.File;
@@ -141,6 +142,20 @@ public class RunTest {
 		assertEquals("8公里", shadowOf(select).getResultIntent().getStringExtra("strDate"));
 		assertEquals(MovementSelectType.MOVEMENTTYPEZIDINGYI, MovementSelectType.movementType);
 		assertEquals("8", MovementSelectType.movementTypeSub);
+	}
+
+	@Test
+	public void pickerGivesTodayYesterdayAndTomorrow() throws Exception {
+		MovementSelectType select = Robolectric.buildActivity(MovementSelectType.class).setup().get();
+		select.findViewById(R.id.rel_select_peisu).performClick();
+		SelectPopupWindowUtil popup = (SelectPopupWindowUtil) shadowOf(RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow();
+		Calendar c = Calendar.getInstance();
+		assertEquals(String.format("%tY-%<tm-%<td日", c), popup.getCurrDay());
+		c.add(Calendar.DAY_OF_MONTH, 1);
+		assertEquals(String.format("%tY-%<tm-%<td日", c), popup.getNextDay());
+		c.add(Calendar.DAY_OF_MONTH, -2);
+		assertEquals(String.format("%tY-%<tm-%<td日", c), popup.getLastDay());
 	}
 
 	// ---------------- J11 跑步中 ----------------

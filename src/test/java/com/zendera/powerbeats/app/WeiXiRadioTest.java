@@ -26,6 +26,8 @@ import com.zendera.powerbeats.TestApp;
 import com.zendera.powerbeats.function.Radio;
 import com.zendera.powerbeats.lyuck.app.CalendarActivity;
 import com.zendera.powerbeats.lyuck.util.Lunar;
+import com.zendera.powerbeats.thread.RadioSecondThread;
+import com.zendera.powerbeats.thread.RadioThirdThread;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -182,6 +184,8 @@ public class WeiXiRadioTest {
 		TestApp.waitFor(() -> albums.getAdapter() != before);
 		assertEquals("Science", ((TextView) second.findViewById(R.id.radio_second_title)).getText().toString());
 		assertEquals("Audiobooks - Science Vol. 1", text(albums, 0));
+		// 取数据的线程送出结果后就结束
+		TestApp.waitFor(() -> !TestApp.running(RadioSecondThread.class) && !TestApp.running(RadioThirdThread.class));
 		albums.performItemClick(null, 0, 0);
 		next = shadowOf(second).getNextStartedActivity();
 		assertEquals("221", next.getStringExtra("album_id"));
