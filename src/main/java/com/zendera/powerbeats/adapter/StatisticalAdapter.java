@@ -39,7 +39,8 @@ public class StatisticalAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
-		return substatisticallist == null ? 0 : substatisticallist.size();
+		return substatisticallist == null ? null : substatisticallist.get(
+				groupPosition).get(childPosition);
 	}
 
 	@Override

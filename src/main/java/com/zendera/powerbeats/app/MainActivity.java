@@ -185,6 +185,10 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 								"0000180a-0000-1000-8000-00805f9b34fb",
 								"00002a29-0000-1000-8000-00805f9b34fb");
 						Log.e("", "----已向ble 发送---- 固件指令");
+						// 以下各步之间要等手环响应: 在工作线程里等, 不阻塞界面
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
 						// 写入密码
 						try {
 							Thread.sleep(400);
@@ -264,6 +268,8 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 								 
 								} }
 						}).start(); 
+							}
+						}).start();
 						
 						// 显示电池电量
 						Log.e("","-----------dianliang="+PowerbeatsApplication.batteryInfo);

@@ -97,8 +97,9 @@ public class MatchSpeed_b extends Activity {
 					int ret = json.getInt("ret");
 					if (ret == 1) {
 						int numRanking = 0;
-						if (!json.getJSONObject("data").getJSONObject("myinfo")
-								.isNull("myrank")) {
+						if (!(json.getJSONObject("data").isNull("myinfo")
+								|| json.getJSONObject("data").getJSONObject("myinfo")
+										.isNull("myrank"))) {
 							numRanking = json.getJSONObject("data")
 									.getJSONObject("myinfo").getInt("myrank");
 						}

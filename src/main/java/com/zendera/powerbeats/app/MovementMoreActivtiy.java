@@ -23,6 +23,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.Thread.UncaughtExceptionHandler;
+import java.util.Locale;
 
 public class MovementMoreActivtiy extends Activity implements OnClickListener {
 	
@@ -180,14 +181,14 @@ public class MovementMoreActivtiy extends Activity implements OnClickListener {
 						   movement_more_body_allkm.setText(stepb);
 						   
 						}else if(istate == RUNSTATE){
-							movement_more_body_record.setText(String.valueOf(Double.parseDouble(String.format("%.1f",data))/1000)+ getResources().getString(R.string.km));
+							movement_more_body_record.setText(String.valueOf(Double.parseDouble(String.format(Locale.US, "%.1f",data))/1000)+ getResources().getString(R.string.km));
 							
 							double idistance = Double.parseDouble(distance);
 							Log.e("", "------="+1000*idistance+"-----="+data+"------"+(1000*idistance)/data);
 							String bfb =   String.format("%.0f",
  	                   	      (1000*100*idistance)/data)+"%";
-							String distances = Double.parseDouble(String.format("%.1f",idistance))+"/"+
-									           Double.parseDouble(String.format("%.1f",data))/1000+getResources().getString(R.string.km);
+							String distances = Double.parseDouble(String.format(Locale.US, "%.1f",idistance))+"/"+
+									           Double.parseDouble(String.format(Locale.US, "%.1f",data))/1000+getResources().getString(R.string.km);
 							
 							movement_more_body_absolutely.setText(bfb);
 							movement_more_body_allkm.setText(distances);

@@ -419,7 +419,9 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
 
                 if (btAdapter != null && btAdapter.isEnabled()) {
 
-                    if (MainActivity.mBluetoothLeService.mConnectionState == 60) {
+                    // 服务未绑定时没有可断开的连接
+                    if (MainActivity.mBluetoothLeService != null
+                            && MainActivity.mBluetoothLeService.mConnectionState == 60) {
                         MainActivity.mBluetoothLeService.disconnect();
                         MainActivity.mBluetoothLeService.close();
 

@@ -301,8 +301,14 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 
 	protected void onPause() {
 		super.onPause();
+		mapView.onPause();
 		MobclickAgent.onPause(this);
 		MobclickAgent.onPageEnd("stopMovement");
+	}
+
+	protected void onDestroy() {
+		super.onDestroy();
+		mapView.onDestroy();
 	}
 
 	@SuppressLint("SimpleDateFormat")

@@ -143,6 +143,13 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 		case R.id.play_back:
 			finish();
 			break;
+		case R.id.play_btn:// 播放中则暂停, 暂停中则继续
+			if (player.mediaPlayer.isPlaying()) {
+				player.mediaPlayer.pause();
+			} else {
+				player.mediaPlayer.start();
+			}
+			break;
 
 		default:
 			break;

@@ -419,6 +419,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 		int speed0 = new BigInteger(subs[4], 16).intValue();
 		int speed1 = new BigInteger(subs[5], 16).intValue() * 256;
 		double speed = (speed1 + speed0) * 0.001;
+		strSpeed = speed;
 		//卡路里
 		int cal0 = new BigInteger(subs[6], 16).intValue();
 		int cal1 = new BigInteger(subs[7], 16).intValue() * 256;
@@ -472,8 +473,8 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				    startActivityForResult(enableBtIntent, 1);
 				}else{
-					//判断点击时候是否连接设备 true连接 false断开
-					if(MainActivity.mBluetoothLeService.mConnectionState == 60){
+					//判断点击时候是否连接设备 true连接 false断开 (服务未绑定时没有可断开的连接)
+					if(MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState == 60){
 						//断开连接
 						MainActivity.mBluetoothLeService.disconnect();
 						MainActivity.mBluetoothLeService.close();

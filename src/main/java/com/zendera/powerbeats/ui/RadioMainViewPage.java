@@ -38,6 +38,9 @@ public class RadioMainViewPage {
 
 	private AtomicInteger what = new AtomicInteger();
 
+	/** 正在轮播的线程: 再次开始或轮播图离开界面时换掉/置空, 旧线程随之结束 */
+	private volatile Thread carousel;
+
 	private ImageCache imageCache;
 
 	private int imageWh = 72;
@@ -107,11 +110,21 @@ public class RadioMainViewPage {
 			}
 
 		});
-		new Thread(new Runnable() {
+		viewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				carousel = null;
+			}
+		});
+		carousel = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				while (true) {
+				while (carousel == Thread.currentThread()) {
 
 					if (isContinue) {
 
@@ -122,7 +135,8 @@ public class RadioMainViewPage {
 					}
 				}
 			}
-		}).start();
+		});
+		carousel.start();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.zendera.powerbeats.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -95,9 +96,11 @@ public class BandTest {
 		shadowOf(main).receiveResult(scan, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		assertEquals(BAND, prefs().getString("i_address", ""));
 
-		// 手环接受连接: 主界面执行连接流程 (固件版本, 密码, UID, 用户信息, 电量)
-		BluetoothGatt gatt = connect(main);
-		assertEquals("已连接", text(main, R.id.connect_text));
+		// 手环接受连接: 主界面执行连接流程 (固件版本, 密码, UID, 用户信息, 电量); 等手环时界面不卡
+		long t = System.currentTimeMillis();
+		BluetoothGatt gatt = connect(main, "已连接");
+		assertTrue(System.currentTimeMillis() - t < 1000);
+		TestApp.waitFor(() -> "75%".equals(text(main, R.id.battery_text)) && value(gatt, "1892", "2a97") != null);
 		assertEquals(R.drawable.battery_70, battery(main));
 		assertEquals("PB-2.1", prefs().getString("firmware_version", ""));
 		assertArrayEquals("BSH100".getBytes(), value(gatt, "1892", "2a9f"));
@@ -194,10 +197,15 @@ public class BandTest {
 
 	/** 手环接受连接, 等主界面显示电量 */
 	private BluetoothGatt connect(MainActivity main) throws Exception {
+		return connect(main, "75%");
+	}
+
+	/** 连接, 等到侧边栏显示 shown (电量或连接状态) */
+	private BluetoothGatt connect(MainActivity main, String shown) throws Exception {
 		List<BluetoothGatt> gatts = shadowOf(band).getBluetoothGatts();
 		BluetoothGatt gatt = gatts.get(gatts.size() - 1);
 		shadowOf(band).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-		TestApp.waitFor(() -> "75%".equals(text(main, R.id.battery_text)));
+		TestApp.waitFor(() -> shown.equals(text(main, R.id.battery_text)) || shown.equals(text(main, R.id.connect_text)));
 		return gatt;
 	}
 

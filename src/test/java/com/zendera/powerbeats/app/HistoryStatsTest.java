@@ -150,6 +150,7 @@ public class HistoryStatsTest {
 		assertEquals("800米", text(list.getChildAt(1), R.id.statistical_item_tv_km));
 		assertEquals("19:00-19:10", text(list.getChildAt(1), R.id.statistical_item_tv_time));
 		assertEquals("5.0KM", text(list.getChildAt(2), R.id.statistical_item_tv_km));
+		assertEquals("800", ((com.zendera.powerbeats.bean.StatisticalBean) list.getItemAtPosition(1)).getStatisticalAllKM());
 
 		// 点一次跑步: 回放界面拿到它的数据
 		list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
@@ -338,6 +339,10 @@ public class HistoryStatsTest {
 		assertEquals(own, ranked.getJSONObject("myinfo").getJSONObject("myresult").getInt("total_time"));
 		assertEquals(rival.getString("uid"), mine.getJSONObject("pk_user").getString("pk_uid"));
 		assertEquals("对手", mine.getJSONObject("pk_user").getString("pk_Name"));
+		// 服务器对还没有成绩的人回的 myinfo 为空: 排名照样列出
+		rank.mhandler.handleMessage(android.os.Message.obtain(null, 100, "{\"ret\":1,\"data\":{\"myinfo\":null,"
+				+ "\"total_rows\":1,\"order_info\":[{\"uid\":\"9\",\"username\":\"新人\",\"total_time\":1700}]}}"));
+		assertEquals(3, rows.getAdapter().getCount());
 	}
 
 	// ------------------------------------------------------------------ helpers

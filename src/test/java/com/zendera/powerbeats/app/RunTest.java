@@ -176,7 +176,10 @@ public class RunTest {
 				shadowOf(run).getNextStartedActivity()).setup().get();
 		assertEquals("62%", text(more, R.id.movement_more_body_absolutely));
 		assertEquals("1234/2000步", text(more, R.id.movement_more_body_allkm));
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);// 小数点是逗号的系统语言
 		more.findViewById(R.id.movement_more_run).performClick();
+		java.util.Locale.setDefault(locale);
 		assertEquals("50%", text(more, R.id.movement_more_body_absolutely));
 		assertEquals("1.5/3.0公里", text(more, R.id.movement_more_body_allkm));
 
@@ -212,6 +215,13 @@ public class RunTest {
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_center)).getText().toString());
 		assertFalse(run.isFinishing());
 		assertNull(shadowOf(run).getNextStartedActivity());
+		// 蓝牙已开, 服务还没绑定上: 确定后打开手环列表
+		com.zendera.powerbeats.server.BluetoothLeService bound = MainActivity.mBluetoothLeService;
+		MainActivity.mBluetoothLeService = null;
+		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+		assertEquals(BLEScanlistActivity.class.getName(), shadowOf(run).getNextStartedActivity().getComponent().getClassName());
+		MainActivity.mBluetoothLeService = bound;
 
 		// 手环上结束了运动 (最后一字节 01): 跑步页关闭
 		connectBand();
@@ -257,6 +267,11 @@ public class RunTest {
 		assertEquals(0, count("select * from i_location where l_code = '0'"));
 		assertEquals(2, count("select * from i_location"));
 		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		// 在地图页结束: 结束页拿到手环报的速度
+		shadowOf(map).clearNextStartedActivities();
+		map.findViewById(R.id.movement_stop_btn_gps).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+		assertEquals(3.0, shadowOf(map).getNextStartedActivity().getDoubleExtra("strSpeed", 0), 1e-9);
 	}
 
 	// ---------------- J13 运动结束: 分享, 回放 ----------------

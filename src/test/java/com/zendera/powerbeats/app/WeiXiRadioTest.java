@@ -214,6 +214,13 @@ public class WeiXiRadioTest {
 			return time.getText().toString().equals("00:05");
 		});
 		assertEquals(seek.getMax() / 4, seek.getProgress());
+		// 播放键: 暂停时时间不走, 再按继续
+		play.findViewById(R.id.play_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("00:05", time.getText().toString());
+		play.findViewById(R.id.play_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("00:06", time.getText().toString());
 		// 拖动进度条到 3/4: 跳到 15 秒; 播完时进度条到头
 		SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
 		drag.onStartTrackingTouch(seek);
@@ -282,5 +289,9 @@ public class WeiXiRadioTest {
 		body.findViewById(R.id.radio_search).performClick();
 		assertEquals(RadioSearchActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// 离开电台页: 焦点图的轮播线程结束
+		body.removeAllViews();
+		TestApp.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> java.util.Arrays.toString(t.getStackTrace()).contains("RadioMainViewPage")));
 	}
 }
