@@ -1,6 +1,7 @@
 package com.zendera.powerbeats.lyuck;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,6 +28,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -59,6 +61,7 @@ import com.zendera.powerbeats.lyuck.app.MemberInfoActivity;
 import com.zendera.powerbeats.lyuck.app.MembersActivity;
 import com.zendera.powerbeats.lyuck.app.NearActivity;
 import com.zendera.powerbeats.lyuck.app.VerificationActivity;
+import com.zendera.powerbeats.lyuck.app.VoiceActivity;
 import com.zendera.powerbeats.lyuck.bean.InviteMessage;
 import com.zendera.powerbeats.lyuck.bean.Near;
 import com.zendera.powerbeats.lyuck.service.VoiceService;
@@ -86,6 +89,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -107,6 +111,84 @@ public class GroupsTest {
 	// 每个测试一处随机的地点, 附近的人/群不与别的测试混在一起
 	private final double lat = 20 + Math.random() * 20;
 	private final double lng = 100 + Math.random() * 20;
+
+	// ------------------------------------------------------------------ 失败要告诉用户; 线程、定位监听、唤醒锁不留下
+
+	@Test
+	public void chatFailuresAreToldToTheUser() throws Exception {
+		Account a = account("群主子");
+		Account b = account("跑友子");
+		MainActivity main = login(a).get();
+		String gid = createGroup(main, "失败团");
+		EMGroupManager.getInstance().addUsersToGroup(gid, new String[] { b.uid });
+		MembersActivity members = Robolectric.buildActivity(MembersActivity.class,
+				new Intent().putExtra("group_id", gid)).setup().get();
+		final ListView lv = (ListView) members.findViewById(R.id.lv_members);
+		TestApp.waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
+		EMGroupManager.getInstance().removeUserFromGroup(gid, b.uid);// 聊天服务上已被移除, 再移除就失败
+		lv.getAdapter().getView(1, null, lv).findViewById(R.id.iv_member_permissions).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_right).performClick();
+		TestApp.waitFor(() -> members.getString(R.string.remove_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+		VerificationActivity verify = Robolectric.buildActivity(VerificationActivity.class,
+				new Intent().putExtra("group_id", "0")).setup().get();// 群已不在
+		verify.findViewById(R.id.group_verification_send).performClick();
+		TestApp.waitFor(() -> verify.getString(R.string.verification_send_fail).equals(ShadowToast.getTextOfLatestToast()));
+
+		CreateGroupActivity create = openCreate(main);
+		((EditText) create.findViewById(R.id.et_group_name)).setText("断线团");
+		((EditText) create.findViewById(R.id.et_group_desc)).setText("聊天服务没连上");
+		choosePlace(create);
+		ReflectionHelpers.setField(EMChatManager.getInstance(), "currentUser", null);// 聊天服务掉线
+		create.findViewById(R.id.btn_next).performClick();
+		TestApp.waitFor(() -> create.getString(R.string.create_group_fail).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void groupLoadsEndTheirWorkerThreads() throws Exception {
+		Account a = account("群主丑");
+		upload(a, new SimpleDateFormat("yyyyMMdd").format(new Date()), 3000, 100);
+		String gid = createGroup(login(a).get(), "线程团");
+		openInfo(gid);
+		GroupRankedActivity ranked = Robolectric.buildActivity(GroupRankedActivity.class,
+				new Intent().putExtra("group_id", gid)).setup().get();
+		final ListView lv = (ListView) ranked.findViewById(R.id.lv_member);
+		TestApp.waitFor(() -> lv.getAdapter().getCount() == 1);
+		TestApp.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+				.noneMatch(f -> f.getClassName().matches(".*\\.(GroupInfoActivity|GroupRankedActivity)\\$.*")));
+	}
+
+	@Test
+	public void nearbyWithoutGpsListsUsersOfUnknownGroupAndStopsListeningOnExit() throws Exception {
+		Account b = account("跑友寅");
+		TestApp.post("users/get_nearby_user", new JSONObject().put("uid", b.uid).put("token", b.token)
+				.put("latitude", lat + 0.02).put("longitude", lng));
+		login(account("群主寅"));
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
+		ActivityController<NearActivity> near = Robolectric.buildActivity(NearActivity.class,
+				new Intent().putExtra("group_id", "0")).setup();// 取不到群成员
+		final ListView lv = (ListView) near.get().findViewById(R.id.lv_nears);
+		TestApp.waitFor(() -> lv.getAdapter() != null);
+		assertEquals(b.uid, ((Near) lv.getAdapter().getItem(0)).getId());
+		near.pause().stop().destroy();
+		Robolectric.buildActivity(GroupSearchActivity.class).setup().pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+	}
+
+	@Test
+	public void cancelledTalkPressReleasesWakeLock() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		View send = Robolectric.buildActivity(VoiceActivity.class).setup().get().findViewById(R.id.btn_send);
+		send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		send.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
 
 	// ------------------------------------------------------------------ J22 创建群组
 
@@ -226,6 +308,7 @@ public class GroupsTest {
 		((EditText) search.findViewById(R.id.et_search)).setText(name);
 		search.findViewById(R.id.btn_search_cancle).performClick();
 		ListView byName = (ListView) search.findViewById(R.id.lv_key_search_groups);
+		TestApp.waitFor(() -> byName.getAdapter() != null);
 		assertEquals(1, byName.getAdapter().getCount());
 		byName.performItemClick(null, 0, 0);
 		Intent info = started(GroupInfoActivity.class);
@@ -250,6 +333,7 @@ public class GroupsTest {
 
 		((EditText) search.findViewById(R.id.et_search)).setText("没有这个群" + System.nanoTime());
 		search.findViewById(R.id.btn_search_cancle).performClick();
+		TestApp.waitFor(() -> search.getString(R.string.qinmeiyoushuju).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(search.getString(R.string.qinmeiyoushuju), ShadowToast.getTextOfLatestToast());
 		assertNull(((ListView) search.findViewById(R.id.lv_key_search_groups)).getAdapter());
 	}

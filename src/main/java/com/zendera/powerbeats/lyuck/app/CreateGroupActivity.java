@@ -200,13 +200,29 @@ public class CreateGroupActivity extends Activity {
 					return;
 				}
 				showProgressDialog("");
-				try {
-					EMGroup group = EMGroupManager.getInstance().createPublicGroup(strGname, strGdesc, null, true);
-					uploadGroupInfo(group.getGroupId(), group.getGroupName(), group.getDescription(), group.getOwner());
-					
-				} catch (EaseMobException e) {
-					e.printStackTrace();
-				}
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							final EMGroup group = EMGroupManager.getInstance().createPublicGroup(strGname, strGdesc, null, true);
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									uploadGroupInfo(group.getGroupId(), group.getGroupName(), group.getDescription(), group.getOwner());
+								}
+							});
+						} catch (EaseMobException e) {
+							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									dissmissProgressDialog();
+									Toast.makeText(CreateGroupActivity.this, R.string.create_group_fail, Toast.LENGTH_SHORT).show();
+								}
+							});
+						}
+					}
+				}).start();
 				break;
 			case R.id.group_create_back:
 				if(isEditGroupInfo()){
@@ -350,11 +366,16 @@ public class CreateGroupActivity extends Activity {
 	                    	   startActivity(intent);
 	                    	   CreateGroupActivity.this.finish();
 	                       }else{
-	                    	   try {
-								EMGroupManager.getInstance().exitAndDeleteGroup(groupid);
-	                    	   }catch (EaseMobException e) {
-	                    		   e.printStackTrace();
-	                    	   }
+	                       new Thread(new Runnable() {// 解散群是网络请求, 不在界面线程里做
+	                       	@Override
+	                       	public void run() {
+	                       		try {
+	                       			EMGroupManager.getInstance().exitAndDeleteGroup(groupid);
+	                       		} catch (EaseMobException e) {
+	                       			e.printStackTrace();
+	                       		}
+	                       	}
+	                       }).start();
 	                    	   Toast.makeText(CreateGroupActivity.this, R.string.create_group_fail, Toast.LENGTH_SHORT).show();
 	                       }
 	                   }  
@@ -364,11 +385,16 @@ public class CreateGroupActivity extends Activity {
 	                	   dissmissProgressDialog();
 	                	   LyuckDebug.showLog(error.getExceptionCode() + ":" + msg);
 	                       GetToken.getToken(getApplicationContext());
-	                       try {
-								EMGroupManager.getInstance().exitAndDeleteGroup(groupid);
-	                   	   }catch (EaseMobException e) {
-	                   		   e.printStackTrace();
-	                   	   }
+	                       new Thread(new Runnable() {// 解散群是网络请求, 不在界面线程里做
+	                       	@Override
+	                       	public void run() {
+	                       		try {
+	                       			EMGroupManager.getInstance().exitAndDeleteGroup(groupid);
+	                       		} catch (EaseMobException e) {
+	                       			e.printStackTrace();
+	                       		}
+	                       	}
+	                       }).start();
 		                	   Toast.makeText(CreateGroupActivity.this, R.string.create_group_fail, Toast.LENGTH_SHORT).show();
 	                   }  
 	               });  

@@ -169,11 +169,6 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 					Log.e("", "----result====" + result);
 					if(resultCode != 0){
 
-						try {
-							group = EMGroupManager.getInstance().getGroupFromServer(group_id);
-						} catch (EaseMobException e) {
-							e.printStackTrace();
-						}
 						JSONObject data = result.getJSONObject("data");
 						group_name = data.getString("name");
 						description = data.getString("description");
@@ -374,14 +369,6 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 	}
 
 	public void getGroupFromServer(String groupId) {
-		try {
-
-			group = group == null ?
-					EMGroupManager.getInstance().getGroupFromServer(group_id) : group;
-			EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
-		} catch (EaseMobException e) {
-			e.printStackTrace();
-		}
 		showProgressDialog("");// 显示进度框
 		final SharedPreferences sp = getSharedPreferences("i_user", Context.MODE_PRIVATE); // 取出sp
 		final String uid = sp.getString("i_uid", "");
@@ -403,14 +390,28 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 		}
 
 			final String strJson = jsonObject.toString();
-			/************** 创建请求，需要使用Handler 线程切换 *****************/
+			/************** 创建请求，需要使用Handler 线程切换 (环信的群也在这个线程里取) *****************/
 			new Thread(new Runnable() {
 				public void run() {
 					Looper.prepare();
+					try {
+						group = group == null ?
+								EMGroupManager.getInstance().getGroupFromServer(group_id) : group;
+						EMGroupManager.getInstance().createOrUpdateLocalGroup(group);
+					} catch (EaseMobException e) {
+						e.printStackTrace();
+					}
 					Message mess = new Message();
 					mess.obj = HttpUtil.SendRequest(CommonURL.get_group, strJson);
+					try {
+						group = EMGroupManager.getInstance().getGroupFromServer(group_id);
+					} catch (EaseMobException e) {
+						e.printStackTrace();
+					}
 					mess.what = 1;
 					handler.sendMessage(mess);
+					// 已排队的消息处理完就结束循环, 线程随之退出
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			}).start();

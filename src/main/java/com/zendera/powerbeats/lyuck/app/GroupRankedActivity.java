@@ -488,6 +488,8 @@ public class GroupRankedActivity extends Activity implements
 				mess.obj = HttpUtil.SendRequest(CommonURL.get_ph, strJson);
 				mess.what = 1;
 				handler.sendMessage(mess);
+				// 已排队的消息处理完就结束循环, 线程随之退出
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();

@@ -90,6 +90,7 @@ public class GroupSearchActivity extends Activity implements OnClickListener,
 	private AMapLocation aMapLocation;// 用于判断定位是否超时
 	private Handler handler = new Handler();
 	private boolean requestSent = false;
+	private LocationListener locationListener;// GPS 不可用时的网络定位监听, 退出时注销
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -190,57 +191,67 @@ public class GroupSearchActivity extends Activity implements OnClickListener,
 				return;
 			}
 
-			List<EMGroupInfo> groupsList = null;
-			try {
-				groupsList = EMGroupManager.getInstance()
-						.getAllPublicGroupsFromServer();
-			} catch (EaseMobException e) {
-				e.printStackTrace();
-			}
-
-			if (null == groupsLists) {
-				groupsLists = new ArrayList<EMGroupInfo>();
-			} else {
-				groupsLists.clear();
-			}
-
-			if (groupsList != null) {
-				for (EMGroupInfo em : groupsList) {
-					if (em.getGroupName().contains(keyword)) {
-						groupsLists.add(em);
+			new Thread(new Runnable() {// 取群列表是网络请求, 在子线程里做, 结果交回界面线程
+				@Override
+				public void run() {
+					List<EMGroupInfo> found = null;
+					try {
+						found = EMGroupManager.getInstance()
+								.getAllPublicGroupsFromServer();
+					} catch (EaseMobException e) {
+						e.printStackTrace();
 					}
-				}
-			}
-
-			if (groupsLists.size() == 0) {
-				Toast.makeText(this,
-						getString(R.string.qinmeiyoushuju),
-						Toast.LENGTH_SHORT).show();
-				if (null != adapters) {
-					adapters.notifyDataSetChanged();
-				}
-			} else {
-				elv_search_groups.setVisibility(View.GONE);
-				lv_key_search_groups.setVisibility(View.VISIBLE);
-				adapters = new SearchSelectAllAdapter(this,
-						groupsLists);
-				lv_key_search_groups.setAdapter(adapters);
-				lv_key_search_groups
-						.setOnItemClickListener(new OnItemClickListener() {
-							@Override
-							public void onItemClick(AdapterView<?> parent,
-									View view, int position, long id) {
-								EMGroupInfo item = (EMGroupInfo) adapters
-										.getItem(position);
-								// 查看群组详情
-								Intent intent = new Intent(
-										GroupSearchActivity.this,
-										GroupInfoActivity.class);
-								intent.putExtra("group_id", item.getGroupId());
-								startActivity(intent);
+					final List<EMGroupInfo> groupsList = found;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (null == groupsLists) {
+								groupsLists = new ArrayList<EMGroupInfo>();
+							} else {
+								groupsLists.clear();
 							}
-						});
-			}
+
+							if (groupsList != null) {
+								for (EMGroupInfo em : groupsList) {
+									if (em.getGroupName().contains(keyword)) {
+										groupsLists.add(em);
+									}
+								}
+							}
+
+							if (groupsLists.size() == 0) {
+								Toast.makeText(GroupSearchActivity.this,
+										getString(R.string.qinmeiyoushuju),
+										Toast.LENGTH_SHORT).show();
+								if (null != adapters) {
+									adapters.notifyDataSetChanged();
+								}
+							} else {
+								elv_search_groups.setVisibility(View.GONE);
+								lv_key_search_groups.setVisibility(View.VISIBLE);
+								adapters = new SearchSelectAllAdapter(GroupSearchActivity.this,
+										groupsLists);
+								lv_key_search_groups.setAdapter(adapters);
+								lv_key_search_groups
+										.setOnItemClickListener(new OnItemClickListener() {
+											@Override
+											public void onItemClick(AdapterView<?> parent,
+													View view, int position, long id) {
+												EMGroupInfo item = (EMGroupInfo) adapters
+														.getItem(position);
+												// 查看群组详情
+												Intent intent = new Intent(
+														GroupSearchActivity.this,
+														GroupInfoActivity.class);
+												intent.putExtra("group_id", item.getGroupId());
+												startActivity(intent);
+											}
+										});
+							}
+						}
+					});
+				}
+			}).start();
 			break;
 		case R.id.fra_group_searce_btn:
 			finish();
@@ -523,7 +534,7 @@ public class GroupSearchActivity extends Activity implements OnClickListener,
 				}
 			}
 		} else {
-			LocationListener locationListener = new LocationListener() {
+			locationListener = new LocationListener() {
 
 				// Provider的状态在可用、暂时不可用和无服务三个状态直接切换时触发此函数
 				public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -564,6 +575,14 @@ public class GroupSearchActivity extends Activity implements OnClickListener,
 
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (locationListener != null) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -92,6 +92,14 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 											member.getUid());
 								} catch (EaseMobException e) {
 									e.printStackTrace();
+									runOnUiThread(new Runnable() {
+
+										@Override
+										public void run() {
+											Toast.makeText(MembersActivity.this, R.string.remove_fail, Toast.LENGTH_SHORT).show();
+										}
+									});
+									return;
 								}
 								runOnUiThread(new Runnable() {
 									
@@ -302,11 +310,10 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 								}
 								
 								}
-							dissmissProgressDialog(); 
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						
+						dissmissProgressDialog(); 
 					}
 
 					@Override

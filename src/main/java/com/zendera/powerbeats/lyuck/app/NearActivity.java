@@ -83,6 +83,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
     private String group_id;
     private List<String> group_members; // 群成员
     private boolean isGroupMember = false;
+    private LocationListener locationListener; // GPS 不可用时的网络定位监听, 退出时注销
 
 
     @Override
@@ -92,15 +93,29 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
         setContentView(R.layout.group_near);
 
         group_id = getIntent().getStringExtra("group_id");
-        try {
-            EMGroup group = EMGroupManager.getInstance().getGroupFromServer(group_id);
-            group_members = group.getMembers(); // 已是群成员的用户不在附近列表中显示
-        } catch (EaseMobException e) {
-            e.printStackTrace();
-        }
+        new Thread(new Runnable() { // 取群是网络请求, 在子线程里做; 取到群成员后再定位、找附近的人
+            @Override
+            public void run() {
+                try {
+                    EMGroup group = EMGroupManager.getInstance().getGroupFromServer(group_id);
+                    group_members = group.getMembers(); // 已是群成员的用户不在附近列表中显示
+                } catch (EaseMobException e) {
+                    e.printStackTrace();
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isDestroyed()) {
+                            return; // 界面已关闭, 不再定位
+                        }
+                        //开始定位
+                        startLocation();
+                        initLocation();
+                    }
+                });
+            }
+        }).start();
         Log.d("GROUP_ID", group_id);
-        //开始定位
-        startLocation();
         handler.postDelayed(this, 12000);
 
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -130,7 +145,6 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
             }
         });
 
-        initLocation();
         addWidget();
     }
 
@@ -245,9 +259,9 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                                             break;
                                         }
                                     }
-                                    if (!isGroupMember) {
-                                        nears.add(near);
-                                    }
+                                }
+                                if (!isGroupMember) {
+                                    nears.add(near);
                                 }
                             }
                             adapter = new NearsListAdapter(NearActivity.this, nears);
@@ -431,7 +445,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 }
             }
         } else {//GPS不可用时使用网络定位
-            LocationListener locationListener = new LocationListener() {
+            locationListener = new LocationListener() {
                 // Provider的状态在可用、暂时不可用和无服务三个状态直接切换时触发此函数
                 @Override
                 public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -467,6 +481,14 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onResume() {

@@ -146,6 +146,13 @@ public class VerificationActivity extends Activity {
                            });
                        } catch (EaseMobException e) {
                            e.printStackTrace();
+                           runOnUiThread(new Runnable() {
+                               @Override
+                               public void run() {
+                                   dissmissProgressDialog();
+                                   Toast.makeText(getApplicationContext(), R.string.verification_send_fail, Toast.LENGTH_SHORT).show();
+                               }
+                           });
                        }
 
                    }

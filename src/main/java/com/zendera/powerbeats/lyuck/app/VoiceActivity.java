@@ -189,6 +189,9 @@ public class VoiceActivity extends Activity {
 				}
 				return true;
 			default:
+				v.setPressed(false);
+				if (wakeLock.isHeld())
+					wakeLock.release();
 				if (voiceRecorder != null)
 					voiceRecorder.discardRecording();
 				return false;
