@@ -681,4 +681,92 @@ public class GroupsTest {
 		out.write(bytes);
 		out.close();
 	}
+
+	// ------------------------------------------------------------------ 列表、监听器与语音服务
+
+	@Test
+	public void listsKeepChecksAndRemovalsThroughRecycledRowsAndFilters() throws Exception {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView parent = new ListView(act);
+		java.util.ArrayList<Near> nears = new java.util.ArrayList<Near>();
+		for (String n : new String[] { "张三", "李四", "王五" }) {
+			nears.add(new Near(n, n, 1.0, 0, 0, 0, null));
+		}
+		final com.zendera.powerbeats.lyuck.adapter.NearsListAdapter near =
+				new com.zendera.powerbeats.lyuck.adapter.NearsListAdapter(act, nears);
+		View row = near.getView(0, null, parent);
+		((CheckBox) row.findViewById(R.id.cb_chosen)).performClick();
+		near.getView(1, row, parent);// 滚动: 这一行的视图给了下一个人
+		org.junit.Assert.assertArrayEquals(new String[] { "张三" }, near.getNearUsers());
+		near.getFilter().filter("王");
+		TestApp.waitFor(() -> near.getCount() == 1);
+		((CheckBox) near.getView(0, null, parent).findViewById(R.id.cb_chosen)).performClick();
+		org.junit.Assert.assertArrayEquals(new String[] { "张三", "王五" }, near.getNearUsers());
+
+		final com.zendera.powerbeats.lyuck.adapter.MemberListAdapter members =
+				new com.zendera.powerbeats.lyuck.adapter.MemberListAdapter(act, new java.util.ArrayList<>(java.util.Arrays.asList(
+						new com.zendera.powerbeats.lyuck.test.Member("1", "甲", "", "g", true),
+						new com.zendera.powerbeats.lyuck.test.Member("2", "乙", "", "g", false))));
+		TextView manager = (TextView) members.getView(0, null, parent).findViewById(R.id.iv_member_permissions);
+		assertEquals(android.graphics.Color.WHITE, manager.getCurrentTextColor());
+		members.getFilter().filter("乙");
+		TestApp.waitFor(() -> members.getCount() == 1);
+		members.removeMemberByIndex(members.getItem(0));
+		members.getFilter().filter("");
+		TestApp.waitFor(() -> members.getCount() > 0);
+		assertEquals("甲", members.getItem(0).getName());
+		assertEquals(1, members.getCount());
+	}
+
+	@Test
+	public void listenerKeepsApplicationsWhenGroupOrApplicantCannotBeLookedUp() throws Exception {
+		final Account a = account("群主子");
+		login(a);
+		com.zendera.powerbeats.lyuck.listener.MyGroupChangeListener l =
+				new com.zendera.powerbeats.lyuck.listener.MyGroupChangeListener();
+		l.onApplicationReceived("404", "旧群", "nobody", "想加入");// 群已不在, 申请人也查不到
+		l.onApplicationAccept("405", "别的群", "nobody");
+		TestApp.waitFor(() -> messages(a).size() == 2);
+	}
+
+	@Test
+	public void myGroupsFetchThreadEnds() throws Exception {
+		MainActivity main = login(account("群主丑")).get();
+		openGroupPane(main);
+		final View none = main.findViewById(R.id.lin_group);
+		TestApp.waitFor(() -> none.getVisibility() == View.VISIBLE);
+		final String worker = com.zendera.powerbeats.lyuck.function.Group.class.getName() + "$";
+		TestApp.waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(
+				s -> java.util.Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(worker))));
+	}
+
+	@Test
+	public void voiceServicesForgetTheLastSession() throws Exception {
+		phoneReadyForVoice();
+		prefs().edit().putString("to_char_group_id", "123").commit();
+		// 收到的语音文件不在: 不再把上一条语音放进播放列表
+		com.zendera.powerbeats.lyuck.service.VoicePlayService player =
+				Robolectric.buildService(com.zendera.powerbeats.lyuck.service.VoicePlayService.class).create().get();
+		File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.amr");
+		writeFile(clip, new byte[] { '#', '!', 'A', 'M', 'R', '\n', 1 });
+		for (File f : new File[] { clip, new File(clip + ".missing") }) {
+			com.easemob.chat.EMMessage m = com.easemob.chat.EMMessage.createSendMessage(com.easemob.chat.EMMessage.Type.VOICE);
+			m.setReceipt("123");
+			m.addBody(new com.easemob.chat.VoiceMessageBody(f, 1));
+			m.direct = com.easemob.chat.EMMessage.Direct.RECEIVE;
+			m.status = com.easemob.chat.EMMessage.Status.SUCCESS;
+			player.addVoice(m);
+		}
+		assertEquals(1, ((List<?>) ReflectionHelpers.getField(player, "msgs")).size());
+
+		// 上次连上过 SCO, 这次没连上就松开讲话键: 不再录音
+		ServiceController<VoiceService> service = pressTalkKey("05", null);
+		recorderStarts();
+		pressTalkKey("00", service);
+		pressTalkKey("05", service);
+		pressTalkKey("00", service);
+		recorderStarts();
+		android.os.PowerManager.WakeLock lock = ReflectionHelpers.getField(service.get(), "wakeLock");
+		org.junit.Assert.assertFalse(lock.isHeld());
+	}
 }

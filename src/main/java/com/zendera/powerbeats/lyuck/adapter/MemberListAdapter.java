@@ -77,6 +77,10 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
 		if(mMembers.contains(member)){
 			mMembers.remove(member);
 		}
+		synchronized (mLock) {// 过滤前的列表里也去掉, 清除过滤后不再出现
+			if(mOriginalValues != null)
+				mOriginalValues.remove(member);
+		}
 	}
 	
 	@SuppressLint("ResourceAsColor") 
@@ -97,7 +101,7 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
 		if(member.isManager()){
 			holder.iv_member_permissions.setBackgroundResource(R.drawable.group_search_public);
 			holder.iv_member_permissions.setText(R.string.member_manager);
-			holder.iv_member_permissions.setTextColor(R.color.white);
+			holder.iv_member_permissions.setTextColor(mContext.getResources().getColor(R.color.white));
 			holder.iv_member_permissions.setTextSize(18);
 		}else{
 			holder.iv_member_permissions.setBackgroundResource(R.drawable.group_delete_member);

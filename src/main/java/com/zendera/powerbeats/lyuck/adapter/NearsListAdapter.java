@@ -64,9 +64,10 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 		StringBuffer sb = null;
 		if(this.mNears == null || this.mNewNears == null)
 			return null;
-		for(int i=0;i<mNears.size();i++){
+		// 勾选按原来的列表记, 过滤后勾过的人也还在
+		for(int i=0;i<mNewNears.size();i++){
 			if(this.mCheckeds.get(i)){
-				Near near = this.mNears.get(i);
+				Near near = this.mNewNears.get(i);
 				if(sb == null){
 					if(near != null)
 						sb = new StringBuffer(near.getId());
@@ -108,7 +109,8 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		final Near near = getItem(position);
-		holder.cb_chosen.setChecked(mCheckeds.get(position));
+		holder.cb_chosen.setOnCheckedChangeListener(null);// 复用的行还挂着原来那一行的监听
+		holder.cb_chosen.setChecked(mCheckeds.get(mNewNears.indexOf(near)));
 		holder.tv_near_name.setText(near.getName());
 		double dist = near.getDistance().doubleValue();
 		long l1 = Math.round(dist*100.0);
@@ -125,7 +127,7 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				mCheckeds.set(position, buttonView.isChecked());
+				mCheckeds.set(mNewNears.indexOf(near), buttonView.isChecked());
 				NearsListAdapter.this.notifyDataSetChanged();
 				int s = getNearUsers().length;
 			}
@@ -197,7 +199,7 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 
         @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
-        	for(int i=0;i<mNears.size();i++){
+        	for(int i=mCheckeds.size();i<mNewNears.size();i++){
     			mCheckeds.add(false);
     		}
             mNears = (List<Near>) results.values;

@@ -1,5 +1,6 @@
 package com.zendera.powerbeats.lyuck.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -124,33 +125,42 @@ public class SearchElvAdapter extends BaseExpandableListAdapter {
 		holder.iv_group_add.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EMGroup group = null;
-				boolean tag = false;
-				SharedPreferences sp = mContext.getSharedPreferences("i_user", Context.MODE_PRIVATE);
-				String uid = sp.getString("i_uid", "");
-				try {
-					group = EMGroupManager.getInstance().getGroupFromServer(sc.getId());
-				} catch (EaseMobException e) {
-					e.printStackTrace();
-				}
-				if(group!=null){
-					if(group.getMembers()!=null&&group.getMembers().size()>0){
-						for(String str:group.getMembers()){
-							tag = str.equals(uid);
-							if(tag){
-								break;
+				new Thread(new Runnable() {
+					public void run() {
+						EMGroup group = null;
+						boolean tag = false;
+						SharedPreferences sp = mContext.getSharedPreferences("i_user", Context.MODE_PRIVATE);
+						String uid = sp.getString("i_uid", "");
+						try {
+							group = EMGroupManager.getInstance().getGroupFromServer(sc.getId());
+						} catch (EaseMobException e) {
+							e.printStackTrace();
+						}
+						if(group!=null){
+							if(group.getMembers()!=null&&group.getMembers().size()>0){
+								for(String str:group.getMembers()){
+									tag = str.equals(uid);
+									if(tag){
+										break;
+									}
+								}
 							}
 						}
+						final boolean in = tag;
+						((Activity) mContext).runOnUiThread(new Runnable() {
+							public void run() {
+								if(in){
+									Toast.makeText(mContext, "你已经在这个群里面！", Toast.LENGTH_SHORT).show();
+								}else{
+									Intent intent = new Intent(mContext,VerificationActivity.class);
+									intent.putExtra("group_id", sc.getId());
+									intent.putExtra("group_name", sc.getName());
+									mContext.startActivity(intent);
+								}
+							}
+						});
 					}
-				}
-				if(tag){
-					Toast.makeText(mContext, "你已经在这个群里面！", Toast.LENGTH_SHORT).show();
-				}else{
-					Intent intent = new Intent(mContext,VerificationActivity.class);
-					intent.putExtra("group_id", sc.getId());
-					intent.putExtra("group_name", sc.getName());
-					mContext.startActivity(intent);
-				}
+				}).start();
 			}
 		});
 		return convertView;

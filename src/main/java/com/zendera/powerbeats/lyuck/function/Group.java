@@ -284,6 +284,8 @@ public class Group implements View.OnClickListener {
 				mess.obj = HttpUtil.SendRequest(CommonURL.get_join_group, strJson);
 				mess.what = 1;
 				handler.sendMessage(mess);
+				// 已排队的消息处理完就结束循环, 线程随之退出
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		}).start();

@@ -72,7 +72,8 @@ public class MyGroupChangeListener implements GroupChangeListener {
 		iMsg.setGroupId(groupId);
 		iMsg.setApplyer(applyer);
 		iMsg.setTitle(applyer + PowerbeatsApplication.getInstance().getApplicationContext().getString(R.string.mygroup_chang_shengqingjiaru) + groupName);
-		iMsg.setMessage(group.getGroupName() + "(" + group.getAffiliationsCount() + "/" + group.getMaxUsers() + ")");
+		// 取不到群时只写群名, 申请照样记下
+		iMsg.setMessage(group == null ? groupName : group.getGroupName() + "(" + group.getAffiliationsCount() + "/" + group.getMaxUsers() + ")");
 		iMsg.setReason(reason);
 		iMsg.setStatus(-1);
 		getMemberInfoByUid(iMsg,groupName);
@@ -120,16 +121,17 @@ public class MyGroupChangeListener implements GroupChangeListener {
 								JSONObject data = result.getJSONObject("data");
 								String str = data.getString("nickname");
 								iMsg.setTitle(str + PowerbeatsApplication.getInstance().getApplicationContext().getString(R.string.mygroup_chang_shengqingjiaru) + groupname);
-								try {
-									db.saveOrUpdate(iMsg);
-									LyuckDebug.showLog("Success to save information!");
-								} catch (DbException e) {
-									LyuckDebug.showLog("Failed to save information!");
-									e.printStackTrace();
-								}
 							}
 
 						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						// 查不到昵称时标题留着申请人的id, 申请照样保存
+						try {
+							db.saveOrUpdate(iMsg);
+							LyuckDebug.showLog("Success to save information!");
+						} catch (DbException e) {
+							LyuckDebug.showLog("Failed to save information!");
 							e.printStackTrace();
 						}
 					}
@@ -137,6 +139,13 @@ public class MyGroupChangeListener implements GroupChangeListener {
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						LyuckDebug.showLog(error.getExceptionCode() + ":" + msg);
+						try {
+							db.saveOrUpdate(iMsg);
+							LyuckDebug.showLog("Success to save information!");
+						} catch (DbException e) {
+							LyuckDebug.showLog("Failed to save information!");
+							e.printStackTrace();
+						}
 					}
 				});
 	}
@@ -167,7 +176,8 @@ public class MyGroupChangeListener implements GroupChangeListener {
 		iMsg.setGroupId(groupId);
 		iMsg.setApplyer(uid);
 		iMsg.setTitle(PowerbeatsApplication.getInstance().getApplicationContext().getString(R.string.mygroup_chang_shengqingjiaru) + groupName);
-		iMsg.setMessage(group.getGroupName() + "(" + group.getAffiliationsCount() + "/" + group.getMaxUsers() + ")");
+		// 取不到群时只写群名, 申请照样记下
+		iMsg.setMessage(group == null ? groupName : group.getGroupName() + "(" + group.getAffiliationsCount() + "/" + group.getMaxUsers() + ")");
 		iMsg.setStatus(1);
 
 		try {

@@ -194,6 +194,7 @@ public class VoicePlayService extends Service {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+			path = "";// 上一条语音的路径不再用: 这条的文件不在时不播放
 			if (message.direct == EMMessage.Direct.SEND) {// 发送
 				Log.e("","====EMMessage.Direct.SEND");
 				// 说话 -- 自己发的语音

@@ -191,6 +191,7 @@ public class VoiceService extends Service {
 
 	public void beginVoice() {
 		isNotConnect = false;
+		isBuletoothPairSco = false;// 上一次的SCO连接不算: 这次连上才录音
 		if (audioManager != null) {
 			if (audioManager.isBluetoothScoOn()) {
 				audioManager.stopBluetoothSco();
