@@ -521,6 +521,7 @@ public class GroupsTest {
 		pressTalkKey("05", service);
 		recorderStarts();
 		assertTrue(new File(path).exists());
+		pressTalkKey("00", service);// 结束这次讲话: 不把它31秒的计时留给后面的测试
 	}
 
 	@Test
