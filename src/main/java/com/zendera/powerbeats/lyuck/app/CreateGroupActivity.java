@@ -293,6 +293,22 @@ public class CreateGroupActivity extends Activity {
 	
 	
 	/**
+	 * 服务器没有收下新群时解散它: 这是网络请求, 不在界面线程里做
+	 */
+	private void deleteGroup(final String groupid) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					EMGroupManager.getInstance().exitAndDeleteGroup(groupid);
+				} catch (EaseMobException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	/**
 	 * 将创建的群组信息返回给服务器
 	 */
 	
@@ -366,16 +382,7 @@ public class CreateGroupActivity extends Activity {
 	                    	   startActivity(intent);
 	                    	   CreateGroupActivity.this.finish();
 	                       }else{
-	                       new Thread(new Runnable() {// 解散群是网络请求, 不在界面线程里做
-	                       	@Override
-	                       	public void run() {
-	                       		try {
-	                       			EMGroupManager.getInstance().exitAndDeleteGroup(groupid);
-	                       		} catch (EaseMobException e) {
-	                       			e.printStackTrace();
-	                       		}
-	                       	}
-	                       }).start();
+	                       deleteGroup(groupid);
 	                    	   Toast.makeText(CreateGroupActivity.this, R.string.create_group_fail, Toast.LENGTH_SHORT).show();
 	                       }
 	                   }  
@@ -385,16 +392,7 @@ public class CreateGroupActivity extends Activity {
 	                	   dissmissProgressDialog();
 	                	   LyuckDebug.showLog(error.getExceptionCode() + ":" + msg);
 	                       GetToken.getToken(getApplicationContext());
-	                       new Thread(new Runnable() {// 解散群是网络请求, 不在界面线程里做
-	                       	@Override
-	                       	public void run() {
-	                       		try {
-	                       			EMGroupManager.getInstance().exitAndDeleteGroup(groupid);
-	                       		} catch (EaseMobException e) {
-	                       			e.printStackTrace();
-	                       		}
-	                       	}
-	                       }).start();
+	                       deleteGroup(groupid);
 		                	   Toast.makeText(CreateGroupActivity.this, R.string.create_group_fail, Toast.LENGTH_SHORT).show();
 	                   }  
 	               });  

@@ -127,25 +127,13 @@ public class MyGroupChangeListener implements GroupChangeListener {
 							e.printStackTrace();
 						}
 						// 查不到昵称时标题留着申请人的id, 申请照样保存
-						try {
-							db.saveOrUpdate(iMsg);
-							LyuckDebug.showLog("Success to save information!");
-						} catch (DbException e) {
-							LyuckDebug.showLog("Failed to save information!");
-							e.printStackTrace();
-						}
+						saveMessage(iMsg);
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						LyuckDebug.showLog(error.getExceptionCode() + ":" + msg);
-						try {
-							db.saveOrUpdate(iMsg);
-							LyuckDebug.showLog("Success to save information!");
-						} catch (DbException e) {
-							LyuckDebug.showLog("Failed to save information!");
-							e.printStackTrace();
-						}
+						saveMessage(iMsg);
 					}
 				});
 	}
@@ -180,6 +168,10 @@ public class MyGroupChangeListener implements GroupChangeListener {
 		iMsg.setMessage(group == null ? groupName : group.getGroupName() + "(" + group.getAffiliationsCount() + "/" + group.getMaxUsers() + ")");
 		iMsg.setStatus(1);
 
+		saveMessage(iMsg);
+	}
+
+	private void saveMessage(InviteMessage iMsg) {
 		try {
 			db.saveOrUpdate(iMsg);
 			LyuckDebug.showLog("Success to save information!");
