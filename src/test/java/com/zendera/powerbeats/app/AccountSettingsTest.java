@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * 账户与设置 (J3-J6, J29): 注册(短信/邮件)、找回密码(两种)、个人信息、设置页, 都从登录页或主界面开始, 对着替身服务器
+ * 账户与设置: 注册(短信/邮件)、找回密码(两种)、个人信息、设置页, 都从登录页或主界面开始, 对着替身服务器
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
@@ -87,7 +87,7 @@ public class AccountSettingsTest {
 		MainActivity.listEnqueue.clear();
 	}
 
-	// ---------------------------------------------------------------- J3 手机注册
+	// ---------------------------------------------------------------- 手机注册
 
 	@Test
 	@Config(qualifiers = "zh-rCN")
@@ -181,7 +181,7 @@ public class AccountSettingsTest {
 		assertNull(shadowOf(check).getNextStartedActivity());
 	}
 
-	// ---------------------------------------------------------------- J4 邮箱注册, 首次登录设置个人信息 (J6)
+	// ---------------------------------------------------------------- 邮箱注册, 首次登录设置个人信息
 
 	@Test
 	public void registersByEmailThenSetsUpTheProfileOnFirstLogin() throws Exception {
@@ -260,7 +260,7 @@ public class AccountSettingsTest {
 				.put("password", "secret1")).getInt("ret"));
 	}
 
-	// ---------------------------------------------------------------- J5 找回密码
+	// ---------------------------------------------------------------- 找回密码
 
 	@Test
 	public void resetsPasswordByEmailAndLogsInWithTheNewOne() throws Exception {
@@ -375,7 +375,7 @@ public class AccountSettingsTest {
 		TestApp.waitFor(() -> TestApp.code(email) != null);
 	}
 
-	// ---------------------------------------------------------------- J6 个人信息
+	// ---------------------------------------------------------------- 个人信息
 
 	@Test
 	public void changesHeightGenderAndPhotoFromTheMainScreen() throws Exception {
@@ -485,7 +485,7 @@ public class AccountSettingsTest {
 		assertEquals("1", getOnServer().getString("gender"));
 	}
 
-	// ---------------------------------------------------------------- J29 设置
+	// ---------------------------------------------------------------- 设置
 
 	@Test
 	public void settingsKeepVoiceChoicesShowAboutAndIntroductionAndLogOut() throws Exception {

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * 手环 (J8 扫描/连接, J9 电量, J30 数据同步): Robolectric 的蓝牙影子代替手环
+ * 手环 (扫描/连接, 电量, 数据同步): Robolectric 的蓝牙影子代替手环
  */
 @RunWith(RobolectricTestRunner.class)
 public class BandTest {

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J15-J18: 历史、统计、最佳记录、配速赛 (PK), 都从左侧菜单进入, 数据经服务器 data/upload -> 应用下载
+ * 历史、统计、最佳记录、配速赛 (PK), 都从左侧菜单进入, 数据经服务器 data/upload -> 应用下载
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryStatsTest {

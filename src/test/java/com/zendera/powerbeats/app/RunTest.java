@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * 跑步: 选目标 (J10), 跑步中 (J11), 地图 (J12), 运动结束/回放/分享 (J13), 语音提示 (J14)
+ * 跑步: 选目标, 跑步中, 地图, 运动结束/回放/分享, 语音提示
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunTest {
@@ -83,7 +83,7 @@ public class RunTest {
 		MovementRunActivtiy.isCloseActivity = false;
 	}
 
-	// ---------------- J10 目标 ----------------
+	// ---------------- 目标 ----------------
 
 	@Test
 	public void chosenGoalComesBackToTheMovementPane() throws Exception {
@@ -158,7 +158,7 @@ public class RunTest {
 		assertEquals(String.format("%tY-%<tm-%<td日", c), popup.getLastDay());
 	}
 
-	// ---------------- J11 跑步中 ----------------
+	// ---------------- 跑步中 ----------------
 
 	@Test
 	public void runCountsTheBandsDataComparesWithTheBestAndStopsIntoTheSummary() throws Exception {
@@ -244,7 +244,7 @@ public class RunTest {
 		assertTrue(run.isFinishing());
 	}
 
-	// ---------------- J12 地图 ----------------
+	// ---------------- 地图 ----------------
 
 	@Test
 	public void mapDrawsTheTrackOfTheLocationsTakenDuringTheRun() throws Exception {
@@ -289,7 +289,7 @@ public class RunTest {
 		assertEquals(3.0, shadowOf(map).getNextStartedActivity().getDoubleExtra("strSpeed", 0), 1e-9);
 	}
 
-	// ---------------- J13 运动结束: 分享, 回放 ----------------
+	// ---------------- 运动结束: 分享, 回放 ----------------
 
 	@Test
 	public void summarySharesAScreenshotAndReplaysAStoredRun() throws Exception {
@@ -328,7 +328,7 @@ public class RunTest {
 		TestApp.waitFor(() -> field(old, "latLng") == null);
 	}
 
-	// ---------------- J14 语音提示 ----------------
+	// ---------------- 语音提示 ----------------
 
 	@Test
 	public void voiceTellsTheRunAtTheIntervalSetInSettings() throws Exception {

@@ -71,7 +71,7 @@ public class WeiXiRadioTest {
 		return ((TextView) grid.getAdapter().getView(position, null, grid).findViewById(id)).getText().toString();
 	}
 
-	// ---------------------------------------------------------------- J19 微习
+	// ---------------------------------------------------------------- 微习
 
 	@Test
 	public void weiXiSpeaksAndOpensTheCalendar() throws Exception {
@@ -153,7 +153,7 @@ public class WeiXiRadioTest {
 		assertEquals("闰冬月初一", new Lunar(new GregorianCalendar(2033, Calendar.DECEMBER, 22)).toString());
 	}
 
-	// ---------------------------------------------------------------- J20 电台
+	// ---------------------------------------------------------------- 电台
 
 	@Test
 	public void radioChannelToAlbumToPlayback() throws Exception {

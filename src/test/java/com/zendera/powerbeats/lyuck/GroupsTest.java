@@ -95,7 +95,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * 群组、消息与群语音 (J21-J28): 两个用户在同一进程里轮流登录 (环信替身 + 替身服务器)
+ * 群组、消息与群语音: 两个用户在同一进程里轮流登录 (环信替身 + 替身服务器)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN")
@@ -190,7 +190,7 @@ public class GroupsTest {
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
-	// ------------------------------------------------------------------ J22 创建群组
+	// ------------------------------------------------------------------ 创建群组
 
 	@Test
 	public void createsGroupWithPlaceAndIconFromMainScreen() throws Exception {
@@ -230,7 +230,7 @@ public class GroupsTest {
 		assertTrue(EMGroupManager.getInstance().getGroupsFromServer().isEmpty());
 	}
 
-	// ------------------------------------------------------------------ J21 我的群组
+	// ------------------------------------------------------------------ 我的群组
 
 	@Test
 	public void myGroupsPaneListsManagedGroupAndOpensItsRanking() throws Exception {
@@ -252,7 +252,7 @@ public class GroupsTest {
 		assertEquals(gid, ranked.getStringExtra("group_id"));
 	}
 
-	// ------------------------------------------------------------------ J26 群组排行
+	// ------------------------------------------------------------------ 群组排行
 
 	@Test
 	public void rankingOrdersMembersByDistanceOrCalorieForTheChosenPeriod() throws Exception {
@@ -283,7 +283,7 @@ public class GroupsTest {
 		assertEquals("2 乙 5.0Km", row(lv, 1));
 	}
 
-	// ------------------------------------------------------------------ J23 搜索/附近/申请加入
+	// ------------------------------------------------------------------ 搜索/附近/申请加入
 
 	@Test
 	public void applicantFindsGroupNearbyAndByNameAndAppliesToJoin() throws Exception {
@@ -338,7 +338,7 @@ public class GroupsTest {
 		assertNull(((ListView) search.findViewById(R.id.lv_key_search_groups)).getAdapter());
 	}
 
-	// ------------------------------------------------------------------ J27 消息: 群主同意申请
+	// ------------------------------------------------------------------ 消息: 群主同意申请
 
 	@Test
 	public void ownerAcceptsApplicationInMessagesAndApplicantIsMember() throws Exception {
@@ -385,7 +385,7 @@ public class GroupsTest {
 		assertEquals(2, adapter.getChild(0, 0).getCount());
 	}
 
-	// ------------------------------------------------------------------ J24 群组信息: 修改/附近邀请/退出/解散
+	// ------------------------------------------------------------------ 群组信息: 修改/附近邀请/退出/解散
 
 	@Test
 	public void ownerInvitesNearbyUserAndRenamesGroup() throws Exception {
@@ -444,7 +444,7 @@ public class GroupsTest {
 		}
 	}
 
-	// ------------------------------------------------------------------ J25 成员 / 成员信息
+	// ------------------------------------------------------------------ 成员 / 成员信息
 
 	@Test
 	public void membersListShowsNicknamesOwnerRemovesMemberAndOpensMemberInfo() throws Exception {
@@ -486,7 +486,7 @@ public class GroupsTest {
 		assertEquals(1, groups.getAdapter().getCount());
 	}
 
-	// ------------------------------------------------------------------ J28 群语音
+	// ------------------------------------------------------------------ 群语音
 
 	@Test
 	public void talkKeyRecordsVoiceToChosenGroupAndMembersHearIt() throws Exception {
