@@ -53,7 +53,7 @@ public class MovementDataBase {
 
         database = new DatabaseHepler(MovementContext);
         db = database.getReadableDatabase();
-        sp = MovementContext.getSharedPreferences("i_user", 0);
+        sp = MovementContext.getSharedPreferences("i_user", Context.MODE_PRIVATE);
         UID = sp.getString("i_uid", "");
         ADDRESS = sp.getString("i_address", "");
         Log.e("", "---------------uid=" + UID);
