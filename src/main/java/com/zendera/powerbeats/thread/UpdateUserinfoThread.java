@@ -123,8 +123,7 @@ public class UpdateUserinfoThread implements Runnable {
 		Message mess = new Message();
 		mess.arg1 = this.type;
 		mess.obj = HttpUtil.SendRequest(
-				CommonURL.set_update, StrJson
-						.toString());
+				CommonURL.set_update, StrJson);
 		handler.sendMessage(mess);
 		Looper.loop();
 	}

@@ -49,7 +49,7 @@ public class WriteFile {
 			// 获取当前时间
 			SimpleDateFormat tempDate = new SimpleDateFormat(
 					"yyyy-MM-dd hh:mm:ss");// 获取格式化
-			String datetime = tempDate.format(new Date()).toString();
+			String datetime = tempDate.format(new Date());
 
 			File dir = new File(Environment.getExternalStorageDirectory()+"/zendera/");
 			if (!dir.exists()) {
