@@ -42,10 +42,9 @@ public class PlayVoiceUtil {
 		mSharedPreferences = context.getSharedPreferences("i_user",
 				Activity.MODE_PRIVATE);
 
-		String text = str;
 		setParam();
 
-		int code = mTts.startSpeaking(text, null);
+		int code = mTts.startSpeaking(str, null);
 		if (code != ErrorCode.SUCCESS) {
 			Log.e("", "\u8bed\u97f3\u5408\u6210\u5931\u8d25,\u9519\u8bef\u7801: " + code);
 		}
