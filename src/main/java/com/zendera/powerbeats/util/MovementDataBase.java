@@ -233,7 +233,7 @@ public class MovementDataBase {
                 if (PowerbeatsApplication.latlngList != null) {
                     Gson gson = new Gson();
                     json = gson.toJson(PowerbeatsApplication.latlngList);
-                    Log.e("", "--------\u7ecf\u7eac\u5ea6\u96c6\u5408=" + json);
+                    Log.e("", "--------经纬度集合=" + json);
                 }
                 if (json != null) {
                     cValues.put("i_latlog", json);
@@ -253,11 +253,11 @@ public class MovementDataBase {
                     finish = "0";
                 }
                 cValues.put("i_movement_finish", finish);
-                Log.e("", "--------\u8fd0\u52a8\u7ed3\u675f\u72b6\u6001=" + finish);
+                Log.e("", "--------运动结束状态=" + finish);
 
                 // 插入数据返回非0表示插入成功
                 long count = db.insert("i_data", null, cValues);
-                Log.e("", "----\u63d2\u5165\u6570\u636e=========" + count);
+                Log.e("", "----插入数据=========" + count);
 
                 clearSession(editor);
                 if (count > 0) {

@@ -25,13 +25,13 @@ public class PlayVoiceUtil {
 		mSharedPreferences = context.getSharedPreferences("i_user",
 				Activity.MODE_PRIVATE);
 
-		String text = "\u5df2\u8fd0\u52a8" + km + "\u516c\u91cc\u5df2\u6d88\u8017\u70ed\u91cf" + cal + "\u5927\u5361\u5f53\u524d\u8fd0\u52a8\u901f\u5ea6\u662f" + speed
-				+ "\u5343\u7c73/\u65f6";
+		String text = "已运动" + km + "公里已消耗热量" + cal + "大卡当前运动速度是" + speed
+				+ "千米/时";
 		setParam();
 
 		int code = mTts.startSpeaking(text, null);
 		if (code != ErrorCode.SUCCESS) {
-			Log.e("", "\u8bed\u97f3\u5408\u6210\u5931\u8d25,\u9519\u8bef\u7801: " + code);
+			Log.e("", "语音合成失败,错误码: " + code);
 		}
 	}
 
@@ -46,7 +46,7 @@ public class PlayVoiceUtil {
 
 		int code = mTts.startSpeaking(str, null);
 		if (code != ErrorCode.SUCCESS) {
-			Log.e("", "\u8bed\u97f3\u5408\u6210\u5931\u8d25,\u9519\u8bef\u7801: " + code);
+			Log.e("", "语音合成失败,错误码: " + code);
 		}
 	}
 
@@ -73,7 +73,7 @@ public class PlayVoiceUtil {
 		public void onInit(int code) {
 			Log.e("", "InitListener init() code = " + code);
 			if (code != ErrorCode.SUCCESS) {
-				Log.e("", "\u521d\u59cb\u5316\u5931\u8d25,\u9519\u8bef\u7801\uff1a" + code);
+				Log.e("", "初始化失败,错误码：" + code);
 			}
 		}
 	};
