@@ -141,7 +141,7 @@ import java.util.ArrayList;
 	 */
 	public ArrayList<Bar> setMonth(String year, String month, String StrData) {
 		String where = "";
-		ArrayList<com.echo.holographlibrary.Bar> points = new ArrayList<com.echo.holographlibrary.Bar>();
+		ArrayList<Bar> points = new ArrayList<Bar>();
 		for (int i = 0; i < 31; i++) {
 			int data = 0;
 			int timesteps = 0;
