@@ -28,23 +28,23 @@ public class ShowDialog {
 
 	}
 
-	public void setPositiveButton1(String negativeString, View.OnClickListener listener) {
-		if (negativeString != null)
-			tvman.setText(negativeString);
+	public void setPositiveButton1(String text, View.OnClickListener listener) {
+		if (text != null)
+			tvman.setText(text);
 		if (listener != null) {
 			tvman.setOnClickListener(listener);
 		}
 	}
 
-	public void setPositiveButton2(String negativeString, View.OnClickListener listener) {
-		if (negativeString != null)
-			tvwoman.setText(negativeString);
+	public void setPositiveButton2(String text, View.OnClickListener listener) {
+		if (text != null)
+			tvwoman.setText(text);
 		if (listener != null) {
 			tvwoman.setOnClickListener(listener);
 		}
 	}
 
-	public void setPositiveButton3(String negativeString, View.OnClickListener listener) {
+	public void setPositiveButton3(String text, View.OnClickListener listener) {
 		if (listener != null) {
 			tvfinish.setOnClickListener(listener);
 		}
