@@ -133,9 +133,9 @@ public class DownloadDBbyUid implements Runnable {
 					
 					//循环提取成功后的日志记录
 					for (int i = 0; i < rowArray.length(); i++) {
-						JSONObject strJson1 = rowArray.getJSONObject(i);
+						JSONObject rowObj = rowArray.getJSONObject(i);
 						
-						JSONObject valueObj = strJson1.getJSONObject("value");
+						JSONObject valueObj = rowObj.getJSONObject("value");
 						
 						String GUID = valueObj.getString("GUID");
 						CommonDBM common = new CommonDBM(context);
@@ -234,8 +234,8 @@ public class DownloadDBbyUid implements Runnable {
 						cValues.put("i_movement_finish", Finish);
 						
 					
-						long lon = db.insert("i_data", null,cValues);
-						if (lon > 0) {
+						long rowId = db.insert("i_data", null,cValues);
+						if (rowId > 0) {
 							Log.e("", "---0---成功同步数据：" + GUID);
 						} else 
 						{
