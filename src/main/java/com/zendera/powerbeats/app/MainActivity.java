@@ -71,6 +71,7 @@ import com.zendera.powerbeats.lyuck.listener.MyGroupChangeListener;
 import com.zendera.powerbeats.receiver.ConnectReceiver;
 import com.zendera.powerbeats.server.BluetoothLeService;
 import com.zendera.powerbeats.test.DBTest;
+import com.zendera.powerbeats.thread.GetRecordThread;
 import com.zendera.powerbeats.thread.LogoutThread;
 import com.zendera.powerbeats.ui.LeftSliderLayout;
 import com.zendera.powerbeats.util.SaveBitmapUtil;
@@ -334,7 +335,7 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 					isMyDiconnected = false;
 				}}
 				break;
-			case 141115:
+			case GetRecordThread.LEFTALLDATACODE:
 				// 左边栏 卡路里
 				setLeftCALorKM();
 				break;
@@ -365,7 +366,7 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 					movement.setState(112, msg.obj.toString());
 				}
 				break;
-			case 120120:
+			case MovementRunActivtiy.Tag_Code:
 				
 				if (movement != null) {
 					movement.setMovementType(
@@ -822,7 +823,7 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 		if (STR_RESULT == resultCode) {
 			String address = data.getExtras().getString("address");
 			MainConnect(address);
-		} else if (resultCode == 42) {
+		} else if (resultCode == MovementRunActivtiy.RUNACTIVITY) {
 			if (btAdapter.isEnabled() != true) {
 				// 强制开启蓝牙
 				Intent enableBtIntent = new Intent(

@@ -55,7 +55,7 @@ public class MovementAtAllSelect extends Activity implements View.OnClickListene
 				finish();
 
 			} else {
-				Toast.makeText(MovementAtAllSelect.this, "请输入要定义的里程", 0).show();
+				Toast.makeText(MovementAtAllSelect.this, "请输入要定义的里程", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			break;

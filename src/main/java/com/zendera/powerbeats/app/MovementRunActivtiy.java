@@ -256,7 +256,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
 
             case R.id.linearLayout_pk:
                 Intent mIntent1 = new Intent();
-                mIntent1.putExtra("tag", 102);
+                mIntent1.putExtra("tag", MatchSpeed_c.TAG_RUN_MOVEMENT);
                 mIntent1.putExtra("type", matchtype);
                 mIntent1.putExtra("name", pkname);
                 mIntent1.putExtra("uid",pk_uid);

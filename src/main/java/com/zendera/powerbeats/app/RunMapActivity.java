@@ -113,7 +113,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 		});
 		bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		btAdapter = bluetoothManager.getAdapter();	
-		sp = getSharedPreferences("i_user", 0);
+		sp = getSharedPreferences("i_user", Activity.MODE_PRIVATE);
 		runmap_start_shoes = (TextView)findViewById(R.id.runmap_start_shoes);
 		runmap_start_cal = (TextView)findViewById(R.id.runmap_start_cal);
 		runmap_start_km = (TextView)findViewById(R.id.runmap_start_km);
@@ -547,7 +547,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 	public void thisfinish(BluetoothLeService mBluetoothLeServices){
 		Log.e("tag", "判断结束");
 		Intent data = new Intent();
-		setResult(42, data);
+		setResult(MovementRunActivtiy.RUNACTIVITY, data);
 		finish();
 	}
 	/**

@@ -27,6 +27,7 @@ import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.app.SettingAccountActivity;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.util.LyuckDebug;
+import com.zendera.powerbeats.thread.LoginThread;
 import com.zendera.powerbeats.util.LoadingDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
 		this.dialog = dialog;
 		this.User = User;
 		this.pass = pass;
-		sp = context.getSharedPreferences("i_user", 0);
+		sp = context.getSharedPreferences("i_user", Activity.MODE_PRIVATE);
 	}
 	public LoginHandler(Activity context, String User, String pass,
 			LoadingDialog dialog){
@@ -60,7 +61,7 @@ import org.json.JSONObject;
 		this.dialog = dialog;
 		this.User = User;
 		this.pass = pass;
-		sp = context.getSharedPreferences("i_user", 0);
+		sp = context.getSharedPreferences("i_user", Activity.MODE_PRIVATE);
 	}
 	
 	public Handler loginHandler = new Handler(){
@@ -76,7 +77,7 @@ import org.json.JSONObject;
 				context.finish();
 			}
 			switch (msg.arg1) {
-			case 100993006:
+			case LoginThread.LOGINSTATE:
 				try {
 					String str = msg.obj.toString();
 					Log.e("","人信息");

@@ -7,6 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.zendera.powerbeats.app.MovementRunActivtiy;
+import com.zendera.powerbeats.thread.GetRecordThread;
+
 public class ConnectReceiver extends  BroadcastReceiver {
 	
 	private Handler handler;
@@ -57,7 +60,7 @@ public class ConnectReceiver extends  BroadcastReceiver {
 
 		}else if ("com.qiwo.powerbeats.leftdata".equals(StrAction)) {
 			Log.e("White", "更新侧边栏总数居"+StrAction);
-			ness.arg1 = 141115;
+			ness.arg1 = GetRecordThread.LEFTALLDATACODE;
 			
 		}else if ("BLEScanlistActivity".equals(StrAction)) {
 			Log.e("White", "收到蓝牙列表返回数据"+StrAction);
@@ -66,7 +69,7 @@ public class ConnectReceiver extends  BroadcastReceiver {
 			
 		}else if ("MovementRunActivtiy".equals(StrAction)) {
 			Log.e("White", "收到运动数据返回，刷新最新记录数据"+StrAction);
-			ness.arg1 = 120120;
+			ness.arg1 = MovementRunActivtiy.Tag_Code;
 			
 		}
 		handler.sendMessage(ness);
