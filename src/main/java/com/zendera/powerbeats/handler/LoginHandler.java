@@ -24,6 +24,7 @@ import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.LoginActivity;
 import com.zendera.powerbeats.app.MainActivity;
 import com.zendera.powerbeats.app.R;
+import com.zendera.powerbeats.app.RegisterActivity;
 import com.zendera.powerbeats.app.SettingAccountActivity;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.util.LyuckDebug;
@@ -187,25 +188,25 @@ import org.json.JSONObject;
 						context.finish();
 					}
 					
-					if(retcode==1216){
+					if(retcode==RegisterActivity.USERPHONENUMBERDOESEXIST){
 						 CommonM.setToast(context, context.getResources().getString(R.string.USERPHONENUMBERDOESEXIST));
-					}else if(retcode==1217){
+					}else if(retcode==RegisterActivity.USEREMAILDOESEXIST){
 						CommonM.setToast(context, context.getResources().getString(R.string.USEREMAILDOESEXIST));
-					}else if(retcode==1218){
+					}else if(retcode==RegisterActivity.USERNAMEDOESEXIST){
 						CommonM.setToast(context, context.getResources().getString(R.string.USERNAMEDOESEXIST));
-					}else if(retcode==1400){
+					}else if(retcode==RegisterActivity.MISSINGORERRORPARAMETERS){
 						CommonM.setToast(context, context.getResources().getString(R.string.MISSINGORERRORPARAMETERS));
-					}else if(retcode==1402){
+					}else if(retcode==RegisterActivity.DBAPICONNECTIONFAIL){
 						CommonM.setToast(context, context.getResources().getString(R.string.DBAPICONNECTIONFAIL));
-					}else if(retcode==1404){
+					}else if(retcode==RegisterActivity.CERTSERVERFAIL){
 						CommonM.setToast(context, context.getResources().getString(R.string.CERTSERVERFAIL));
-					}else if(retcode==1406){
+					}else if(retcode==RegisterActivity.MSGSERVERFAIL){
 						CommonM.setToast(context, context.getResources().getString(R.string.MSGSERVERFAIL));
-					}else if(retcode==1429){
+					}else if(retcode==RegisterActivity.EMAILDOMAINCANNOTBERESOLVED){
 						CommonM.setToast(context, context.getResources().getString(R.string.EMAILDOMAINCANNOTBERESOLVED));
-					}else if(retcode==1430){
+					}else if(retcode==RegisterActivity.VALIDATIONCODENOTCORRECT){
 						CommonM.setToast(context, context.getResources().getString(R.string.VALIDATIONCODENOTCORRECT));
-					}else if(retcode==1432){
+					}else if(retcode==RegisterActivity.FAILTOVALIDATEPHONENUMBER){
 						CommonM.setToast(context, context.getResources().getString(R.string.FAILTOVALIDATEPHONENUMBER));
 					}else{
 						CommonM.setToast(context, json.getString("msg"));
