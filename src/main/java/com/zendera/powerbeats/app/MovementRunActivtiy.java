@@ -153,27 +153,27 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
 
     private void setMovementType() {
         switch (MovementSelectType.movementType) {
-            case 0:
+            case MovementSelectType.MOVEMENTTYPEPAOPAO:
                 Log.e("", "----现在是随意跑跑模式");
 
                 break ;
-            case 1:
+            case MovementSelectType.MOVEMENTTYPESUPEI:
                 Log.e("", "----现在是速配模式");
 
                 break;
-            case 2:
+            case MovementSelectType.MOVEMENTTYPEJULI:
                 Log.e("", "----现在是距离模式");
 
                 break;
-            case 3:
+            case MovementSelectType.MOVEMENTTYPESHIJIAN:
                 Log.e("", "----现在是时间模式");
 
                 break ;
-            case 4:
+            case MovementSelectType.MOVEMENTTYPEJIANFEI:
                 Log.e("", "----现在是减肥模式");
 
                 break ;
-            case 5:
+            case MovementSelectType.MOVEMENTTYPEZIDINGYI:
                 Log.e("", "----现在是自定义公里数模式");
 
                 break ;
@@ -451,8 +451,8 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
     }
 
     private Boolean isMovementExit() {
-        if (MovementSelectType.movementType == 2
-                || MovementSelectType.movementType == 5) {
+        if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEJULI
+                || MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEZIDINGYI) {
             final String s = MovementSelectType.movementTypeSub;
             final int m = Integer.parseInt(s) * 1000;
 
@@ -460,7 +460,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
                 return false;
             }
 
-        } else if (MovementSelectType.movementType == 3) {
+        } else if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPESHIJIAN) {
             String[] ss = MovementSelectType.movementTypeSub.split("-");
             int time = Integer.parseInt(ss[0]) * 3600
                     + Integer.parseInt(ss[1]) * 60;
@@ -468,7 +468,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
             if (strTime < time) {
                 return false;
             }
-        } else if (MovementSelectType.movementType == 4) {
+        } else if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEJIANFEI) {
             return false;
 
         } else {
@@ -534,7 +534,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
                     PowerbeatsApplication.matchdatalist.clear();
                     SharedPreferences.Editor s = sp.edit();
                     s.putString("i_select_movement_km_sum", "0");
-                    s.putInt("i_select_run_movement_type", 0);
+                    s.putInt("i_select_run_movement_type", MovementSelectType.MOVEMENTTYPEPAOPAO);
                     s.putString("i_select_run_movement_type_sub", "");
                     s.commit();
                     mBluetoothLeService.setClearLocation();
@@ -1056,15 +1056,15 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
     }
 
     private Boolean isMovementFinish() {
-        if (MovementSelectType.movementType == 2
-                || MovementSelectType.movementType == 5) {
+        if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEJULI
+                || MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEZIDINGYI) {
             final String s = MovementSelectType.movementTypeSub;
             final int m = Integer.parseInt(s) * 1000;
 
             if (strKm >= m) {
                 return true;
             }
-        } else if (MovementSelectType.movementType == 3) {
+        } else if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPESHIJIAN) {
             String[] ss = MovementSelectType.movementTypeSub.split("-");
             int time = Integer.parseInt(ss[0]) * 3600
                     + Integer.parseInt(ss[1]) * 60;
@@ -1097,33 +1097,33 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
         String str = "";
         switch (movementType) {
 
-            case 0:
+            case MovementSelectType.MOVEMENTTYPEPAOPAO:
 
                 str = context.getResources().getString(R.string.suiyipaopao);
                 break ;
 
-            case 1:
+            case MovementSelectType.MOVEMENTTYPESUPEI:
 
                 str = context.getResources().getString(R.string.peisuxunlian);
                 break ;
 
-            case 2:
+            case MovementSelectType.MOVEMENTTYPEJULI:
 
                 str = context.getResources().getString(R.string.julixunlian);
                 break ;
 
-            case 3:
+            case MovementSelectType.MOVEMENTTYPESHIJIAN:
 
                 str = context.getResources()
                         .getString(R.string.shijianxunlian);
                 break ;
 
-            case 4:
+            case MovementSelectType.MOVEMENTTYPEJIANFEI:
 
                 str = context.getResources().getString(R.string.jianfeixunlian);
                 break ;
 
-            case 5:
+            case MovementSelectType.MOVEMENTTYPEZIDINGYI:
 
                 str = context.getResources().getString(
                         R.string.zidingyixunlian);
@@ -1142,14 +1142,14 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
         String str = "";
         switch (type) {
 
-            case 1:
+            case MovementSelectType.MOVEMENTTYPESUPEI:
 
                 str = strdata
                         + context.getResources().getString(
                         R.string.fenzhonggongli);
                 break ;
 
-            case 2:
+            case MovementSelectType.MOVEMENTTYPEJULI:
             {
                 if (strdata.equals("21")) {
                     str = context.getResources().getString(R.string.match_speed_banma);
@@ -1161,7 +1161,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
                 }
                 break ;
             }
-            case 3:
+            case MovementSelectType.MOVEMENTTYPESHIJIAN:
 
                 if (strdata.contains("-")) {
                     String[] strs = strdata.split("-");
@@ -1184,12 +1184,12 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
 
                 break ;
 
-            case 4:
+            case MovementSelectType.MOVEMENTTYPEJIANFEI:
 
                 str = strdata
                         + context.getResources().getString(R.string.daka);
                 break ;
-            case 5:
+            case MovementSelectType.MOVEMENTTYPEZIDINGYI:
                 if (strdata.equals("21")) {
                     str = context.getResources().getString(R.string.match_speed_banma);
                 } else if (strdata.equals("42")) {

@@ -528,7 +528,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 				PowerbeatsApplication.matchdatalist.clear();
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("i_select_movement_km_sum", "0");
-				editor.putInt("i_select_run_movement_type", 0);
+				editor.putInt("i_select_run_movement_type", MovementSelectType.MOVEMENTTYPEPAOPAO);
 				editor.putString("i_select_run_movement_type_sub", "");
 				editor.commit();
 				
@@ -555,8 +555,8 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 	 * @return
 	 */
 	private Boolean isMovementExit(){
-		if (MovementSelectType.movementType == 2
-				|| MovementSelectType.movementType == 5) {
+		if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEJULI
+				|| MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEZIDINGYI) {
 			String sub = MovementSelectType.movementTypeSub;
 			int kmLimit = Integer.parseInt(sub)*1000;
 			if(strKm >= kmLimit){
@@ -564,7 +564,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 			}else{
 				return false;
 			}	
-		} else if (MovementSelectType.movementType == 3) {
+		} else if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPESHIJIAN) {
 			String[] subs = MovementSelectType.movementTypeSub.split("-");
 			int time = Integer.parseInt(subs[0])*(60*60)+Integer.parseInt(subs[1])*60;
 			if(strTime >= time){
@@ -572,7 +572,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 			}else{
 				return false;
 			}					
-		} else if (MovementSelectType.movementType == 4) {
+		} else if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEJIANFEI) {
 			return false;
 		}
 		return true;
