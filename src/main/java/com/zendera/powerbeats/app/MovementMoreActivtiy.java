@@ -147,7 +147,7 @@ public class MovementMoreActivtiy extends Activity implements OnClickListener {
 						//里程
 						double data = Double.parseDouble(cursor.getString(cursor.getColumnIndex("i_distance")));
 						//步数
-						int I_TOTAL_STEP = Integer.parseInt(cursor.getString(cursor.getColumnIndex("i_steps")));
+						int recordSteps = Integer.parseInt(cursor.getString(cursor.getColumnIndex("i_steps")));
 						
 						int year = Integer.parseInt(cursor.getString(cursor.getColumnIndex("i_year")));
 						int month = Integer.parseInt(cursor.getString(cursor.getColumnIndex("i_month")));
@@ -172,12 +172,12 @@ public class MovementMoreActivtiy extends Activity implements OnClickListener {
 						movement_more_body_FromDate.setText(dayStr);
 						
 						if(istate == WALKSTATE){
-						   movement_more_body_record.setText(I_TOTAL_STEP + getResources().getString(R.string.b));
-						   String bfb=String.format("%.0f",
-			                                   	      (Double.parseDouble(stepCount)/ Double.parseDouble(I_TOTAL_STEP+""))*100)+"%";
-						   String stepb = stepCount+"/"+I_TOTAL_STEP+getResources().getString(R.string.b);
+						   movement_more_body_record.setText(recordSteps + getResources().getString(R.string.b));
+						   String percent=String.format("%.0f",
+			                                   	      (Double.parseDouble(stepCount)/ Double.parseDouble(recordSteps+""))*100)+"%";
+						   String stepb = stepCount+"/"+recordSteps+getResources().getString(R.string.b);
 						   
-						   movement_more_body_absolutely.setText(bfb);
+						   movement_more_body_absolutely.setText(percent);
 						   movement_more_body_allkm.setText(stepb);
 						   
 						}else if(istate == RUNSTATE){
@@ -185,12 +185,12 @@ public class MovementMoreActivtiy extends Activity implements OnClickListener {
 							
 							double idistance = Double.parseDouble(distance);
 							Log.e("", "------="+1000*idistance+"-----="+data+"------"+(1000*idistance)/data);
-							String bfb =   String.format("%.0f",
+							String percent =   String.format("%.0f",
  	                   	      (1000*100*idistance)/data)+"%";
 							String distances = Double.parseDouble(String.format(Locale.US, "%.1f",idistance))+"/"+
 									           Double.parseDouble(String.format(Locale.US, "%.1f",data))/1000+getResources().getString(R.string.km);
 							
-							movement_more_body_absolutely.setText(bfb);
+							movement_more_body_absolutely.setText(percent);
 							movement_more_body_allkm.setText(distances);
 						}
 					
@@ -210,8 +210,8 @@ public class MovementMoreActivtiy extends Activity implements OnClickListener {
 		switch (v.getId()) {
 
 		case R.id.movement_more_title_left_btn:
-			Intent aintent = new Intent(this, MovementRunActivtiy.class);
-			setResult(RESULT_OK, aintent);
+			Intent intent = new Intent(this, MovementRunActivtiy.class);
+			setResult(RESULT_OK, intent);
 			finish();
 			break;
 

@@ -255,13 +255,13 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
                 break ;
 
             case R.id.linearLayout_pk:
-                Intent mIntent1 = new Intent();
-                mIntent1.putExtra("tag", MatchSpeed_c.TAG_RUN_MOVEMENT);
-                mIntent1.putExtra("type", matchtype);
-                mIntent1.putExtra("name", pkname);
-                mIntent1.putExtra("uid",pk_uid);
-                mIntent1.setClass(MovementRunActivtiy.this, MatchSpeed_c.class);
-                startActivity(mIntent1);
+                Intent pkIntent = new Intent();
+                pkIntent.putExtra("tag", MatchSpeed_c.TAG_RUN_MOVEMENT);
+                pkIntent.putExtra("type", matchtype);
+                pkIntent.putExtra("name", pkname);
+                pkIntent.putExtra("uid",pk_uid);
+                pkIntent.setClass(MovementRunActivtiy.this, MatchSpeed_c.class);
+                startActivity(pkIntent);
                 break ;
 
 
@@ -979,9 +979,9 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
         int tl_km = new BigInteger(subs[4], 16).intValue();
         tl_km = tl_km + new BigInteger(subs[5], 16).intValue() * 256;
 
-        double aa = tl_km * 0.001;
+        double speed = tl_km * 0.001;
 
-        this.strSpeed = aa;
+        this.strSpeed = speed;
         int cal = new BigInteger(subs[6], 16).intValue();
         cal = cal + new BigInteger(subs[7], 16).intValue() * 256;
         this.strCal = cal;
@@ -990,7 +990,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
         if (km / hintKm > PowerbeatsApplication.pk_num_i) {
             PowerbeatsApplication.pk_num_i = km / hintKm;
             if (MainActivity.getVoiceOnOff()) {
-                new PlayVoiceUtil(this, km / 1000, cal, aa);
+                new PlayVoiceUtil(this, km / 1000, cal, speed);
             }
         }
 
@@ -1041,8 +1041,8 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
 
             movement_run_time_txt.setText(strTime);
 
-            if ((int) aa != 0) {
-                tv_movement_km_h.setText(String.format("%.1f", aa));
+            if ((int) speed != 0) {
+                tv_movement_km_h.setText(String.format("%.1f", speed));
             }
 
             int a_second_per = PowerbeatsApplication.timeModelTimeSum;

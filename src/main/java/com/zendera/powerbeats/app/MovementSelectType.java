@@ -281,17 +281,17 @@ public class MovementSelectType extends Activity implements OnClickListener {
 	}
 
 	protected String showViewTime(String str) {
-		String adite = "";
+		String text = "";
 		String [] strs = str.split("-");
 		if(strs[0].equals("0")){
-			adite = strs[1] + getString(R.string.minutes);
+			text = strs[1] + getString(R.string.minutes);
 		}else if (strs[1].equals("0")) {
-			adite = strs[0] + getString(R.string.hour);
+			text = strs[0] + getString(R.string.hour);
 		}else{
-			adite = strs[0] + getString(R.string.hour) + strs[1] + getString(R.string.minutes);
+			text = strs[0] + getString(R.string.hour) + strs[1] + getString(R.string.minutes);
 		}
 		
-		return adite ;
+		return text ;
 	}
 
 	protected Boolean setMovementTypeSub(String date) {

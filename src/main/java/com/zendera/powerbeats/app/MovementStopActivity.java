@@ -81,14 +81,14 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 				PrintWriter pw = new PrintWriter(sw);
 				ex.printStackTrace(pw);
 
-				String a = Build.VERSION.SDK_INT + "\n";
-				String b = Build.MODEL + "\n";
-				String c = sw.toString();
+				String sdkVersion = Build.VERSION.SDK_INT + "\n";
+				String model = Build.MODEL + "\n";
+				String info = sw.toString();
 
 				Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 				sendIntent.setData(Uri.parse("mailto:bug@app.example"));
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + a + "Model is " + b + c);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + sdkVersion + "Model is " + model + info);
 				try {
 					startActivity(sendIntent);
 				} finally {
@@ -212,11 +212,11 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 		tv_time.setText(CommonM.getTimeByS(strTime));
 		tv_juli.setText(String.format("%.2f", (double) strKm / 1000));
 		if (strKm != 0) {
-			double jlKm = strKm * 3600.0 / (1000.0 * strTime);
-			tv_km_h.setText(String.format("%.1f", jlKm));
-			double skm = 1000.0 / strKm;
-			double km = strTime * skm / 60;
-			tv_min_km.setText(String.format("%.1f", km));
+			double kmPerHour = strKm * 3600.0 / (1000.0 * strTime);
+			tv_km_h.setText(String.format("%.1f", kmPerHour));
+			double perKm = 1000.0 / strKm;
+			double minPerKm = strTime * perKm / 60;
+			tv_min_km.setText(String.format("%.1f", minPerKm));
 		}
 		tv_cal.setText(strCal + "");
 	}

@@ -155,7 +155,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 		if (aMap == null) {
 			aMap = mapView.getMap();
 			setUpMap();
-			getLicationInfo();
+			getLocationInfo();
 		}
 	}
 
@@ -216,7 +216,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 	 * 获取list里面的经纬度
 	 * 
 	 */
-	private void getLicationInfo() {
+	private void getLocationInfo() {
 		ArrayList<LngLat> list = PowerbeatsApplication.latlngList;
 		if(list!= null && list.size() >0 ){
 			latlngList = new ArrayList<LatLng>();

@@ -24,10 +24,10 @@ public class BatteryHandler {
 
 		@Override
 		public void handleMessage(Message msg) {
-			int i = Integer.parseInt(level,16);
-			text.setText(i + "%");
-			int j = i % 10>5?i/10+1:i/10;
-			switch (j) {
+			int percent = Integer.parseInt(level,16);
+			text.setText(percent + "%");
+			int tens = percent % 10>5?percent/10+1:percent/10;
+			switch (tens) {
 			case 0:
 				image.setBackgroundResource(R.drawable.battery_0);
 				break;

@@ -48,8 +48,8 @@ import org.json.JSONObject;
 	private int mode=0; 
 
 	public LoginHandler(Activity context, String User, String pass,
-			LoadingDialog dialog,int i){
-		this.mode=i;
+			LoadingDialog dialog,int mode){
+		this.mode=mode;
 		this.context = context;
 		this.dialog = dialog;
 		this.User = User;
@@ -152,11 +152,11 @@ import org.json.JSONObject;
 							String nickname = json2.getString("nickname");
 							String height = json2.getString("height");
 							String weight = json2.getString("weight");
-							String picpath = json2.getString("gender");
+							String gender = json2.getString("gender");
 							e.putString("i_nickname", nickname);
 							e.putString("i_height", height);
 							e.putString("i_weight", weight);
-							e.putString("i_sex", picpath);
+							e.putString("i_sex", gender);
 							userstate=true;
 						}
 						if(!json2.isNull("full_pic_path")){
@@ -250,7 +250,7 @@ import org.json.JSONObject;
 	            });
 	    }
 	  
-	protected void registerHXUser(String muid, String token, String string) {
+	protected void registerHXUser(String muid, String token, String nickname) {
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addHeader("content-type", "application/json");
@@ -259,7 +259,7 @@ import org.json.JSONObject;
 			JSONObject json=new JSONObject();
 			json.put("uid", muid);
 			json.put("token", token);
-			json.put("nickname", string);
+			json.put("nickname", nickname);
 			params.setBodyEntity(new StringEntity(json.toString(), "UTF-8"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
