@@ -376,8 +376,7 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 				break;
 			case 150112:
 				// 地址连接
-				String adres = msg.obj.toString();
-				MainConnect(adres);
+				MainConnect(msg.obj.toString());
 				break;
 			default:
 				break;
@@ -1265,8 +1264,7 @@ public class MainActivity extends SherlockFragmentActivity implements LeftSlider
 	public static int getHintType() {
 		SharedPreferences sp = context.getSharedPreferences("i_user",
 				Activity.MODE_PRIVATE);
-		int hintimetype = sp.getInt("i_movementtype", 1);
-		return hintimetype;
+		return sp.getInt("i_movementtype", 1);
 	}
 
 	public static Boolean getVoiceOnOff() {

@@ -154,9 +154,7 @@ public class MovementMoreActivtiy extends Activity implements OnClickListener {
 						int day = Integer.parseInt(cursor.getString(cursor.getColumnIndex("i_day")));
 						String strDate = year +"-"+month+"-"+day;
 						
-						String date1 = strDate;
-						String date2 = CommonM.getDate();
-						long lquot = CommonM.getQuot(date1, date2);
+						long lquot = CommonM.getQuot(strDate, CommonM.getDate());
 						
 						String dayStr ="";
 						if (lquot == 0L) {
@@ -174,7 +172,7 @@ public class MovementMoreActivtiy extends Activity implements OnClickListener {
 						if(istate == WALKSTATE){
 						   movement_more_body_record.setText(recordSteps + getResources().getString(R.string.b));
 						   String percent=String.format("%.0f",
-			                                   	      (Double.parseDouble(stepCount)/ Double.parseDouble(recordSteps+""))*100)+"%";
+			                                   	      (Double.parseDouble(stepCount)/ recordSteps)*100)+"%";
 						   String stepb = stepCount+"/"+recordSteps+getResources().getString(R.string.b);
 						   
 						   movement_more_body_absolutely.setText(percent);

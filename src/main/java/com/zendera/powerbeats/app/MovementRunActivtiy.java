@@ -216,9 +216,8 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
             linearLayout_pk.setVisibility(View.VISIBLE);
             String[] str = new String[]{getString(R.string.match_speed_1),getString(R.string.match_speed_2),getString(R.string.match_speed_3),getString(R.string.match_speed_5),getString(R.string.match_speed_10),
                     getString(R.string.match_speed_15),getString(R.string.match_speed_banmasai),getString(R.string.match_speed_quanmasai)};
-            int xx=matchtype-1;
 
-            textView_pk_type.setText(str[xx]);
+            textView_pk_type.setText(str[matchtype-1]);
             textView_pk_name.setText("VS "+pkname);
 
         }else{
@@ -1033,9 +1032,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
 
                 strKm = (km / 1000.0) + "";
             } else {
-                long l1 = Math.round(km / 10);
-                double d2 = l1 / 100.0;
-                strKm = d2 + "";
+                strKm = Math.round(km / 10) / 100.0 + "";
             }
             movement_run_km_txt.setText(strKm);
 

@@ -333,8 +333,7 @@ public class MovementSelectType extends Activity implements OnClickListener {
 			return;
 
 		}
-		String str = data.substring(0, data.length() - 5);
-		movementTypeSub = str;
+		movementTypeSub = data.substring(0, data.length() - 5);
 	}
 
 	protected void setMovementSelectKMSum(String data) {
@@ -347,16 +346,14 @@ public class MovementSelectType extends Activity implements OnClickListener {
 			return;
 		}
 
-		String str = data.substring(0, data.length() - 2);
-		movementTypeSub = str;
+		movementTypeSub = data.substring(0, data.length() - 2);
 	}
 
 	protected void setMovementSelectJianFeiSum(String data) {
 		if (data == null || data.length() <= 3) {
 			return;
 		}
-		String str = data.substring(0, data.length() - 2);
-		movementTypeSub = str;
+		movementTypeSub = data.substring(0, data.length() - 2);
 	}
 
 	@Override
@@ -365,16 +362,13 @@ public class MovementSelectType extends Activity implements OnClickListener {
 
 		if (requestCode == 1 && dat != null) {
 
-			String strdata = null;
-
-			Intent intent;
-			strdata = dat.getStringExtra("strData");
+			String strdata = dat.getStringExtra("strData");
 			movementType = MOVEMENTTYPEZIDINGYI;
 			setMovementSelectKMSum(strdata);
 			setSaveMovementInfo(movementType, movementTypeSub);
 
 			tv_zidingyi.setText(strdata);
-			intent = new Intent(MovementSelectType.this, MainActivity.class);
+			Intent intent = new Intent(MovementSelectType.this, MainActivity.class);
 			intent.putExtra("strType", getString(R.string.zidingyixunlian));
 			intent.putExtra("strDate", strdata);
 

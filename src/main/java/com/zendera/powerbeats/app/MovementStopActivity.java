@@ -252,9 +252,8 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 			marker.destroy();
 		}
 		if (latlng != null) {
-			LatLng replayGeoPoint = latlng;
 			MarkerOptions markerOptions = new MarkerOptions();
-			markerOptions.position(replayGeoPoint).icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.run_movement))).anchor(0.0f, 0.5f);
+			markerOptions.position(latlng).icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.run_movement))).anchor(0.0f, 0.5f);
 			marker = aMap.addMarker(markerOptions);
 		}
 
@@ -334,8 +333,7 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream fos = null;
-			fos = new FileOutputStream(file);
+			FileOutputStream fos = new FileOutputStream(file);
 			if (null != fos) {
 				Bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				fos.flush();

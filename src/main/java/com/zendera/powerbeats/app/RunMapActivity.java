@@ -503,8 +503,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 			Intent mIntent = new Intent("RunMapActivity");
 			sendBroadcast(mIntent);
 			//设置模式
-			boolean b = blelist.ChangeStepGauge("00001892-0000-1000-8000-00805f9b34fb", "00002a91-0000-1000-8000-00805f9b34fb",CommandByte.passiveMovement());
-			if(b){
+			if(blelist.ChangeStepGauge("00001892-0000-1000-8000-00805f9b34fb", "00002a91-0000-1000-8000-00805f9b34fb",CommandByte.passiveMovement())){
 				//打开软件对命令回调的权限
 				blelist.ChangeListening("00001892-0000-1000-8000-00805f9b34fb", "00002a98-0000-1000-8000-00805f9b34fb");
 				Intent intent = new Intent("com.qiwo.bhald.action.endpk");

@@ -72,8 +72,7 @@ public class SQLBroadcastReceiver extends BroadcastReceiver {
 					intent.setAction("com.qiwo.bhald.action.UPDATE_MAINVIEW");
 					context.sendBroadcast(intent);
 					
-					Thread u=new Thread(new UploadDBThread(context));
-					u.start();
+					new Thread(new UploadDBThread(context)).start();
 			    }
 				break;
 				
