@@ -153,27 +153,27 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
 
     private void setMovementType() {
         switch (MovementSelectType.movementType) {
-            case 0:
+            case MovementSelectType.MOVEMENTTYPEPAOPAO:
                 Log.e("", "----现在是随意跑跑模式");
 
                 break ;
-            case 1:
+            case MovementSelectType.MOVEMENTTYPESUPEI:
                 Log.e("", "----现在是速配模式");
 
                 break;
-            case 2:
+            case MovementSelectType.MOVEMENTTYPEJULI:
                 Log.e("", "----现在是距离模式");
 
                 break;
-            case 3:
+            case MovementSelectType.MOVEMENTTYPESHIJIAN:
                 Log.e("", "----现在是时间模式");
 
                 break ;
-            case 4:
+            case MovementSelectType.MOVEMENTTYPEJIANFEI:
                 Log.e("", "----现在是减肥模式");
 
                 break ;
-            case 5:
+            case MovementSelectType.MOVEMENTTYPEZIDINGYI:
                 Log.e("", "----现在是自定义公里数模式");
 
                 break ;
@@ -216,9 +216,8 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
             linearLayout_pk.setVisibility(View.VISIBLE);
             String[] str = new String[]{getString(R.string.match_speed_1),getString(R.string.match_speed_2),getString(R.string.match_speed_3),getString(R.string.match_speed_5),getString(R.string.match_speed_10),
                     getString(R.string.match_speed_15),getString(R.string.match_speed_banmasai),getString(R.string.match_speed_quanmasai)};
-            int xx=matchtype-1;
 
-            textView_pk_type.setText(str[xx]);
+            textView_pk_type.setText(str[matchtype-1]);
             textView_pk_name.setText("VS "+pkname);
 
         }else{
@@ -255,13 +254,13 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
                 break ;
 
             case R.id.linearLayout_pk:
-                Intent mIntent1 = new Intent();
-                mIntent1.putExtra("tag", 102);
-                mIntent1.putExtra("type", matchtype);
-                mIntent1.putExtra("name", pkname);
-                mIntent1.putExtra("uid",pk_uid);
-                mIntent1.setClass(MovementRunActivtiy.this, MatchSpeed_c.class);
-                startActivity(mIntent1);
+                Intent pkIntent = new Intent();
+                pkIntent.putExtra("tag", MatchSpeed_c.TAG_RUN_MOVEMENT);
+                pkIntent.putExtra("type", matchtype);
+                pkIntent.putExtra("name", pkname);
+                pkIntent.putExtra("uid",pk_uid);
+                pkIntent.setClass(MovementRunActivtiy.this, MatchSpeed_c.class);
+                startActivity(pkIntent);
                 break ;
 
 
@@ -451,8 +450,8 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
     }
 
     private Boolean isMovementExit() {
-        if (MovementSelectType.movementType == 2
-                || MovementSelectType.movementType == 5) {
+        if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEJULI
+                || MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEZIDINGYI) {
             final String s = MovementSelectType.movementTypeSub;
             final int m = Integer.parseInt(s) * 1000;
 
@@ -460,7 +459,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
                 return false;
             }
 
-        } else if (MovementSelectType.movementType == 3) {
+        } else if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPESHIJIAN) {
             String[] ss = MovementSelectType.movementTypeSub.split("-");
             int time = Integer.parseInt(ss[0]) * 3600
                     + Integer.parseInt(ss[1]) * 60;
@@ -468,7 +467,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
             if (strTime < time) {
                 return false;
             }
-        } else if (MovementSelectType.movementType == 4) {
+        } else if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEJIANFEI) {
             return false;
 
         } else {
@@ -534,7 +533,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
                     PowerbeatsApplication.matchdatalist.clear();
                     SharedPreferences.Editor s = sp.edit();
                     s.putString("i_select_movement_km_sum", "0");
-                    s.putInt("i_select_run_movement_type", 0);
+                    s.putInt("i_select_run_movement_type", MovementSelectType.MOVEMENTTYPEPAOPAO);
                     s.putString("i_select_run_movement_type_sub", "");
                     s.commit();
                     mBluetoothLeService.setClearLocation();
@@ -979,9 +978,9 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
         int tl_km = new BigInteger(subs[4], 16).intValue();
         tl_km = tl_km + new BigInteger(subs[5], 16).intValue() * 256;
 
-        double aa = tl_km * 0.001;
+        double speed = tl_km * 0.001;
 
-        this.strSpeed = aa;
+        this.strSpeed = speed;
         int cal = new BigInteger(subs[6], 16).intValue();
         cal = cal + new BigInteger(subs[7], 16).intValue() * 256;
         this.strCal = cal;
@@ -990,7 +989,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
         if (km / hintKm > PowerbeatsApplication.pk_num_i) {
             PowerbeatsApplication.pk_num_i = km / hintKm;
             if (MainActivity.getVoiceOnOff()) {
-                new PlayVoiceUtil(this, km / 1000, cal, aa);
+                new PlayVoiceUtil(this, km / 1000, cal, speed);
             }
         }
 
@@ -1033,16 +1032,14 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
 
                 strKm = (km / 1000.0) + "";
             } else {
-                long l1 = Math.round(km / 10);
-                double d2 = l1 / 100.0;
-                strKm = d2 + "";
+                strKm = Math.round(km / 10) / 100.0 + "";
             }
             movement_run_km_txt.setText(strKm);
 
             movement_run_time_txt.setText(strTime);
 
-            if ((int) aa != 0) {
-                tv_movement_km_h.setText(String.format("%.1f", aa));
+            if ((int) speed != 0) {
+                tv_movement_km_h.setText(String.format("%.1f", speed));
             }
 
             int a_second_per = PowerbeatsApplication.timeModelTimeSum;
@@ -1056,15 +1053,15 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
     }
 
     private Boolean isMovementFinish() {
-        if (MovementSelectType.movementType == 2
-                || MovementSelectType.movementType == 5) {
+        if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEJULI
+                || MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEZIDINGYI) {
             final String s = MovementSelectType.movementTypeSub;
             final int m = Integer.parseInt(s) * 1000;
 
             if (strKm >= m) {
                 return true;
             }
-        } else if (MovementSelectType.movementType == 3) {
+        } else if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPESHIJIAN) {
             String[] ss = MovementSelectType.movementTypeSub.split("-");
             int time = Integer.parseInt(ss[0]) * 3600
                     + Integer.parseInt(ss[1]) * 60;
@@ -1097,33 +1094,33 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
         String str = "";
         switch (movementType) {
 
-            case 0:
+            case MovementSelectType.MOVEMENTTYPEPAOPAO:
 
                 str = context.getResources().getString(R.string.suiyipaopao);
                 break ;
 
-            case 1:
+            case MovementSelectType.MOVEMENTTYPESUPEI:
 
                 str = context.getResources().getString(R.string.peisuxunlian);
                 break ;
 
-            case 2:
+            case MovementSelectType.MOVEMENTTYPEJULI:
 
                 str = context.getResources().getString(R.string.julixunlian);
                 break ;
 
-            case 3:
+            case MovementSelectType.MOVEMENTTYPESHIJIAN:
 
                 str = context.getResources()
                         .getString(R.string.shijianxunlian);
                 break ;
 
-            case 4:
+            case MovementSelectType.MOVEMENTTYPEJIANFEI:
 
                 str = context.getResources().getString(R.string.jianfeixunlian);
                 break ;
 
-            case 5:
+            case MovementSelectType.MOVEMENTTYPEZIDINGYI:
 
                 str = context.getResources().getString(
                         R.string.zidingyixunlian);
@@ -1142,14 +1139,14 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
         String str = "";
         switch (type) {
 
-            case 1:
+            case MovementSelectType.MOVEMENTTYPESUPEI:
 
                 str = strdata
                         + context.getResources().getString(
                         R.string.fenzhonggongli);
                 break ;
 
-            case 2:
+            case MovementSelectType.MOVEMENTTYPEJULI:
             {
                 if (strdata.equals("21")) {
                     str = context.getResources().getString(R.string.match_speed_banma);
@@ -1161,7 +1158,7 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
                 }
                 break ;
             }
-            case 3:
+            case MovementSelectType.MOVEMENTTYPESHIJIAN:
 
                 if (strdata.contains("-")) {
                     String[] strs = strdata.split("-");
@@ -1184,12 +1181,12 @@ public class MovementRunActivtiy extends Activity implements OnClickListener {
 
                 break ;
 
-            case 4:
+            case MovementSelectType.MOVEMENTTYPEJIANFEI:
 
                 str = strdata
                         + context.getResources().getString(R.string.daka);
                 break ;
-            case 5:
+            case MovementSelectType.MOVEMENTTYPEZIDINGYI:
                 if (strdata.equals("21")) {
                     str = context.getResources().getString(R.string.match_speed_banma);
                 } else if (strdata.equals("42")) {

@@ -81,14 +81,14 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 				PrintWriter pw = new PrintWriter(sw);
 				ex.printStackTrace(pw);
 
-				String a = Build.VERSION.SDK_INT + "\n";
-				String b = Build.MODEL + "\n";
-				String c = sw.toString();
+				String sdkVersion = Build.VERSION.SDK_INT + "\n";
+				String model = Build.MODEL + "\n";
+				String info = sw.toString();
 
 				Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 				sendIntent.setData(Uri.parse("mailto:bug@app.example"));
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + a + "Model is " + b + c);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + sdkVersion + "Model is " + model + info);
 				try {
 					startActivity(sendIntent);
 				} finally {
@@ -212,11 +212,11 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 		tv_time.setText(CommonM.getTimeByS(strTime));
 		tv_juli.setText(String.format("%.2f", (double) strKm / 1000));
 		if (strKm != 0) {
-			double jlKm = strKm * 3600.0 / (1000.0 * strTime);
-			tv_km_h.setText(String.format("%.1f", jlKm));
-			double skm = 1000.0 / strKm;
-			double km = strTime * skm / 60;
-			tv_min_km.setText(String.format("%.1f", km));
+			double kmPerHour = strKm * 3600.0 / (1000.0 * strTime);
+			tv_km_h.setText(String.format("%.1f", kmPerHour));
+			double perKm = 1000.0 / strKm;
+			double minPerKm = strTime * perKm / 60;
+			tv_min_km.setText(String.format("%.1f", minPerKm));
 		}
 		tv_cal.setText(strCal + "");
 	}
@@ -252,9 +252,8 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 			marker.destroy();
 		}
 		if (latlng != null) {
-			LatLng replayGeoPoint = latlng;
 			MarkerOptions markerOptions = new MarkerOptions();
-			markerOptions.position(replayGeoPoint).icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.run_movement))).anchor(0.0f, 0.5f);
+			markerOptions.position(latlng).icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.run_movement))).anchor(0.0f, 0.5f);
 			marker = aMap.addMarker(markerOptions);
 		}
 
@@ -334,8 +333,7 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream fos = null;
-			fos = new FileOutputStream(file);
+			FileOutputStream fos = new FileOutputStream(file);
 			if (null != fos) {
 				Bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
 				fos.flush();

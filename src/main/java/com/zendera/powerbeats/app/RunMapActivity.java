@@ -113,7 +113,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 		});
 		bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		btAdapter = bluetoothManager.getAdapter();	
-		sp = getSharedPreferences("i_user", 0);
+		sp = getSharedPreferences("i_user", Activity.MODE_PRIVATE);
 		runmap_start_shoes = (TextView)findViewById(R.id.runmap_start_shoes);
 		runmap_start_cal = (TextView)findViewById(R.id.runmap_start_cal);
 		runmap_start_km = (TextView)findViewById(R.id.runmap_start_km);
@@ -155,7 +155,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 		if (aMap == null) {
 			aMap = mapView.getMap();
 			setUpMap();
-			getLicationInfo();
+			getLocationInfo();
 		}
 	}
 
@@ -216,7 +216,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 	 * 获取list里面的经纬度
 	 * 
 	 */
-	private void getLicationInfo() {
+	private void getLocationInfo() {
 		ArrayList<LngLat> list = PowerbeatsApplication.latlngList;
 		if(list!= null && list.size() >0 ){
 			latlngList = new ArrayList<LatLng>();
@@ -503,8 +503,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 			Intent mIntent = new Intent("RunMapActivity");
 			sendBroadcast(mIntent);
 			//设置模式
-			boolean b = blelist.ChangeStepGauge("00001892-0000-1000-8000-00805f9b34fb", "00002a91-0000-1000-8000-00805f9b34fb",CommandByte.passiveMovement());
-			if(b){
+			if(blelist.ChangeStepGauge("00001892-0000-1000-8000-00805f9b34fb", "00002a91-0000-1000-8000-00805f9b34fb",CommandByte.passiveMovement())){
 				//打开软件对命令回调的权限
 				blelist.ChangeListening("00001892-0000-1000-8000-00805f9b34fb", "00002a98-0000-1000-8000-00805f9b34fb");
 				Intent intent = new Intent("com.qiwo.bhald.action.endpk");
@@ -528,7 +527,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 				PowerbeatsApplication.matchdatalist.clear();
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("i_select_movement_km_sum", "0");
-				editor.putInt("i_select_run_movement_type", 0);
+				editor.putInt("i_select_run_movement_type", MovementSelectType.MOVEMENTTYPEPAOPAO);
 				editor.putString("i_select_run_movement_type_sub", "");
 				editor.commit();
 				
@@ -547,7 +546,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 	public void thisfinish(BluetoothLeService mBluetoothLeServices){
 		Log.e("tag", "判断结束");
 		Intent data = new Intent();
-		setResult(42, data);
+		setResult(MovementRunActivtiy.RUNACTIVITY, data);
 		finish();
 	}
 	/**
@@ -555,8 +554,8 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 	 * @return
 	 */
 	private Boolean isMovementExit(){
-		if (MovementSelectType.movementType == 2
-				|| MovementSelectType.movementType == 5) {
+		if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEJULI
+				|| MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEZIDINGYI) {
 			String sub = MovementSelectType.movementTypeSub;
 			int kmLimit = Integer.parseInt(sub)*1000;
 			if(strKm >= kmLimit){
@@ -564,7 +563,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 			}else{
 				return false;
 			}	
-		} else if (MovementSelectType.movementType == 3) {
+		} else if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPESHIJIAN) {
 			String[] subs = MovementSelectType.movementTypeSub.split("-");
 			int time = Integer.parseInt(subs[0])*(60*60)+Integer.parseInt(subs[1])*60;
 			if(strTime >= time){
@@ -572,7 +571,7 @@ public class RunMapActivity extends Activity implements View.OnClickListener  {
 			}else{
 				return false;
 			}					
-		} else if (MovementSelectType.movementType == 4) {
+		} else if (MovementSelectType.movementType == MovementSelectType.MOVEMENTTYPEJIANFEI) {
 			return false;
 		}
 		return true;

@@ -24,9 +24,11 @@ import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.LoginActivity;
 import com.zendera.powerbeats.app.MainActivity;
 import com.zendera.powerbeats.app.R;
+import com.zendera.powerbeats.app.RegisterActivity;
 import com.zendera.powerbeats.app.SettingAccountActivity;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.util.LyuckDebug;
+import com.zendera.powerbeats.thread.LoginThread;
 import com.zendera.powerbeats.util.LoadingDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -46,13 +48,13 @@ import org.json.JSONObject;
 	private int mode=0; 
 
 	public LoginHandler(Activity context, String User, String pass,
-			LoadingDialog dialog,int i){
-		this.mode=i;
+			LoadingDialog dialog,int mode){
+		this.mode=mode;
 		this.context = context;
 		this.dialog = dialog;
 		this.User = User;
 		this.pass = pass;
-		sp = context.getSharedPreferences("i_user", 0);
+		sp = context.getSharedPreferences("i_user", Activity.MODE_PRIVATE);
 	}
 	public LoginHandler(Activity context, String User, String pass,
 			LoadingDialog dialog){
@@ -60,7 +62,7 @@ import org.json.JSONObject;
 		this.dialog = dialog;
 		this.User = User;
 		this.pass = pass;
-		sp = context.getSharedPreferences("i_user", 0);
+		sp = context.getSharedPreferences("i_user", Activity.MODE_PRIVATE);
 	}
 	
 	public Handler loginHandler = new Handler(){
@@ -76,7 +78,7 @@ import org.json.JSONObject;
 				context.finish();
 			}
 			switch (msg.arg1) {
-			case 100993006:
+			case LoginThread.LOGINSTATE:
 				try {
 					String str = msg.obj.toString();
 					Log.e("","人信息");
@@ -150,11 +152,11 @@ import org.json.JSONObject;
 							String nickname = json2.getString("nickname");
 							String height = json2.getString("height");
 							String weight = json2.getString("weight");
-							String picpath = json2.getString("gender");
+							String gender = json2.getString("gender");
 							e.putString("i_nickname", nickname);
 							e.putString("i_height", height);
 							e.putString("i_weight", weight);
-							e.putString("i_sex", picpath);
+							e.putString("i_sex", gender);
 							userstate=true;
 						}
 						if(!json2.isNull("full_pic_path")){
@@ -186,25 +188,25 @@ import org.json.JSONObject;
 						context.finish();
 					}
 					
-					if(retcode==1216){
+					if(retcode==RegisterActivity.USERPHONENUMBERDOESEXIST){
 						 CommonM.setToast(context, context.getResources().getString(R.string.USERPHONENUMBERDOESEXIST));
-					}else if(retcode==1217){
+					}else if(retcode==RegisterActivity.USEREMAILDOESEXIST){
 						CommonM.setToast(context, context.getResources().getString(R.string.USEREMAILDOESEXIST));
-					}else if(retcode==1218){
+					}else if(retcode==RegisterActivity.USERNAMEDOESEXIST){
 						CommonM.setToast(context, context.getResources().getString(R.string.USERNAMEDOESEXIST));
-					}else if(retcode==1400){
+					}else if(retcode==RegisterActivity.MISSINGORERRORPARAMETERS){
 						CommonM.setToast(context, context.getResources().getString(R.string.MISSINGORERRORPARAMETERS));
-					}else if(retcode==1402){
+					}else if(retcode==RegisterActivity.DBAPICONNECTIONFAIL){
 						CommonM.setToast(context, context.getResources().getString(R.string.DBAPICONNECTIONFAIL));
-					}else if(retcode==1404){
+					}else if(retcode==RegisterActivity.CERTSERVERFAIL){
 						CommonM.setToast(context, context.getResources().getString(R.string.CERTSERVERFAIL));
-					}else if(retcode==1406){
+					}else if(retcode==RegisterActivity.MSGSERVERFAIL){
 						CommonM.setToast(context, context.getResources().getString(R.string.MSGSERVERFAIL));
-					}else if(retcode==1429){
+					}else if(retcode==RegisterActivity.EMAILDOMAINCANNOTBERESOLVED){
 						CommonM.setToast(context, context.getResources().getString(R.string.EMAILDOMAINCANNOTBERESOLVED));
-					}else if(retcode==1430){
+					}else if(retcode==RegisterActivity.VALIDATIONCODENOTCORRECT){
 						CommonM.setToast(context, context.getResources().getString(R.string.VALIDATIONCODENOTCORRECT));
-					}else if(retcode==1432){
+					}else if(retcode==RegisterActivity.FAILTOVALIDATEPHONENUMBER){
 						CommonM.setToast(context, context.getResources().getString(R.string.FAILTOVALIDATEPHONENUMBER));
 					}else{
 						CommonM.setToast(context, json.getString("msg"));
@@ -248,7 +250,7 @@ import org.json.JSONObject;
 	            });
 	    }
 	  
-	protected void registerHXUser(String muid, String token, String string) {
+	protected void registerHXUser(String muid, String token, String nickname) {
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addHeader("content-type", "application/json");
@@ -257,7 +259,7 @@ import org.json.JSONObject;
 			JSONObject json=new JSONObject();
 			json.put("uid", muid);
 			json.put("token", token);
-			json.put("nickname", string);
+			json.put("nickname", nickname);
 			params.setBodyEntity(new StringEntity(json.toString(), "UTF-8"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
