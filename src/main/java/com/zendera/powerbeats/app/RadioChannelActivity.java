@@ -71,7 +71,7 @@ public class RadioChannelActivity extends Activity implements View.OnClickListen
 		channel_back.setOnClickListener(this);
 		// ak 为签名：MD5("src=来源:category" + 密钥)
 		String Url = CommonURL.CATEGORY_FUNCTION_URL + "?" + "ak=" + CommonM.MD5("src=" + "YOUR_SRC_ID" + ":category" + "YOUR_SECRET") + "&" + "src=" + "YOUR_SRC_ID";
-		radiotask = new RadioNetworkImageTask(this, handler, Url, 141022);
+		radiotask = new RadioNetworkImageTask(this, handler, Url, RadioNetworkImageTask.CATEGORYCODE);
 		radiotask.execute();
 	}
 

@@ -44,7 +44,7 @@ public class SpecialActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
-			case 141014:
+			case RadioNetworkImageTask.SPECIALCODE:
 				if (radiotask != null) {
 					speciallist = radiotask.getSpecialBean_Date(msg.obj
 							.toString(), "list");
@@ -123,7 +123,7 @@ public class SpecialActivity extends Activity implements View.OnClickListener {
 		String URL = CommonURL.SPECIAL_FUNCTION_URL + "?" + "ak="
 				+ ak + "&" + urlparameter;
 		radiotask = new RadioNetworkImageTask(SpecialActivity.this, handler,
-				URL, 141014);
+				URL, RadioNetworkImageTask.SPECIALCODE);
 		radiotask.execute();
 	}
 

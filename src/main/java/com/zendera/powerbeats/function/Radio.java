@@ -64,7 +64,7 @@ public class Radio implements View.OnClickListener{
 			/**
 			 * 数据请求回来的消息
 			 */
-			case 141013:					
+			case RadioNetworkImageTask.MAINCODE:					
 				if (radiotask != null) {
 					focus_list = radiotask.getRadioMainOneBean_Date(msg.obj.toString(),"focus_list");
 					category_list = radiotask.getRadioMainOneBean_Date(msg.obj.toString(),"category_list");
@@ -147,7 +147,7 @@ public class Radio implements View.OnClickListener{
     public void RadioStart(){
     	String Url = CommonURL.MAIN_FUNCTION_URL + "?ak="+
 				CommonM.MD5("src=YOUR_APP_SRC:recommendYOUR_APP_SECRET")+"&src=YOUR_APP_SRC";
-    	radiotask = new RadioNetworkImageTask(RadioContext, handler, Url, 141013);
+    	radiotask = new RadioNetworkImageTask(RadioContext, handler, Url, RadioNetworkImageTask.MAINCODE);
 		radiotask.execute();
     }
 
