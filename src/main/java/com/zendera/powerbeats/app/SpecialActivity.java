@@ -47,7 +47,7 @@ public class SpecialActivity extends Activity implements View.OnClickListener {
 			case RadioNetworkImageTask.SPECIALCODE:
 				if (radiotask != null) {
 					speciallist = radiotask.getSpecialBean_Date(msg.obj
-							.toString(), "list");
+							.toString(), RadioNetworkImageTask.CATEGORYLISTARRAYITEM);
 
 					SpecialAdapter _adapter = new SpecialAdapter(
 							SpecialActivity.this, speciallist);
@@ -59,10 +59,10 @@ public class SpecialActivity extends Activity implements View.OnClickListener {
 						public void onItemClick(AdapterView<?> parent, View view,
 								int position, long id) {
 							startActivity(new Intent(SpecialActivity.this, PlayActivity.class)
-									.putExtra("album_image_url", album.getAlbum_image_url())
-									.putExtra("album_title", album.getAlbum_title())
-									.putExtra("play_mp3_url", speciallist.get(position).getPlay_mp3_url())
-									.putExtra("title", speciallist.get(position).getTitle()));
+									.putExtra(PlayActivity.ALBUM_IMAGE_URLCODE, album.getAlbum_image_url())
+									.putExtra(PlayActivity.ALBUM_TITLECODE, album.getAlbum_title())
+									.putExtra(PlayActivity.PLAY_MP3_URLCODE, speciallist.get(position).getPlay_mp3_url())
+									.putExtra(PlayActivity.TITLECODE, speciallist.get(position).getTitle()));
 						}
 					});
 				}

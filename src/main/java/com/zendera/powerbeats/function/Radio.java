@@ -66,8 +66,8 @@ public class Radio implements View.OnClickListener{
 			 */
 			case RadioNetworkImageTask.MAINCODE:					
 				if (radiotask != null) {
-					focus_list = radiotask.getRadioMainOneBean_Date(msg.obj.toString(),"focus_list");
-					category_list = radiotask.getRadioMainOneBean_Date(msg.obj.toString(),"category_list");
+					focus_list = radiotask.getRadioMainOneBean_Date(msg.obj.toString(),RadioNetworkImageTask.FOCUSLIST);
+					category_list = radiotask.getRadioMainOneBean_Date(msg.obj.toString(),RadioNetworkImageTask.CATEGORYLIST);
 
 					/**
 					 * 适配器
