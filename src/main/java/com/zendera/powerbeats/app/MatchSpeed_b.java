@@ -253,7 +253,7 @@ public class MatchSpeed_b extends Activity {
 				if (vtag.equals("ll_add_" + String.valueOf(position))) {
 					Match_b_Bean b = matchlist.get(position);
 					Intent mIntent = new Intent();
-					mIntent.putExtra("tag", 103);
+					mIntent.putExtra("tag", MatchSpeed_c.TAG_SELECTGAME_MOVEMENT);
 					mIntent.putExtra("type", matchtype);
 					mIntent.putExtra("name", b.getName());
 					mIntent.putExtra("uid", b.getUid());

@@ -112,7 +112,7 @@ public class MatchSpeed_c extends Activity {
 				} else if (tag == TAG_LSAT_MOVEMENT) {
 					Intent mIntent = new Intent(MatchSpeed_c.this,
 							MatchSpeed_a.class);
-					mIntent.putExtra("tag", 1002);
+					mIntent.putExtra("tag", MatchSpeed_a.TAG_MATCH_C_MOVEMENT);
 					startActivityForResult(mIntent, 101);
 				}
 
