@@ -31,7 +31,7 @@ import org.json.JSONObject;
 @SuppressLint("DefaultLocale")
 public class MatchSpeed_c extends Activity {
 
-	public static final int TAG_LSAT_MOVEMENT = 101;// 上一次运动
+	public static final int TAG_LAST_MOVEMENT = 101;// 上一次运动
 	public static final int TAG_RUN_MOVEMENT = 102;// 运动中
 	public static final int TAG_SELECTGAME_MOVEMENT = 103;// 比赛开始
 	public static final int TAG_MATCH_A_MOVEMENT = 104;// 开始极限配速
@@ -109,7 +109,7 @@ public class MatchSpeed_c extends Activity {
 					PowerbeatsApplication
 							.finishActivity("MatchSpeed_b");
 					finish();
-				} else if (tag == TAG_LSAT_MOVEMENT) {
+				} else if (tag == TAG_LAST_MOVEMENT) {
 					Intent mIntent = new Intent(MatchSpeed_c.this,
 							MatchSpeed_a.class);
 					mIntent.putExtra("tag", MatchSpeed_a.TAG_MATCH_C_MOVEMENT);
@@ -128,7 +128,7 @@ public class MatchSpeed_c extends Activity {
 				new Thread(new Get_pk_result_Thread(MatchSpeed_c.this,
 						mhandler, 100, matchtype, uid)).start();
 				break;
-			case TAG_LSAT_MOVEMENT:// 上一次的
+			case TAG_LAST_MOVEMENT:// 上一次的
 				textView_pk.setText(R.string.add_how);
 				mlist.clear();
 				List<MatchSpeedData> mlists = (List<MatchSpeedData>) getIntent()
