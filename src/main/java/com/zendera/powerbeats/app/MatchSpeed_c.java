@@ -316,7 +316,7 @@ public class MatchSpeed_c extends Activity {
 	/**
 	 * 计算展示数据
 	 */
-	private void calcSumary() {
+	private void calcSummary() {
 		int lcount = mlist.size();
 		if (lcount == 0) {
 			return;
@@ -385,7 +385,7 @@ public class MatchSpeed_c extends Activity {
 			int matchtype = data.getIntExtra("type", 0);
 			SharedPreferences preferences = getSharedPreferences("i_user", 0);
 			String uid = preferences.getString("i_uid", "");
-			rmoveAllViewsData();
+			removeAllViewsData();
 			String str = getResources().getString(R.string.history);
 			tv_title.setText(new StringBuilder(String.valueOf((PkTypeUtil.getNumberType(MatchSpeed_c.this, matchtype + "")))).append(str).toString());
 			showTag = TAG_MATCH_A_MOVEMENT;
@@ -394,7 +394,7 @@ public class MatchSpeed_c extends Activity {
 		}
 	}
 
-	private void rmoveAllViewsData() {
+	private void removeAllViewsData() {
 		linearLayout_content.removeAllViews();
 		textView_username.setText("");
 		textView_pkname.setText("");
@@ -411,7 +411,7 @@ public class MatchSpeed_c extends Activity {
 	 * 显示圆点和线
 	 */
 	protected void showView() {
-		calcSumary();
+		calcSummary();
 		DrawTreeView view = new DrawTreeView(this, mlist, showTag);
 		view.setMinimumHeight(500);
 		view.setMinimumWidth(300);
