@@ -136,7 +136,7 @@ public class MatchSpeed_c extends Activity {
 				if (mlists != null) {
 					mlist.addAll(mlists);
 				}
-				if ((mlist.size()) > 0) {
+				if (mlist.size() > 0) {
 					textView_username.setText(mlist.get(0).getA_nickname());
 					textView_pkname.setText(mlist.get(0).getB_nickname());
 				}
@@ -146,8 +146,7 @@ public class MatchSpeed_c extends Activity {
 				textView_pk.setVisibility(View.GONE);
 				textView_pkname.setText(pkname);
 				if (PowerbeatsApplication.matchdatalist.size() > 0) {
-					List<MatchSpeedData> mlistss = PowerbeatsApplication.matchdatalist;
-					mlist.addAll(mlistss);
+					mlist.addAll(PowerbeatsApplication.matchdatalist);
 					showView();
 				}
 				break;
@@ -387,7 +386,7 @@ public class MatchSpeed_c extends Activity {
 			String uid = preferences.getString("i_uid", "");
 			removeAllViewsData();
 			String str = getResources().getString(R.string.history);
-			tv_title.setText(new StringBuilder(String.valueOf((PkTypeUtil.getNumberType(MatchSpeed_c.this, matchtype + "")))).append(str).toString());
+			tv_title.setText(PkTypeUtil.getNumberType(MatchSpeed_c.this, matchtype + "") + str);
 			showTag = TAG_MATCH_A_MOVEMENT;
 			new Thread(new Get_pk_result_Thread(MatchSpeed_c.this, mhandler,
 					100, matchtype, uid)).start();
