@@ -382,7 +382,7 @@ public class MatchSpeed_c extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 101) {
 			int matchtype = data.getIntExtra("type", 0);
-			SharedPreferences preferences = getSharedPreferences("i_user", 0);
+			SharedPreferences preferences = getSharedPreferences("i_user", MODE_PRIVATE);
 			String uid = preferences.getString("i_uid", "");
 			removeAllViewsData();
 			String str = getResources().getString(R.string.history);

@@ -52,7 +52,7 @@ public class UpdateManager {
 		listEnqueue.addAll(MainActivity.listEnqueue);
 		mConnectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		sp = context.getSharedPreferences("i_user", 0);
+		sp = context.getSharedPreferences("i_user", Context.MODE_PRIVATE);
 		IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			
