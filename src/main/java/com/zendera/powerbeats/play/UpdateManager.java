@@ -103,7 +103,7 @@ public class UpdateManager {
 		DownloadManager downloadManager = (DownloadManager) mContext
 				.getSystemService(Context.DOWNLOAD_SERVICE);
 		int last = url.lastIndexOf("/");
-		String flieNmae = url.substring(last + 1);
+		String fileName = url.substring(last + 1);
 		DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 		MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 		String mimeString = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap
@@ -124,18 +124,18 @@ public class UpdateManager {
 		} else {
 			// Android 10 起只能下载到公共标准目录: 放在 Download/zendera/ 下
 			mSavePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/zendera/";
-			File cc = new File(mSavePath, flieNmae);
-			if (cc.exists()) {
-				cc.delete();
+			File oldFile = new File(mSavePath, fileName);
+			if (oldFile.exists()) {
+				oldFile.delete();
 			}
-			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "zendera/" + flieNmae);
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "zendera/" + fileName);
 			enqueue = downloadManager.enqueue(request);
 			DownloadMode downloadMode = new DownloadMode();
 			downloadMode.setCode(enqueue);
-			downloadMode.setFlie_name(flieNmae);
+			downloadMode.setFlie_name(fileName);
 			listEnqueue.add(downloadMode);
 			MainActivity.listEnqueue.add(downloadMode);
-			Log.e("", flieNmae + "------1-----" + listEnqueue.size());
+			Log.e("", fileName + "------1-----" + listEnqueue.size());
 		}
 	}
 
