@@ -13,7 +13,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.InitListener;
+import com.iflytek.cloud.SpeechConstant;
 import com.iflytek.cloud.SpeechError;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.iflytek.cloud.SynthesizerListener;
@@ -65,7 +67,7 @@ public class WeiXi implements OnClickListener {
                 setParam();
                 int code = mTts.startSpeaking(text, null);
 
-                if (code != 0) {
+                if (code != ErrorCode.SUCCESS) {
                     showTip("语音合成失败,错误码: " + code);
                 }
                 WeixinContext.startActivity(new Intent(WeixinContext,
@@ -78,12 +80,12 @@ public class WeiXi implements OnClickListener {
     private Toast mToast;
 
     private void setParam() {
-        mTts.setParameter("params", null);
+        mTts.setParameter(SpeechConstant.PARAMS, null);
         if (mEngineType.equals("cloud")) {
-            mTts.setParameter("engine_type", "cloud");
+            mTts.setParameter(SpeechConstant.ENGINE_TYPE, SpeechConstant.TYPE_CLOUD);
             String voicerUser = mSharedPreferences.getString("i_selectvoice",
                     voicerCloud);
-            mTts.setParameter("voice_name", voicerUser);
+            mTts.setParameter(SpeechConstant.VOICE_NAME, voicerUser);
         }
     }
 
@@ -103,7 +105,7 @@ public class WeiXi implements OnClickListener {
         @Override
         public void onInit(int code) {
             Log.e("", "InitListener init() code = " + code);
-            if (code != 0) {
+            if (code != ErrorCode.SUCCESS) {
                 showTip("初始化失败,错误码：" + code);
             }
         }
