@@ -66,7 +66,7 @@ public class ListAdapter extends BaseAdapter
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            this.view = (View) LayoutInflater.from(this.context).inflate(
+            this.view = LayoutInflater.from(this.context).inflate(
                     R.layout.ble_item, null);
         } else {
             this.view = convertView;

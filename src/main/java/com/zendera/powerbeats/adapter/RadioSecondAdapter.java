@@ -53,7 +53,7 @@ public class RadioSecondAdapter extends BaseAdapter
 
 		if (convertView == null)
 		{
-			view = (View) LayoutInflater.from(this.context).inflate(
+			view = LayoutInflater.from(this.context).inflate(
 					R.layout.radiosecond_item, null);
 		} else
 		{

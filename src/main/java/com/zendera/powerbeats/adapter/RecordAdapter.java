@@ -47,7 +47,7 @@ public class RecordAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
-			view = (View) LayoutInflater.from(this.mContext).inflate(
+			view = LayoutInflater.from(this.mContext).inflate(
 					R.layout.record_list_item, null);
 		} else {
 			view = convertView;

@@ -58,7 +58,7 @@ public class SpecialAdapter extends BaseAdapter
 
 		if (convertView == null)
 		{
-			view = (View) LayoutInflater.from(this.context).inflate(
+			view = LayoutInflater.from(this.context).inflate(
 					R.layout.special_item, null);
 		} else
 		{

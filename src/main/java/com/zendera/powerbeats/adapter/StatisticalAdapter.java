@@ -52,7 +52,7 @@ public class StatisticalAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			view = (View) LayoutInflater.from(this.mContext).inflate(
+			view = LayoutInflater.from(this.mContext).inflate(
 					R.layout.statistical_chid_item, null);
 		} else {
 			view = convertView;
@@ -67,8 +67,8 @@ public class StatisticalAdapter extends BaseExpandableListAdapter {
 				.findViewById(R.id.statistical_item_walk);
 		ImageView statistical_item_run = (ImageView) view
 				.findViewById(R.id.statistical_item_run);
-		View view_top = (View) view.findViewById(R.id.statistical_view_top);
-		View view_bottom = (View) view
+		View view_top = view.findViewById(R.id.statistical_view_top);
+		View view_bottom = view
 				.findViewById(R.id.statistical_view_bottom);
 		if (childPosition == 0) {
 			view_top.setVisibility(View.INVISIBLE);
@@ -139,7 +139,7 @@ public class StatisticalAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			view = (View) LayoutInflater.from(this.mContext).inflate(
+			view = LayoutInflater.from(this.mContext).inflate(
 					R.layout.statistical_title_item, null);
 		} else {
 			view = convertView;

@@ -81,8 +81,8 @@ public class StatisticalItemActivity extends Activity {
 
 		statistical_item_date.setText(STATISTICAL_ITEM_DATE);// 日期时间设置
 		lin_length = (LinearLayout) this.findViewById(R.id.statistical_item_length);
-		double kms = Double.parseDouble(STATISTICAL_ITEM_KM) / (double) 1000;
-		String km = String.format("%.2f", Double.valueOf(kms));
+		double kms = Double.parseDouble(STATISTICAL_ITEM_KM) / 1000;
+		String km = String.format("%.2f", kms);
 		statistical_item_km.setText(km);// 公里设置
 		statistical_item_minutes.setText(STATISTICAL_ITEM_MINUTES);// 分钟设置
 		statistical_item_cal.setText(STATISTICAL_ITEM_CAL);// 大卡设置

@@ -346,8 +346,8 @@ public class Statistical implements OnClickListener {
                         @Override
                         public boolean onChildClick(ExpandableListView arg0,
                                                     View arg1, int arg2, int arg3, long arg4) {
-                            StatisticalBean statistical = (StatisticalBean) ((List<StatisticalBean>) substatisticallist
-                                    .get(arg2)).get(arg3);
+                            StatisticalBean statistical = substatisticallist
+                                    .get(arg2).get(arg3);
                             Intent intent = new Intent();
 
                             int strTime = 0;

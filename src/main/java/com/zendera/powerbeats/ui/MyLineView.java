@@ -26,7 +26,7 @@ public class MyLineView extends View {
 		super.onDraw(canvas);
 		int width = canvas.getWidth();
 		int sumint = walint + runint;
-		float scale_int = (float) ((float) walint / sumint);
+		float scale_int = (float) walint / sumint;
 		int last_distcase = (int) (width * scale_int);
 
 		Paint paintlinew = new Paint();

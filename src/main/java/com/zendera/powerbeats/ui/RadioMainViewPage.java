@@ -83,7 +83,7 @@ public class RadioMainViewPage {
 			}
 
 			// 把这些imageView逐个加入viewGroup中
-			((ViewGroup) viewGroup).addView(imageViews[i]);
+			viewGroup.addView(imageViews[i]);
 		}
 		viewPager.setAdapter(new RadioMainAdapter(views));
 		viewPager.setOnPageChangeListener(new MyOnPageChangedListener());
