@@ -245,8 +245,7 @@ import java.util.Date;
 			
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				int rdo_id =checkedId;
-				switch (rdo_id) {
+				switch (checkedId) {
 				case R.id.rad_btn_week:{
 					selectWeek =1;
 					Log.e("","------week-------");

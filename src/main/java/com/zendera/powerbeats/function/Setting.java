@@ -381,7 +381,7 @@ public class Setting implements OnClickListener, OnCheckedChangeListener {
 											@Override
 											public void onClick(View v) {
 												dialog.dismiss();
-												UpdateManager mUpdateManager = new UpdateManager(
+												new UpdateManager(
 														SetContext, android_uri,
 														1);
 												Toast.makeText(
