@@ -175,7 +175,7 @@ import java.util.Date;
 			strOrderby ="i_end_date"+" ASC";
 			cursor =comdbm.queryData("i_data", where, strOrderby);
 			int I_WALK_DISTANCE ;
-			int I_AVG_SPEED ;
+			int I_RUN_DISTANCE ;
 			 index = cursor.getCount();
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -184,7 +184,7 @@ import java.util.Date;
 				runAfterState ="";
 				I_TOTAL_DISTANCE =Integer.parseInt(cursor.getString(cursor.getColumnIndex("i_distance")));
 				I_WALK_DISTANCE =Integer.parseInt(cursor.getString(cursor.getColumnIndex("i_wdistance")));
-				I_AVG_SPEED =Integer.parseInt(cursor.getString(cursor.getColumnIndex("i_rdistance")));
+				I_RUN_DISTANCE =Integer.parseInt(cursor.getString(cursor.getColumnIndex("i_rdistance")));
 				km += I_TOTAL_DISTANCE ;
 				statisticalCal =cursor.getString(cursor.getColumnIndex("i_calories"));
 				Log.e("","Cal="+statisticalCal);
