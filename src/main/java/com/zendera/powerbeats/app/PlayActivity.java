@@ -51,14 +51,14 @@ public class PlayActivity extends Activity implements View.OnClickListener {
 				PrintWriter pw = new PrintWriter(sw);
 				ex.printStackTrace(pw);
 
-				String a = Build.VERSION.SDK_INT + "\n";
-				String b = Build.MODEL + "\n";
-				String c = sw.toString();
+				String phoneVersion = Build.VERSION.SDK_INT + "\n";
+				String phoneModel = Build.MODEL + "\n";
+				String errorReport = sw.toString();
 
 				Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 				sendIntent.setData(Uri.parse("mailto:bug@app.example"));
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + a + "Model is " + b + c);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + phoneVersion + "Model is " + phoneModel + errorReport);
 				try {
 					startActivity(sendIntent);
 				} finally {

@@ -43,12 +43,12 @@ public class StatisticalItemActivity extends Activity {
 				PrintWriter pw = new PrintWriter(sw);
 				ex.printStackTrace(pw);
 				String verCode = Build.VERSION.SDK_INT + "\n";
-				String moule = Build.MODEL + "\n";
+				String model = Build.MODEL + "\n";
 				String errorReport = sw.toString();
 				Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 				sendIntent.setData(Uri.parse("mailto:bug@crashreports.example"));
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + verCode + "Model is " + moule + errorReport);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + verCode + "Model is " + model + errorReport);
 				try {
 					startActivity(sendIntent);
 				} finally {
