@@ -68,8 +68,8 @@ public class Histoy implements RadioGroup.OnCheckedChangeListener {
 		history_start_date_next.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				addDate();
-				history_start_date_txt.setText(addDatetxt());
+				nextMonth();
+				history_start_date_txt.setText(monthText());
 				//UPDATA FOR FRAGMENT
 				iniVariable();
 			}
@@ -78,18 +78,18 @@ public class Histoy implements RadioGroup.OnCheckedChangeListener {
 		history_start_date_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				addDates();
-				history_start_date_txt.setText(addDatetxt());
+				previousMonth();
+				history_start_date_txt.setText(monthText());
 				//UPDATA FOR FRAGMENT
 				iniVariable();
 			}
 		});
 
-		history_start_date_txt.setText(addDatetxt());
+		history_start_date_txt.setText(monthText());
 	}
 
 	// 进入下一个月
-	public void addDate() {
+	public void nextMonth() {
 		if (month + 1 == 13) {
 			year = year + 1;
 			month = 1;
@@ -99,7 +99,7 @@ public class Histoy implements RadioGroup.OnCheckedChangeListener {
 	}
 
 	// 返回上一个月
-	public void addDates() {
+	public void previousMonth() {
 		if (month - 1 == 0) {
 			year = year - 1;
 			month = 12;
@@ -108,7 +108,7 @@ public class Histoy implements RadioGroup.OnCheckedChangeListener {
 		}
 	}
 	
-	public String addDatetxt(){
+	public String monthText(){
 		return String.valueOf(year)+HistoyContext.getResources().getString(R.string.year)+month+HistoyContext.getResources().getString(R.string.month);
 	}
 
