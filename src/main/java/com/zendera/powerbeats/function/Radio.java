@@ -81,10 +81,10 @@ public class Radio implements View.OnClickListener{
 					radio_start_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							RadioContext.startActivity(new Intent(RadioContext,
-									SpecialActivity.class).putExtra("album_id",category_list.get(arg2).getAlbum_id()));
+									SpecialActivity.class).putExtra("album_id",category_list.get(position).getAlbum_id()));
 						}
 					});	
 					/**

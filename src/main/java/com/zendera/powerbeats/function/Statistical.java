@@ -178,10 +178,10 @@ public class Statistical implements OnClickListener {
         statustucal_listview.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 Toast.makeText(StatisticalContext,
-                        "statustucal_listview " + arg2 + " is onclick",
+                        "statustucal_listview " + position + " is onclick",
                         Toast.LENGTH_SHORT).show();
             }
         });
@@ -344,10 +344,10 @@ public class Statistical implements OnClickListener {
                     .setOnChildClickListener(new OnChildClickListener() {
 
                         @Override
-                        public boolean onChildClick(ExpandableListView arg0,
-                                                    View arg1, int arg2, int arg3, long arg4) {
+                        public boolean onChildClick(ExpandableListView parent,
+                                                    View v, int groupPosition, int childPosition, long id) {
                             StatisticalBean statistical = substatisticallist
-                                    .get(arg2).get(arg3);
+                                    .get(groupPosition).get(childPosition);
                             Intent intent = new Intent();
 
                             int strTime = 0;

@@ -91,8 +91,8 @@ public class RadioMainViewPage {
 		viewPager.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				switch (arg1.getAction()) {
+			public boolean onTouch(View v, MotionEvent event) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					isContinue = true;
 					break;
@@ -179,13 +179,13 @@ public class RadioMainViewPage {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 
 			for (int i = 0; i < imageViews.length; i++) {
 				imageViews[i]
 						.setBackgroundResource(R.drawable.page_indicator_focused);
 
-				if (arg0 != i) {
+				if (position != i) {
 					imageViews[i]
 							.setBackgroundResource(R.drawable.page_indicator);
 				}
