@@ -158,17 +158,17 @@ public class MatchSpeed_c extends Activity {
 		int b_time = 0;// 对方打成时间
 		if(null!=race_times){
 			for (int i = 0; i < race_times.length(); i++) {
-				int xx = i+1;
-				if (!race_times.isNull("race_" + xx)) {
+				int index = i+1;
+				if (!race_times.isNull("race_" + index)) {
 					try {
 						b_time = race_times
-								.getInt("race_" + xx);
+								.getInt("race_" + index);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 				MatchSpeedData msd = new MatchSpeedData();
-				msd.setIndex(xx);
+				msd.setIndex(index);
 				msd.setB_time(b_time);
 				msd.setB_nickname(PowerbeatsApplication.pk_name);
 				PowerbeatsApplication.matchdatalist.add(msd);
@@ -219,21 +219,21 @@ public class MatchSpeed_c extends Activity {
 							}
 							mlist.clear();
 							for (int i = 0; i < size; i++) {
-								int xx = i+1;
+								int index = i+1;
 								b_time = 0;
 								a_time = 0;
 								if(null!=pk_race_times){
 									if (!pk_race_times.isNull("race_"
-											+ xx)) {
+											+ index)) {
 										b_time = pk_race_times
-												.getInt("race_" + xx);
+												.getInt("race_" + index);
 									}
 								}
 								if(null!=race_times){
 									if (!race_times.isNull("race_"
-											+ xx)) {
+											+ index)) {
 										a_time = race_times
-												.getInt("race_" + xx);
+												.getInt("race_" + index);
 									}
 								}
 								if(null!=pk_race){
@@ -249,7 +249,7 @@ public class MatchSpeed_c extends Activity {
 									}
 								}
 								MatchSpeedData msd = new MatchSpeedData();// 数据bean申明
-								msd.setIndex(xx);// 比赛记录序号
+								msd.setIndex(index);// 比赛记录序号
 								if(showTag == TAG_SELECTGAME_MOVEMENT){
 									msd.setB_time(a_time);
 									msd.setB_nickname(name);
