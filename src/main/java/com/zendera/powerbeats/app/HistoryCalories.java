@@ -62,10 +62,10 @@ import java.util.ArrayList;
 					int all=b.getStep()+b.getRun();
 					histoy_walk_cal_km.setText(String.format("%.3f",(Double.parseDouble(b.getStep()+"")/1000))+getResources().getString(R.string.km));
 					histoy_run_cal_km.setText(String.format("%.3f",(Double.parseDouble(b.getRun()+"")/1000))+getResources().getString(R.string.km));
-					String walkCal=String.format("%.0f",(Double.parseDouble(b.getStep()+"")/all*100));
-					histoy_walk_cal.setText(walkCal +"%");
+					String walkPercent=String.format("%.0f",(Double.parseDouble(b.getStep()+"")/all*100));
+					histoy_walk_cal.setText(walkPercent +"%");
 					histoy_run_cal.setText(String.format("%.0f",(Double.parseDouble(b.getRun()+"")/all*100))+"%");
-					seekBar1.setProgress(Integer.parseInt(walkCal));
+					seekBar1.setProgress(Integer.parseInt(walkPercent));
 				}
 				
 			}

@@ -60,10 +60,10 @@ public class HistoryDistance extends SherlockFragment {
 					int all=b.getStep()+b.getRun();
 					histoy_walk_distance_km.setText(String.format("%.3f",(Double.parseDouble(b.getStep()+"")/1000))+getResources().getString(R.string.km));
 					histoy_run_distance_km.setText(String.format("%.3f",(Double.parseDouble(b.getRun()+"")/1000))+getResources().getString(R.string.km));
-					String walkCal=String.format("%.0f",(Double.parseDouble(b.getStep()+"")/all*100));
-					histoy_walk_distance.setText(walkCal +"%");
+					String walkPercent=String.format("%.0f",(Double.parseDouble(b.getStep()+"")/all*100));
+					histoy_walk_distance.setText(walkPercent +"%");
 					histoy_run_distance.setText(String.format("%.0f",(Double.parseDouble(b.getRun()+"")/all*100))+"%");
-					seekBar2.setProgress(Integer.parseInt(walkCal));
+					seekBar2.setProgress(Integer.parseInt(walkPercent));
 				}
 			}
 		});

@@ -60,10 +60,10 @@ public class HistoryStep extends SherlockFragment {
 					int all=b.getStep()+b.getRun();
 					histoy_walk_step_km.setText(String.format("%.3f",(Double.parseDouble(b.getStep()+"")/1000))+getResources().getString(R.string.km));
 					histoy_run_step_km.setText(String.format("%.3f",(Double.parseDouble(b.getRun()+"")/1000))+getResources().getString(R.string.km));
-					String walkCal=String.format("%.0f",(Double.parseDouble(b.getStep()+"")/all*100));
-					histoy_walk_step.setText(walkCal +"%");
+					String walkPercent=String.format("%.0f",(Double.parseDouble(b.getStep()+"")/all*100));
+					histoy_walk_step.setText(walkPercent +"%");
 					histoy_run_step.setText(String.format("%.0f",(Double.parseDouble(b.getRun()+"")/all*100))+"%");
-					seekBar3.setProgress(Integer.parseInt(walkCal));
+					seekBar3.setProgress(Integer.parseInt(walkPercent));
 				}
 				
 			}
