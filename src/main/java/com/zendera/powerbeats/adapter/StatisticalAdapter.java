@@ -98,14 +98,14 @@ public class StatisticalAdapter extends BaseExpandableListAdapter {
 			statistical_item_allkm.setText(I_TOTAL_DISTANCE + "米");
 		}
 		statistical_item_time.setText(statisticalbean.getStatisticalTime());
-		String statisticSstate = statisticalbean.getStatisticalState();
-		statisticSstate.contains("A");
-		if (statisticSstate.contains("B")) {
+		String statisticalState = statisticalbean.getStatisticalState();
+		statisticalState.contains("A");
+		if (statisticalState.contains("B")) {
 			statistical_item_walk.setVisibility(View.VISIBLE);
 		} else {
 			statistical_item_walk.setVisibility(View.GONE);
 		}
-		if (statisticSstate.contains("C")) {
+		if (statisticalState.contains("C")) {
 			statistical_item_run.setVisibility(View.VISIBLE);
 		} else {
 			statistical_item_run.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class Statistical implements OnClickListener {
     private View StatisticalView;
     private static Context StatisticalContext;
     private LinearLayout StatisticalLinear;
-    private ImageButton ibtn_reght;
+    private ImageButton ibtn_right;
     private ExpandableListView statustucal_listview;
     private List<StatisticalBean> statisticallist = null;
     private List<List<StatisticalBean>> substatisticallist = null;
@@ -123,8 +123,8 @@ public class Statistical implements OnClickListener {
                         }).showAtLocation(statustucal_listview, Gravity.BOTTOM, 0, 0);
             }
         });
-        ibtn_reght = (ImageButton) StatisticalView.findViewById(R.id.btn_right);
-        ibtn_reght.setOnClickListener(this);
+        ibtn_right = (ImageButton) StatisticalView.findViewById(R.id.btn_right);
+        ibtn_right.setOnClickListener(this);
         statustucal_listview = (ExpandableListView) StatisticalView
                 .findViewById(R.id.statustucal_listview);
         comdbm = new CommonDBM(StatisticalContext);

@@ -27,20 +27,20 @@ public class MyLineView extends View {
 		int width = canvas.getWidth();
 		int sumint = walint + runint;
 		float scale_int = (float) walint / sumint;
-		int last_distcase = (int) (width * scale_int);
+		int last_distance = (int) (width * scale_int);
 
 		Paint paintlinew = new Paint();
 		paintlinew.setColor(Color.WHITE);// 设置绘制颜色
 		paintlinew.setStrokeWidth(4);// 设置绘制颜色粗细
-		canvas.drawLine(0, 40, last_distcase, 40, paintlinew); // 画一条直线
+		canvas.drawLine(0, 40, last_distance, 40, paintlinew); // 画一条直线
 
 		Paint paintliner = new Paint();
 		paintliner.setStyle(Style.FILL_AND_STROKE);
 		paintliner.setColor(Color.BLACK);// 设置绘制颜色
 		paintliner.setStrokeWidth(4);// 设置绘制颜色粗细
-		canvas.drawLine(last_distcase, 40, width, 40, paintliner); // 画一条直线
+		canvas.drawLine(last_distance, 40, width, 40, paintliner); // 画一条直线
 
 		paintlinew.setAntiAlias(true);
-		canvas.drawCircle(last_distcase, 40, 10, paintlinew);// 小圆
+		canvas.drawCircle(last_distance, 40, 10, paintlinew);// 小圆
 	}
 }
