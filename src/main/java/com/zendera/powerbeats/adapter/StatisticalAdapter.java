@@ -52,7 +52,7 @@ public class StatisticalAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			view = (View) LayoutInflater.from(this.mContext).inflate(
+			view = LayoutInflater.from(this.mContext).inflate(
 					R.layout.statistical_chid_item, null);
 		} else {
 			view = convertView;
@@ -67,8 +67,8 @@ public class StatisticalAdapter extends BaseExpandableListAdapter {
 				.findViewById(R.id.statistical_item_walk);
 		ImageView statistical_item_run = (ImageView) view
 				.findViewById(R.id.statistical_item_run);
-		View view_top = (View) view.findViewById(R.id.statistical_view_top);
-		View view_bottom = (View) view
+		View view_top = view.findViewById(R.id.statistical_view_top);
+		View view_bottom = view
 				.findViewById(R.id.statistical_view_bottom);
 		if (childPosition == 0) {
 			view_top.setVisibility(View.INVISIBLE);
@@ -98,14 +98,14 @@ public class StatisticalAdapter extends BaseExpandableListAdapter {
 			statistical_item_allkm.setText(I_TOTAL_DISTANCE + "米");
 		}
 		statistical_item_time.setText(statisticalbean.getStatisticalTime());
-		String statisticSstate = statisticalbean.getStatisticalState();
-		statisticSstate.contains("A");
-		if (statisticSstate.contains("B")) {
+		String statisticalState = statisticalbean.getStatisticalState();
+		statisticalState.contains("A");
+		if (statisticalState.contains("B")) {
 			statistical_item_walk.setVisibility(View.VISIBLE);
 		} else {
 			statistical_item_walk.setVisibility(View.GONE);
 		}
-		if (statisticSstate.contains("C")) {
+		if (statisticalState.contains("C")) {
 			statistical_item_run.setVisibility(View.VISIBLE);
 		} else {
 			statistical_item_run.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class StatisticalAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			view = (View) LayoutInflater.from(this.mContext).inflate(
+			view = LayoutInflater.from(this.mContext).inflate(
 					R.layout.statistical_title_item, null);
 		} else {
 			view = convertView;

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 @SuppressLint("DefaultLocale")
 public class MatchSpeed_c extends Activity {
 
-	public static final int TAG_LSAT_MOVEMENT = 101;// 上一次运动
+	public static final int TAG_LAST_MOVEMENT = 101;// 上一次运动
 	public static final int TAG_RUN_MOVEMENT = 102;// 运动中
 	public static final int TAG_SELECTGAME_MOVEMENT = 103;// 比赛开始
 	public static final int TAG_MATCH_A_MOVEMENT = 104;// 开始极限配速
@@ -109,10 +109,10 @@ public class MatchSpeed_c extends Activity {
 					PowerbeatsApplication
 							.finishActivity("MatchSpeed_b");
 					finish();
-				} else if (tag == TAG_LSAT_MOVEMENT) {
+				} else if (tag == TAG_LAST_MOVEMENT) {
 					Intent mIntent = new Intent(MatchSpeed_c.this,
 							MatchSpeed_a.class);
-					mIntent.putExtra("tag", 1002);
+					mIntent.putExtra("tag", MatchSpeed_a.TAG_MATCH_C_MOVEMENT);
 					startActivityForResult(mIntent, 101);
 				}
 
@@ -128,7 +128,7 @@ public class MatchSpeed_c extends Activity {
 				new Thread(new Get_pk_result_Thread(MatchSpeed_c.this,
 						mhandler, 100, matchtype, uid)).start();
 				break;
-			case TAG_LSAT_MOVEMENT:// 上一次的
+			case TAG_LAST_MOVEMENT:// 上一次的
 				textView_pk.setText(R.string.add_how);
 				mlist.clear();
 				List<MatchSpeedData> mlists = (List<MatchSpeedData>) getIntent()
@@ -136,7 +136,7 @@ public class MatchSpeed_c extends Activity {
 				if (mlists != null) {
 					mlist.addAll(mlists);
 				}
-				if ((mlist.size()) > 0) {
+				if (mlist.size() > 0) {
 					textView_username.setText(mlist.get(0).getA_nickname());
 					textView_pkname.setText(mlist.get(0).getB_nickname());
 				}
@@ -146,8 +146,7 @@ public class MatchSpeed_c extends Activity {
 				textView_pk.setVisibility(View.GONE);
 				textView_pkname.setText(pkname);
 				if (PowerbeatsApplication.matchdatalist.size() > 0) {
-					List<MatchSpeedData> mlistss = PowerbeatsApplication.matchdatalist;
-					mlist.addAll(mlistss);
+					mlist.addAll(PowerbeatsApplication.matchdatalist);
 					showView();
 				}
 				break;
@@ -159,17 +158,17 @@ public class MatchSpeed_c extends Activity {
 		int b_time = 0;// 对方打成时间
 		if(null!=race_times){
 			for (int i = 0; i < race_times.length(); i++) {
-				int xx = i+1;
-				if (!race_times.isNull("race_" + xx)) {
+				int index = i+1;
+				if (!race_times.isNull("race_" + index)) {
 					try {
 						b_time = race_times
-								.getInt("race_" + xx);
+								.getInt("race_" + index);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 				MatchSpeedData msd = new MatchSpeedData();
-				msd.setIndex(xx);
+				msd.setIndex(index);
 				msd.setB_time(b_time);
 				msd.setB_nickname(PowerbeatsApplication.pk_name);
 				PowerbeatsApplication.matchdatalist.add(msd);
@@ -220,21 +219,21 @@ public class MatchSpeed_c extends Activity {
 							}
 							mlist.clear();
 							for (int i = 0; i < size; i++) {
-								int xx = i+1;
+								int index = i+1;
 								b_time = 0;
 								a_time = 0;
 								if(null!=pk_race_times){
 									if (!pk_race_times.isNull("race_"
-											+ xx)) {
+											+ index)) {
 										b_time = pk_race_times
-												.getInt("race_" + xx);
+												.getInt("race_" + index);
 									}
 								}
 								if(null!=race_times){
 									if (!race_times.isNull("race_"
-											+ xx)) {
+											+ index)) {
 										a_time = race_times
-												.getInt("race_" + xx);
+												.getInt("race_" + index);
 									}
 								}
 								if(null!=pk_race){
@@ -250,7 +249,7 @@ public class MatchSpeed_c extends Activity {
 									}
 								}
 								MatchSpeedData msd = new MatchSpeedData();// 数据bean申明
-								msd.setIndex(xx);// 比赛记录序号
+								msd.setIndex(index);// 比赛记录序号
 								if(showTag == TAG_SELECTGAME_MOVEMENT){
 									msd.setB_time(a_time);
 									msd.setB_nickname(name);
@@ -316,7 +315,7 @@ public class MatchSpeed_c extends Activity {
 	/**
 	 * 计算展示数据
 	 */
-	private void calcSumary() {
+	private void calcSummary() {
 		int lcount = mlist.size();
 		if (lcount == 0) {
 			return;
@@ -383,18 +382,18 @@ public class MatchSpeed_c extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == 101) {
 			int matchtype = data.getIntExtra("type", 0);
-			SharedPreferences preferences = getSharedPreferences("i_user", 0);
+			SharedPreferences preferences = getSharedPreferences("i_user", MODE_PRIVATE);
 			String uid = preferences.getString("i_uid", "");
-			rmoveAllViewsData();
+			removeAllViewsData();
 			String str = getResources().getString(R.string.history);
-			tv_title.setText(new StringBuilder(String.valueOf((PkTypeUtil.getNumberType(MatchSpeed_c.this, matchtype + "")))).append(str).toString());
+			tv_title.setText(PkTypeUtil.getNumberType(MatchSpeed_c.this, matchtype + "") + str);
 			showTag = TAG_MATCH_A_MOVEMENT;
 			new Thread(new Get_pk_result_Thread(MatchSpeed_c.this, mhandler,
 					100, matchtype, uid)).start();
 		}
 	}
 
-	private void rmoveAllViewsData() {
+	private void removeAllViewsData() {
 		linearLayout_content.removeAllViews();
 		textView_username.setText("");
 		textView_pkname.setText("");
@@ -411,7 +410,7 @@ public class MatchSpeed_c extends Activity {
 	 * 显示圆点和线
 	 */
 	protected void showView() {
-		calcSumary();
+		calcSummary();
 		DrawTreeView view = new DrawTreeView(this, mlist, showTag);
 		view.setMinimumHeight(500);
 		view.setMinimumWidth(300);

@@ -43,12 +43,12 @@ public class StatisticalItemActivity extends Activity {
 				PrintWriter pw = new PrintWriter(sw);
 				ex.printStackTrace(pw);
 				String verCode = Build.VERSION.SDK_INT + "\n";
-				String moule = Build.MODEL + "\n";
+				String model = Build.MODEL + "\n";
 				String errorReport = sw.toString();
 				Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 				sendIntent.setData(Uri.parse("mailto:bug@crashreports.example"));
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + verCode + "Model is " + moule + errorReport);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + verCode + "Model is " + model + errorReport);
 				try {
 					startActivity(sendIntent);
 				} finally {
@@ -81,8 +81,8 @@ public class StatisticalItemActivity extends Activity {
 
 		statistical_item_date.setText(STATISTICAL_ITEM_DATE);// 日期时间设置
 		lin_length = (LinearLayout) this.findViewById(R.id.statistical_item_length);
-		double kms = Double.parseDouble(STATISTICAL_ITEM_KM) / (double) 1000;
-		String km = String.format("%.2f", Double.valueOf(kms));
+		double kms = Double.parseDouble(STATISTICAL_ITEM_KM) / 1000;
+		String km = String.format("%.2f", kms);
 		statistical_item_km.setText(km);// 公里设置
 		statistical_item_minutes.setText(STATISTICAL_ITEM_MINUTES);// 分钟设置
 		statistical_item_cal.setText(STATISTICAL_ITEM_CAL);// 大卡设置

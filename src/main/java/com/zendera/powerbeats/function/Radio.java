@@ -64,10 +64,10 @@ public class Radio implements View.OnClickListener{
 			/**
 			 * 数据请求回来的消息
 			 */
-			case 141013:					
+			case RadioNetworkImageTask.MAINCODE:					
 				if (radiotask != null) {
-					focus_list = radiotask.getRadioMainOneBean_Date(msg.obj.toString(),"focus_list");
-					category_list = radiotask.getRadioMainOneBean_Date(msg.obj.toString(),"category_list");
+					focus_list = radiotask.getRadioMainOneBean_Date(msg.obj.toString(),RadioNetworkImageTask.FOCUSLIST);
+					category_list = radiotask.getRadioMainOneBean_Date(msg.obj.toString(),RadioNetworkImageTask.CATEGORYLIST);
 
 					/**
 					 * 适配器
@@ -81,10 +81,10 @@ public class Radio implements View.OnClickListener{
 					radio_start_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							RadioContext.startActivity(new Intent(RadioContext,
-									SpecialActivity.class).putExtra("album_id",category_list.get(arg2).getAlbum_id()));
+									SpecialActivity.class).putExtra("album_id",category_list.get(position).getAlbum_id()));
 						}
 					});	
 					/**
@@ -147,7 +147,7 @@ public class Radio implements View.OnClickListener{
     public void RadioStart(){
     	String Url = CommonURL.MAIN_FUNCTION_URL + "?ak="+
 				CommonM.MD5("src=YOUR_APP_SRC:recommendYOUR_APP_SECRET")+"&src=YOUR_APP_SRC";
-    	radiotask = new RadioNetworkImageTask(RadioContext, handler, Url, 141013);
+    	radiotask = new RadioNetworkImageTask(RadioContext, handler, Url, RadioNetworkImageTask.MAINCODE);
 		radiotask.execute();
     }
 

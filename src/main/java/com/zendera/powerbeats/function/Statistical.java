@@ -51,7 +51,7 @@ public class Statistical implements OnClickListener {
     private View StatisticalView;
     private static Context StatisticalContext;
     private LinearLayout StatisticalLinear;
-    private ImageButton ibtn_reght;
+    private ImageButton ibtn_right;
     private ExpandableListView statustucal_listview;
     private List<StatisticalBean> statisticallist = null;
     private List<List<StatisticalBean>> substatisticallist = null;
@@ -123,8 +123,8 @@ public class Statistical implements OnClickListener {
                         }).showAtLocation(statustucal_listview, Gravity.BOTTOM, 0, 0);
             }
         });
-        ibtn_reght = (ImageButton) StatisticalView.findViewById(R.id.btn_right);
-        ibtn_reght.setOnClickListener(this);
+        ibtn_right = (ImageButton) StatisticalView.findViewById(R.id.btn_right);
+        ibtn_right.setOnClickListener(this);
         statustucal_listview = (ExpandableListView) StatisticalView
                 .findViewById(R.id.statustucal_listview);
         comdbm = new CommonDBM(StatisticalContext);
@@ -178,10 +178,10 @@ public class Statistical implements OnClickListener {
         statustucal_listview.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 Toast.makeText(StatisticalContext,
-                        "statustucal_listview " + arg2 + " is onclick",
+                        "statustucal_listview " + position + " is onclick",
                         Toast.LENGTH_SHORT).show();
             }
         });
@@ -344,10 +344,10 @@ public class Statistical implements OnClickListener {
                     .setOnChildClickListener(new OnChildClickListener() {
 
                         @Override
-                        public boolean onChildClick(ExpandableListView arg0,
-                                                    View arg1, int arg2, int arg3, long arg4) {
-                            StatisticalBean statistical = (StatisticalBean) ((List<StatisticalBean>) substatisticallist
-                                    .get(arg2)).get(arg3);
+                        public boolean onChildClick(ExpandableListView parent,
+                                                    View v, int groupPosition, int childPosition, long id) {
+                            StatisticalBean statistical = substatisticallist
+                                    .get(groupPosition).get(childPosition);
                             Intent intent = new Intent();
 
                             int strTime = 0;
