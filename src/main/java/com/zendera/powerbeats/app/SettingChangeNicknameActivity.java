@@ -111,7 +111,7 @@ public class SettingChangeNicknameActivity extends Activity implements
 				}else {
 					String gender = sp.getString("i_sex", "");
 					String str_pic = sp.getString("i_pic", "");
-					new Thread(new UpdateUserinfoThread(SettingChangeNicknameActivity.this, 141118, strnickname, strheight, strweight,gender,"", dialog)).start();
+					new Thread(new UpdateUserinfoThread(SettingChangeNicknameActivity.this, UpdateUserinfoThread.SETTINGUSERCODE, strnickname, strheight, strweight,gender,"", dialog)).start();
 				}
 			}
 			break;

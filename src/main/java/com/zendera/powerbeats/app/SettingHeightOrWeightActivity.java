@@ -137,7 +137,7 @@ public class SettingHeightOrWeightActivity extends Activity implements
 					String sex = sp.getString("i_sex", "");
 					String i_sex = sp.getString("i_sex", "");
 					String pic = sp.getString("i_pic", "");
-					new Thread(new UpdateUserinfoThread(SettingHeightOrWeightActivity.this, 141118, nicknameS, typeStr, weightString, i_sex, pic,dialog)).start();
+					new Thread(new UpdateUserinfoThread(SettingHeightOrWeightActivity.this, UpdateUserinfoThread.SETTINGUSERCODE, nicknameS, typeStr, weightString, i_sex, pic,dialog)).start();
 					break;
 					
 				case SETTINGWEIGHT:
@@ -152,7 +152,7 @@ public class SettingHeightOrWeightActivity extends Activity implements
 					String height = sp.getString("i_height", "");
 					String user_sex = sp.getString("i_sex", "");
 					String user_pic = sp.getString("i_pic", "");
-					new Thread(new UpdateUserinfoThread(SettingHeightOrWeightActivity.this, 141118, nickName, height, typeStr, user_sex, user_pic,dialogs)).start();
+					new Thread(new UpdateUserinfoThread(SettingHeightOrWeightActivity.this, UpdateUserinfoThread.SETTINGUSERCODE, nickName, height, typeStr, user_sex, user_pic,dialogs)).start();
 					break;
 				}
 			}
