@@ -3,6 +3,7 @@ package com.zendera.powerbeats.app;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -135,7 +136,7 @@ public class SettingChangePasswordActivity extends Activity implements
 				.toString().trim();
 		String ConfirmPWD = setting_account_password_confirm_password.getText()
 				.toString().trim();
-		sp = getSharedPreferences("i_user", 0);
+		sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
 		String s = sp.getString("i_password", "000000");
 
 		if (NewPWD.length() < 6) {
@@ -148,7 +149,7 @@ public class SettingChangePasswordActivity extends Activity implements
 			/** 两次新密码输入一致 */
 			if (s.equals(OldPWD)) {
 				/** 旧密码一致 */
-				SharedPreferences sp = getSharedPreferences("i_user", 0);
+				SharedPreferences sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
 				String uid = sp.getString("i_uid", "");
 				String token = sp.getString("token", "");
 				new Thread(new ChangePasswordThread(this.mHandler, uid, token,
