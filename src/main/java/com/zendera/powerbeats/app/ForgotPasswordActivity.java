@@ -68,7 +68,7 @@ public class ForgotPasswordActivity extends Activity implements
 		case R.id.findpassword_countries:
 			startActivityForResult(
 					new Intent(ForgotPasswordActivity.this,
-							CountryActivity.class), 50);
+							CountryActivity.class), RegisterActivity.REGISTERCOUNTRIES);
 			break;
 		case R.id.findpassword_btn:// 找回密码
 			findpassword_btn.setEnabled(false);
@@ -102,7 +102,7 @@ public class ForgotPasswordActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 50:// 选择国家
+		case RegisterActivity.REGISTERCOUNTRIES:// 选择国家
 			if (data != null) {
 				String country = data.getExtras().getString("country");
 				findpassword_countries.setText(country);
