@@ -197,9 +197,9 @@ public class FindpasswordNextActivity extends Activity implements
 
 			ex.printStackTrace(pw);
 
-			String output = String.valueOf(Build.VERSION.SDK_INT) + "\n";
+			String output = Build.VERSION.SDK_INT + "\n";
 
-			output += "Model is " + String.valueOf(Build.MODEL) + "\n";
+			output += "Model is " + Build.MODEL + "\n";
 
 			output += sw.toString();
 
