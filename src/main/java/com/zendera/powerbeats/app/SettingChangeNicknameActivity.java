@@ -110,7 +110,6 @@ public class SettingChangeNicknameActivity extends Activity implements
 					finish();
 				}else {
 					String gender = sp.getString("i_sex", "");
-					String str_pic = sp.getString("i_pic", "");
 					new Thread(new UpdateUserinfoThread(SettingChangeNicknameActivity.this, UpdateUserinfoThread.SETTINGUSERCODE, strnickname, strheight, strweight,gender,"", dialog)).start();
 				}
 			}

@@ -119,7 +119,6 @@ public class SettingChangePasswordActivity extends Activity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			int what = msg.what;
 		};
 	};
 

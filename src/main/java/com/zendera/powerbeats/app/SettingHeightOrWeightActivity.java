@@ -134,7 +134,6 @@ public class SettingHeightOrWeightActivity extends Activity implements
 					
 					String weightString = sp.getString("i_weight", "");
 					
-					String sex = sp.getString("i_sex", "");
 					String i_sex = sp.getString("i_sex", "");
 					String pic = sp.getString("i_pic", "");
 					new Thread(new UpdateUserinfoThread(SettingHeightOrWeightActivity.this, UpdateUserinfoThread.SETTINGUSERCODE, nicknameS, typeStr, weightString, i_sex, pic,dialog)).start();
@@ -148,7 +147,6 @@ public class SettingHeightOrWeightActivity extends Activity implements
 						return;
 					}
 					String nickName = sp.getString("i_nickname", "");
-					String weight = sp.getString("i_weight", "");
 					String height = sp.getString("i_height", "");
 					String user_sex = sp.getString("i_sex", "");
 					String user_pic = sp.getString("i_pic", "");
