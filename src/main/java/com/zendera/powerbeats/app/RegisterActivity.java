@@ -59,7 +59,7 @@ public class RegisterActivity extends Activity implements
 	private TextView registered_checktxt;// 点击显示协议的文本
 	private BaseHintDialog dialog;
 	private ImageView reg_image_delete;
-	private LoadingDialog dialogs;
+	private LoadingDialog loadingDialog;
 	private TextView tv_teg_title;// 界面名称文本
 
 	private static final String Tag = "RegisterActivity";
@@ -240,25 +240,25 @@ public class RegisterActivity extends Activity implements
 
 			if (CommonM.detect(this)) {
 
-				String email_phoneNum = registered_user.getText().toString()
+				String country = registered_user.getText().toString()
 						.trim();
 
-				final String password = registered_pass.getText().toString().trim();
-				str_phone = password;
-				str_state = email_phoneNum;
+				final String phoneOrEmail = registered_pass.getText().toString().trim();
+				str_phone = phoneOrEmail;
+				str_state = country;
 
 				if (PowerbeatsApplication.isChina) {
-					check_email_phonenum = CommonM.isMobileNO(password)
-							&& password.length() == 11;
+					check_email_phonenum = CommonM.isMobileNO(phoneOrEmail)
+							&& phoneOrEmail.length() == 11;
 				} else {
-					check_email_phonenum = CommonM.isEmail(password);
+					check_email_phonenum = CommonM.isEmail(phoneOrEmail);
 				}
 				if (check_email_phonenum) {
 
 					dialog = new BaseHintDialog(RegisterActivity.this);
-					String phoneNameString = email_phoneNum + "  " + password;
+					String phoneNameString = country + "  " + phoneOrEmail;
 					if (!PowerbeatsApplication.isChina) {
-						phoneNameString = password;
+						phoneNameString = phoneOrEmail;
 					} else {
 						dialog.setTextTop(getString(R.string.ok_phone_number));
 					}
@@ -278,13 +278,13 @@ public class RegisterActivity extends Activity implements
 						public void onClick(View v) {
 							dialog.dismiss();
 
-							dialogs = new LoadingDialog(RegisterActivity.this);
+							loadingDialog = new LoadingDialog(RegisterActivity.this);
 							if (PowerbeatsApplication.isChina) {
-								new Thread(new SendSMS(password, handler,
+								new Thread(new SendSMS(phoneOrEmail, handler,
 										code + "")).start();
 
 							} else {
-								new Thread(new SendEmail(password, handler,
+								new Thread(new SendEmail(phoneOrEmail, handler,
 										code + "")).start();
 							}
 
@@ -350,7 +350,7 @@ public class RegisterActivity extends Activity implements
 	private android.os.Handler handler = new android.os.Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			dialogs.dismiss();
+			loadingDialog.dismiss();
 
 			if (msg.obj != null) {
 				Log.e("", "----------" + msg.obj);

@@ -43,7 +43,7 @@ public class RegisteredTestingActivity extends Activity implements
 	private EditText et_auth_code;
 	private EditText et_pass_one;
 	private EditText et_pass_two;
-	private Button btn_black;
+	private Button btn_back;
 	private Button btn_submit;
 	private String state;
 	private String phone;
@@ -268,8 +268,8 @@ public class RegisteredTestingActivity extends Activity implements
 		et_auth_code = (EditText) findViewById(R.id.registered_auth_code);
 		et_pass_one = (EditText) findViewById(R.id.registered_pass);
 		et_pass_two = (EditText) findViewById(R.id.registered_testing_pass);
-		btn_black = (Button) findViewById(R.id.registered_testing_back);
-		btn_black.setOnClickListener(this);
+		btn_back = (Button) findViewById(R.id.registered_testing_back);
+		btn_back.setOnClickListener(this);
 		btn_submit = (Button) findViewById(R.id.registered_loginbtn);
 		if (PowerbeatsApplication.isChina) {
 			tv_phone.setText(state + "  " + phone);
