@@ -73,12 +73,12 @@ public class FindpasswordNextActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏
 		setContentView(R.layout.findpassword_next);
 		// 设置默认未捕获异常处理器
-		Thread.setDefaultUncaughtExceptionHandler(handler2);
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 		PowerbeatsApplication.addActivity("FindpasswordNextActivity", this);
 		addWidget();
 	}
 
-	private Handler handlers = new Handler() {
+	private Handler checkCodeHandler = new Handler() {
 		@SuppressLint("HandlerLeak")
 		@Override
 		public void handleMessage(Message msg) {
@@ -176,7 +176,7 @@ public class FindpasswordNextActivity extends Activity implements
 				findpassword_next_btn.setEnabled(true);
 			} else {
 				// 开启线程校验验证码
-				new Thread(new CheckSMSCodeThread(phone, handlers, Integer
+				new Thread(new CheckSMSCodeThread(phone, checkCodeHandler, Integer
 						.parseInt(edit), "", 0)).start();
 			}
 			break;
@@ -186,7 +186,7 @@ public class FindpasswordNextActivity extends Activity implements
 		}
 	}
 
-	Thread.UncaughtExceptionHandler handler2 = new Thread.UncaughtExceptionHandler() {
+	Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
 
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {

@@ -44,7 +44,7 @@ public class ForgotPasswordActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏
 		setContentView(R.layout.findpassword);
 		// 设置默认未捕获异常处理器
-		Thread.setDefaultUncaughtExceptionHandler(handler2);
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 		PowerbeatsApplication.addActivity("ForgotPasswordActivity", this);
 		addWidget();
 	}
@@ -138,7 +138,7 @@ public class ForgotPasswordActivity extends Activity implements
 		}
 
 	};
-	Thread.UncaughtExceptionHandler handler2 = new Thread.UncaughtExceptionHandler() {
+	Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
 
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
