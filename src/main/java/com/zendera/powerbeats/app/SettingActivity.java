@@ -275,8 +275,8 @@ public class SettingActivity extends Activity implements
 			
 			break;
 		case R.id.rel_set_message://修改昵称
-			Intent intentChangeNickname = new Intent(this,SettingChangePasswordActivity.class);
-			startActivity(intentChangeNickname);
+			Intent intentChangePassword = new Intent(this,SettingChangePasswordActivity.class);
+			startActivity(intentChangePassword);
 			break;
 		case R.id.rel_set_pinlv:// 频率
 			String[] strpinlu = new String[] {

@@ -100,8 +100,8 @@ public class SettingChangePasswordActivity extends Activity implements
 			try {
 				String result = msg.obj.toString();
 				JSONObject json = new JSONObject(result);
-				int result2 = json.getInt("result");
-				if (result2 == 1) {
+				int resultCode = json.getInt("result");
+				if (resultCode == 1) {
 					String NewPWD = setting_account_password_new_password
 							.getText().toString().trim();
 					SharedPreferences.Editor editor = sp.edit();
@@ -136,7 +136,7 @@ public class SettingChangePasswordActivity extends Activity implements
 		String ConfirmPWD = setting_account_password_confirm_password.getText()
 				.toString().trim();
 		sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
-		String s = sp.getString("i_password", "000000");
+		String savedPWD = sp.getString("i_password", "000000");
 
 		if (NewPWD.length() < 6) {
 			/** 新密码小于6位 */
@@ -146,7 +146,7 @@ public class SettingChangePasswordActivity extends Activity implements
 		if (NewPWD.equals(ConfirmPWD)) {
 
 			/** 两次新密码输入一致 */
-			if (s.equals(OldPWD)) {
+			if (savedPWD.equals(OldPWD)) {
 				/** 旧密码一致 */
 				SharedPreferences sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
 				String uid = sp.getString("i_uid", "");

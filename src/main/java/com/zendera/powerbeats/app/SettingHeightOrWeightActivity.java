@@ -82,7 +82,7 @@ public class SettingHeightOrWeightActivity extends Activity implements
 		setting_wh_back.setOnClickListener(this);
 		setting_wh_confirm.setOnClickListener(this);
 		
-		String tyteStr = "";
+		String typeStr = "";
 		
 		WHType = getIntent().getIntExtra("WHTYPE", 0);
 		switch (WHType) {
@@ -90,17 +90,17 @@ public class SettingHeightOrWeightActivity extends Activity implements
 			setting_wh_titletxt.setText(getResources().getString(R.string.height));
 			setting_wh_txt.setText(getResources().getString(R.string.heights));
 			setting_wh_unit.setText(getResources().getString(R.string.cm));
-			tyteStr = sp.getString("i_height", "");
+			typeStr = sp.getString("i_height", "");
 			break;
 			case SETTINGWEIGHT:
 				setting_wh_titletxt.setText(getResources().getString(R.string.weight));
 				setting_wh_txt.setText(getResources().getString(R.string.weights));
 				setting_wh_unit.setText(getResources().getString(R.string.kg));
-				tyteStr = sp.getString("i_weight", "");
+				typeStr = sp.getString("i_weight", "");
 				break;
 	}
 		
-		setting_wh_edit.setText(tyteStr);
+		setting_wh_edit.setText(typeStr);
 		
 	}
 

@@ -49,9 +49,9 @@ public class ShowDialogActivity extends Activity implements View.OnClickListener
 
 	private String getPath() {
 		String path;
-		boolean isExit = Environment.getExternalStorageState().equals(
+		boolean isMounted = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-		if (isExit) {
+		if (isMounted) {
 			path = Environment.getExternalStorageDirectory().getPath();
 		} else {
 			path = Environment.getDataDirectory().getPath();
