@@ -44,7 +44,7 @@ public class ForgotPasswordActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏
 		setContentView(R.layout.findpassword);
 		// 设置默认未捕获异常处理器
-		Thread.setDefaultUncaughtExceptionHandler(handler2);
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 		PowerbeatsApplication.addActivity("ForgotPasswordActivity", this);
 		addWidget();
 	}
@@ -68,7 +68,7 @@ public class ForgotPasswordActivity extends Activity implements
 		case R.id.findpassword_countries:
 			startActivityForResult(
 					new Intent(ForgotPasswordActivity.this,
-							CountryActivity.class), 50);
+							CountryActivity.class), RegisterActivity.REGISTERCOUNTRIES);
 			break;
 		case R.id.findpassword_btn:// 找回密码
 			findpassword_btn.setEnabled(false);
@@ -102,7 +102,7 @@ public class ForgotPasswordActivity extends Activity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 50:// 选择国家
+		case RegisterActivity.REGISTERCOUNTRIES:// 选择国家
 			if (data != null) {
 				String country = data.getExtras().getString("country");
 				findpassword_countries.setText(country);
@@ -138,7 +138,7 @@ public class ForgotPasswordActivity extends Activity implements
 		}
 
 	};
-	Thread.UncaughtExceptionHandler handler2 = new Thread.UncaughtExceptionHandler() {
+	Thread.UncaughtExceptionHandler crashHandler = new Thread.UncaughtExceptionHandler() {
 
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
@@ -149,9 +149,9 @@ public class ForgotPasswordActivity extends Activity implements
 
 			ex.printStackTrace(pw);
 
-			String output = String.valueOf(Build.VERSION.SDK_INT) + "\n";
+			String output = Build.VERSION.SDK_INT + "\n";
 
-			output += "Model is " + String.valueOf(Build.MODEL) + "\n";
+			output += "Model is " + Build.MODEL + "\n";
 
 			output += sw.toString();
 

@@ -3,6 +3,7 @@ package com.zendera.powerbeats.app;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -99,8 +100,8 @@ public class SettingChangePasswordActivity extends Activity implements
 			try {
 				String result = msg.obj.toString();
 				JSONObject json = new JSONObject(result);
-				int result2 = json.getInt("result");
-				if (result2 == 1) {
+				int resultCode = json.getInt("result");
+				if (resultCode == 1) {
 					String NewPWD = setting_account_password_new_password
 							.getText().toString().trim();
 					SharedPreferences.Editor editor = sp.edit();
@@ -118,7 +119,6 @@ public class SettingChangePasswordActivity extends Activity implements
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			int what = msg.what;
 		};
 	};
 
@@ -135,8 +135,8 @@ public class SettingChangePasswordActivity extends Activity implements
 				.toString().trim();
 		String ConfirmPWD = setting_account_password_confirm_password.getText()
 				.toString().trim();
-		sp = getSharedPreferences("i_user", 0);
-		String s = sp.getString("i_password", "000000");
+		sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
+		String savedPWD = sp.getString("i_password", "000000");
 
 		if (NewPWD.length() < 6) {
 			/** 新密码小于6位 */
@@ -146,9 +146,9 @@ public class SettingChangePasswordActivity extends Activity implements
 		if (NewPWD.equals(ConfirmPWD)) {
 
 			/** 两次新密码输入一致 */
-			if (s.equals(OldPWD)) {
+			if (savedPWD.equals(OldPWD)) {
 				/** 旧密码一致 */
-				SharedPreferences sp = getSharedPreferences("i_user", 0);
+				SharedPreferences sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
 				String uid = sp.getString("i_uid", "");
 				String token = sp.getString("token", "");
 				new Thread(new ChangePasswordThread(this.mHandler, uid, token,

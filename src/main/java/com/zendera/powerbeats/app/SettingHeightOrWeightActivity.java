@@ -82,7 +82,7 @@ public class SettingHeightOrWeightActivity extends Activity implements
 		setting_wh_back.setOnClickListener(this);
 		setting_wh_confirm.setOnClickListener(this);
 		
-		String tyteStr = "";
+		String typeStr = "";
 		
 		WHType = getIntent().getIntExtra("WHTYPE", 0);
 		switch (WHType) {
@@ -90,17 +90,17 @@ public class SettingHeightOrWeightActivity extends Activity implements
 			setting_wh_titletxt.setText(getResources().getString(R.string.height));
 			setting_wh_txt.setText(getResources().getString(R.string.heights));
 			setting_wh_unit.setText(getResources().getString(R.string.cm));
-			tyteStr = sp.getString("i_height", "");
+			typeStr = sp.getString("i_height", "");
 			break;
 			case SETTINGWEIGHT:
 				setting_wh_titletxt.setText(getResources().getString(R.string.weight));
 				setting_wh_txt.setText(getResources().getString(R.string.weights));
 				setting_wh_unit.setText(getResources().getString(R.string.kg));
-				tyteStr = sp.getString("i_weight", "");
+				typeStr = sp.getString("i_weight", "");
 				break;
 	}
 		
-		setting_wh_edit.setText(tyteStr);
+		setting_wh_edit.setText(typeStr);
 		
 	}
 
@@ -134,10 +134,9 @@ public class SettingHeightOrWeightActivity extends Activity implements
 					
 					String weightString = sp.getString("i_weight", "");
 					
-					String sex = sp.getString("i_sex", "");
 					String i_sex = sp.getString("i_sex", "");
 					String pic = sp.getString("i_pic", "");
-					new Thread(new UpdateUserinfoThread(SettingHeightOrWeightActivity.this, 141118, nicknameS, typeStr, weightString, i_sex, pic,dialog)).start();
+					new Thread(new UpdateUserinfoThread(SettingHeightOrWeightActivity.this, UpdateUserinfoThread.SETTINGUSERCODE, nicknameS, typeStr, weightString, i_sex, pic,dialog)).start();
 					break;
 					
 				case SETTINGWEIGHT:
@@ -148,11 +147,10 @@ public class SettingHeightOrWeightActivity extends Activity implements
 						return;
 					}
 					String nickName = sp.getString("i_nickname", "");
-					String weight = sp.getString("i_weight", "");
 					String height = sp.getString("i_height", "");
 					String user_sex = sp.getString("i_sex", "");
 					String user_pic = sp.getString("i_pic", "");
-					new Thread(new UpdateUserinfoThread(SettingHeightOrWeightActivity.this, 141118, nickName, height, typeStr, user_sex, user_pic,dialogs)).start();
+					new Thread(new UpdateUserinfoThread(SettingHeightOrWeightActivity.this, UpdateUserinfoThread.SETTINGUSERCODE, nickName, height, typeStr, user_sex, user_pic,dialogs)).start();
 					break;
 				}
 			}
