@@ -91,7 +91,7 @@ public class CreateGroupActivity extends Activity {
 		Log.e("", "----相机中返回"+requestCode);
 		switch (requestCode) {
 			case PHOTO_RESULT:
-				if(resultCode ==-1){
+				if(resultCode == Activity.RESULT_OK){
 					bitmap = BitmapFactory.decodeFile(SetPhotoUtil.imagePath);
 				}else{
 					if(ShowDialogActivity.photoBitmap!=null){

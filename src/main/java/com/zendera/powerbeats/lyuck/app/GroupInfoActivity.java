@@ -559,7 +559,7 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 			if (currentAction == 1) {
 				if (!(group_name.equals(et_group_name.getText().toString().trim()))
 						|| !(description.equals(et_group_desc.getText().toString().trim()))||strBitmap!=null) {
-					new AlertDialog.Builder(this, 3)
+					new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 							.setTitle(R.string.group_hint)
 							.setMessage(R.string.group_info_please_save)
 							.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -803,7 +803,7 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 			if ((group_name.equals(et_group_name.getText().toString().trim()))&&(description.equals(et_group_desc.getText().toString().trim()))&&strBitmap==null) {
 				return super.onKeyDown(keyCode, event);
 			}
-			new AlertDialog.Builder(this, 3)
+			new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 					.setMessage(R.string.group_info_please_save)
 					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

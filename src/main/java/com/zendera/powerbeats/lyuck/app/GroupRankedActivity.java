@@ -3,6 +3,7 @@ package com.zendera.powerbeats.lyuck.app;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -91,7 +92,7 @@ public class GroupRankedActivity extends Activity implements
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.group_ranked);
 
-		SharedPreferences sp = getSharedPreferences("i_user", 0);
+		SharedPreferences sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
 		uid = sp.getString("i_uid", "");
 		token = sp.getString("token", "");
 
@@ -185,12 +186,12 @@ public class GroupRankedActivity extends Activity implements
 				selectDate = sdf_ri.format(ca.getTime());
 				break;
 			case R.id.rb_group_week:
-				ca.set(Calendar.DAY_OF_WEEK, 1);
+				ca.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 				ca.add(Calendar.DAY_OF_WEEK, -1);
 				String end = sdf_zhou.format(ca.getTime());
 				last_date = end;
 				String dw_2 = sdf.format(ca.getTime());
-				ca.set(Calendar.DAY_OF_WEEK, 1);
+				ca.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 				String start = sdf_zhou.format(ca.getTime());
 				String dw_1 = sdf.format(ca.getTime());
 				tv_group_time.setText(dw_1 + "--" + dw_2);
@@ -256,12 +257,12 @@ public class GroupRankedActivity extends Activity implements
 						return;
 					}
 					ca.add(Calendar.WEEK_OF_YEAR, 2);
-					ca.set(Calendar.DAY_OF_WEEK, 1);
+					ca.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 					ca.add(Calendar.DAY_OF_WEEK, -1);
 					String end1 = sdf_zhou.format(ca.getTime());
 					last_date = end1;
 					String dw_21 = sdf.format(ca.getTime());
-					ca.set(Calendar.DAY_OF_WEEK, 1);
+					ca.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 					String start1 = sdf_zhou.format(ca.getTime());
 					String dw_11 = sdf.format(ca.getTime());
 					tv_group_time.setText(dw_11 + "--" + dw_21);
@@ -322,12 +323,12 @@ public class GroupRankedActivity extends Activity implements
 				Log.d(TAG, "----[rb_group_week]----");
 				findViewById(R.id.group_randed_time).setVisibility(View.VISIBLE);
 				ca.add(Calendar.WEEK_OF_YEAR, 1);
-				ca.set(Calendar.DAY_OF_WEEK, 1);
+				ca.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 				ca.add(Calendar.DAY_OF_WEEK, -1);
 				String end = sdf_zhou.format(ca.getTime());
 				last_date = end;
 				String dw_2 = sdf.format(ca.getTime());
-				ca.set(Calendar.DAY_OF_WEEK, 1);
+				ca.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 				String start = sdf_zhou.format(ca.getTime());
 				String dw_1 = sdf.format(ca.getTime());
 				tv_group_time.setText(dw_1 + "--" + dw_2);

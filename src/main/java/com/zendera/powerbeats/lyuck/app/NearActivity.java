@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
@@ -508,7 +509,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
         }
         aMapLocManager = LocationManagerProxy.getInstance(this);
         //请求高德定位更新
-        aMapLocManager.requestLocationUpdates("lbs", 5000, 10, this);
+        aMapLocManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork, 5000, 10, this);
     }
 
 }

@@ -38,7 +38,7 @@ public class VoiceActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.group_voice);
-		sp = getSharedPreferences("i_user", 0);
+		sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
 		groupId = sp.getString("to_char_group_id", "");
 
 		conversation = EMChatManager.getInstance().getConversation(groupId);
