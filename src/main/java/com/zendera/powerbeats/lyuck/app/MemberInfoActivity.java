@@ -71,7 +71,7 @@ public class MemberInfoActivity extends Activity {
 				Writer info = new StringWriter();
 				PrintWriter printWriter = new PrintWriter(info);
 				ex.printStackTrace(printWriter);
-				String versionCode=String.valueOf(Build.VERSION.SDK_INT)+"\n";
+				String versionCode=Build.VERSION.SDK_INT+"\n";
 				String model=Build.MODEL+"\n";
 				
 				String errorDetail=info.toString();

@@ -114,7 +114,7 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 									}
 								});
 							}
-						}).start();;
+						}).start();
 					}
 
 				});

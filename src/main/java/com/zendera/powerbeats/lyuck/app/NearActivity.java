@@ -125,8 +125,8 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 final Writer result = new StringWriter();
                 final PrintWriter printWriter = new PrintWriter(result);
                 ex.printStackTrace(printWriter);
-                String versionCode = String.valueOf(Build.VERSION.SDK_INT) + "\n";//版本号
-                String model = String.valueOf(Build.MODEL) + "\n";
+                String versionCode = Build.VERSION.SDK_INT + "\n";//版本号
+                String model = Build.MODEL + "\n";
                 String ErrorInfo = result.toString();
 
                 Log.d("----[ERROR]----", "----" + result.toString());
@@ -434,7 +434,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
 
         //获取位置管理服务
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {//如果GPS可用
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {//如果GPS可用
             //从GPS获取最近的定位信息
             Location lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (lastLocation != null) {

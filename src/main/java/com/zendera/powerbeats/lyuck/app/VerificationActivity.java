@@ -61,8 +61,8 @@ public class VerificationActivity extends Activity {
                 final Writer result = new StringWriter();
                 final PrintWriter printWriter = new PrintWriter(result);
                 ex.printStackTrace(printWriter);
-                String versionCode = String.valueOf(Build.VERSION.SDK_INT)+"\n";//版本号
-                String model = String.valueOf(Build.MODEL) + "\n";
+                String versionCode = Build.VERSION.SDK_INT+"\n";//版本号
+                String model = Build.MODEL + "\n";
                 String ErrorInfo = result.toString();
 
                 Log.d("----[ERROR]----","----" + result.toString());
