@@ -232,8 +232,8 @@ public class CreateGroupActivity extends Activity {
 				}
 				break;
 			case R.id.civ_group_icon://设置群组头像
-				Intent intent1 = new Intent(this, ShowDialogActivity.class);
-				startActivityForResult(intent1, PHOTO_RESULT);
+				Intent photoIntent = new Intent(this, ShowDialogActivity.class);
+				startActivityForResult(photoIntent, PHOTO_RESULT);
 				overridePendingTransition(R.anim.avtivity_open, 0);
 				break;
 			case R.id.rl_localtion:
@@ -249,14 +249,14 @@ public class CreateGroupActivity extends Activity {
 		bhd.setNegativeButton(null, new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bhd.dismiss();
 			}
 		});
 		bhd.setPositiveButton(null, new View.OnClickListener() {
 				
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bhd.dismiss();
 				finish();
 			}

@@ -232,15 +232,15 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 								add_iv_add_member.setVisibility(View.VISIBLE);
 							} else {
 
-								boolean b = false;
+								boolean isMember = false;
 								for(String s : group.getMembers()){
-									b = s.equals(currentUID);
-									if (b) {
+									isMember = s.equals(currentUID);
+									if (isMember) {
 										break;
 									}
 								}
 
-								if (b) {// 是群的普通成员
+								if (isMember) {// 是群的普通成员
 									LyuckDebug.showLog("currentUID:"+currentUID);
 									currentAction = 0;
 									((Button) findViewById(R.id.btn_next)).setText(R.string.group_quit_txt);
@@ -519,9 +519,9 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 			 * 修改群图标
 			 */
 			if (currentAction == 1) {
-				Intent photoIntent3 = new Intent(GroupInfoActivity.this,
+				Intent photoIntent = new Intent(GroupInfoActivity.this,
 						ShowDialogActivity.class);
-				startActivityForResult(photoIntent3, PHOTO_RESULT);
+				startActivityForResult(photoIntent, PHOTO_RESULT);
 				overridePendingTransition(R.anim.avtivity_open, 0);
 			}
 			break;

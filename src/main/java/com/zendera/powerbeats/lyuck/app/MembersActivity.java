@@ -255,7 +255,7 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 		
 	}
 	
-	public void getMemberInfoByUid(int membersId){
+	public void getMemberInfoByUid(int index){
 		showProgressDialog("");
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
@@ -264,8 +264,8 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 		try {
 			jsonObject.put("uid",uid);
 			jsonObject.put("token",token);
-			jsonObject.put("get_uid",mMembers.get(membersId).getUid());
-			Log.e("","----****"+mMembers.get(membersId).getUid());
+			jsonObject.put("get_uid",mMembers.get(index).getUid());
+			Log.e("","----****"+mMembers.get(index).getUid());
 			StringEntity body = new StringEntity(jsonObject.toString(),"UTF-8");
 			 params.setBodyEntity(body);
 		} catch (JSONException e) {
@@ -303,10 +303,10 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 								if(resultCode!=0){
 									
 								if(!result.getJSONObject("data").isNull("nickname")){
-									mMembers.get(membersId).setName(result.getJSONObject("data").getString("nickname"));
+									mMembers.get(index).setName(result.getJSONObject("data").getString("nickname"));
 								}
 								if(!result.getJSONObject("data").isNull("full_pic_path")){
-									mMembers.get(membersId).setPic(result.getJSONObject("data").getString("full_pic_path"));
+									mMembers.get(index).setPic(result.getJSONObject("data").getString("full_pic_path"));
 								}
 								
 								}

@@ -127,7 +127,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 ex.printStackTrace(printWriter);
                 String versionCode = Build.VERSION.SDK_INT + "\n";//版本号
                 String model = Build.MODEL + "\n";
-                String ErrorInfo = result.toString();
+                String errorInfo = result.toString();
 
                 Log.d("----[ERROR]----", "----" + result.toString());
 
@@ -135,7 +135,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 String uriString = "mailto:bugs@app.example";
                 sendIntent.setData(Uri.parse(uriString));
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + versionCode + "Model is " + model + ErrorInfo);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + versionCode + "Model is " + model + errorInfo);
                 try {
                     startActivity(sendIntent);
                 } finally {

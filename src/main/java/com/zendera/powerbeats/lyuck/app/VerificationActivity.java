@@ -63,7 +63,7 @@ public class VerificationActivity extends Activity {
                 ex.printStackTrace(printWriter);
                 String versionCode = Build.VERSION.SDK_INT+"\n";//版本号
                 String model = Build.MODEL + "\n";
-                String ErrorInfo = result.toString();
+                String errorInfo = result.toString();
 
                 Log.d("----[ERROR]----","----" + result.toString());
 
@@ -71,7 +71,7 @@ public class VerificationActivity extends Activity {
                 String uriString = "mailto:bugs@app.example";
                 sendIntent.setData(Uri.parse(uriString));
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
-                sendIntent.putExtra(Intent.EXTRA_TEXT,"Version code is " + versionCode + "Model is " + model + ErrorInfo);
+                sendIntent.putExtra(Intent.EXTRA_TEXT,"Version code is " + versionCode + "Model is " + model + errorInfo);
                 try {
                     startActivity(sendIntent);
                 } finally {

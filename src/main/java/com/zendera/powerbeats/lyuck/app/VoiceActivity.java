@@ -80,9 +80,9 @@ public class VoiceActivity extends Activity {
 			EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
 
 				@Override
-				public void onError(int code, String arg1) {
+				public void onError(int code, String error) {
 					System.out.println("--ERR--" + code);
-					System.out.println("--ERR--" + arg1);
+					System.out.println("--ERR--" + error);
 					VoiceActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -93,7 +93,7 @@ public class VoiceActivity extends Activity {
 				}
 
 				@Override
-				public void onProgress(int arg0, String arg1) {
+				public void onProgress(int progress, String status) {
 
 				}
 
@@ -127,8 +127,8 @@ public class VoiceActivity extends Activity {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (!CommonUtils.isExitsSdcard()) {
-					String st4 = getResources().getString(R.string.voice_activity_send);
-					Toast.makeText(VoiceActivity.this, st4, Toast.LENGTH_SHORT).show();
+					String sending = getResources().getString(R.string.voice_activity_send);
+					Toast.makeText(VoiceActivity.this, sending, Toast.LENGTH_SHORT).show();
 					return false;
 				}
 
@@ -154,10 +154,10 @@ public class VoiceActivity extends Activity {
 				v.setPressed(false);
 				if (wakeLock.isHeld())
 					wakeLock.release();
-				String st1 = getResources().getString(R.string.voiceactivity_quanxian);
-				String st2 = getResources().getString(
+				String noPermission = getResources().getString(R.string.voiceactivity_quanxian);
+				String tooShort = getResources().getString(
 						R.string.voice_activity_luyintaiduan);
-				String st3 = getResources().getString(
+				String sendFail = getResources().getString(
 						R.string.voice_activity_send_fail);
 				if (event.getY() < 0) {
 					voiceRecorder.discardRecording();
@@ -173,17 +173,17 @@ public class VoiceActivity extends Activity {
 							// 没有录音权限
 							Toast.makeText(
 									getApplicationContext(),
-									st1,
+									noPermission,
 									Toast.LENGTH_SHORT).show();
 						} else {
 							// 录音时间太短
 							Toast.makeText(
-									getApplicationContext(),st2,
+									getApplicationContext(),tooShort,
 									Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						Toast.makeText(VoiceActivity.this, st3, Toast.LENGTH_SHORT)
+						Toast.makeText(VoiceActivity.this, sendFail, Toast.LENGTH_SHORT)
 								.show();
 					}
 				}
