@@ -273,7 +273,7 @@ public class GroupSearchActivity extends Activity implements OnClickListener,
 
 	}
 
-	public void addTestData() {
+	public void getNearbyGroups() {
 
 		stopLocation();
 
@@ -494,7 +494,7 @@ public class GroupSearchActivity extends Activity implements OnClickListener,
 			longitude = location.getLongitude();
 			if (!requestSent) {
 				requestSent = true;
-				addTestData();
+				getNearbyGroups();
 			}
 
 		}
@@ -530,7 +530,7 @@ public class GroupSearchActivity extends Activity implements OnClickListener,
 
 				if (!requestSent) {
 					requestSent = true;
-					addTestData();
+					getNearbyGroups();
 				}
 			}
 		} else {
@@ -569,7 +569,7 @@ public class GroupSearchActivity extends Activity implements OnClickListener,
 				 
 				if (!requestSent) {
 					requestSent = true;
-					addTestData();
+					getNearbyGroups();
 				}
 			}
 

@@ -90,11 +90,11 @@ public class MemberInfoActivity extends Activity {
 				
 			}
 		});
-		addWidght();
+		addWidget();
 		getJoinedGroupsFromServer(member_uid);
 	}
 
-	private void addWidght() {
+	private void addWidget() {
 		userPhoto = (ImageView) findViewById(R.id.iv_member_icon);
 		group_members_name = (TextView) findViewById(R.id.group_members_name);
 		group_members_name.setText(member_name);

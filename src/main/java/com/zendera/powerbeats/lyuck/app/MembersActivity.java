@@ -174,7 +174,7 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 		addWidget();
 		if(progDialog == null)
 			progDialog = new LoadingDialog(this);
-		addTestData();
+		loadMembers();
 		
 	}
 	
@@ -218,7 +218,7 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 		
 	}
 	
-	public void addTestData(){
+	public void loadMembers(){
 		new Thread(new Runnable() {
 			
 			@Override

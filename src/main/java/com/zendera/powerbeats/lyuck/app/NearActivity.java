@@ -187,7 +187,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
     /**
      * 根据当前位置从服务器获取附近用户
      */
-    private void addTestData() {
+    private void getNearbyUsers() {
         SharedPreferences sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
         String uid = sp.getString("i_uid", "");
         String token = sp.getString("token", "");
@@ -413,7 +413,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             if (nears == null) {
-                addTestData();
+                getNearbyUsers();
             }
         }
     }
@@ -442,7 +442,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 longitude = lastLocation.getLongitude();
                 //防止服务器多次请求
                 if (nears == null) {
-                    addTestData();
+                    getNearbyUsers();
                 }
             }
         } else {//GPS不可用时使用网络定位
@@ -476,7 +476,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
                 if (nears == null) {
-                    addTestData();
+                    getNearbyUsers();
                 }
             }
         }
