@@ -91,7 +91,7 @@ public class CreateGroupActivity extends Activity {
 		Log.e("", "----相机中返回"+requestCode);
 		switch (requestCode) {
 			case PHOTO_RESULT:
-				if(resultCode ==-1){
+				if(resultCode == Activity.RESULT_OK){
 					bitmap = BitmapFactory.decodeFile(SetPhotoUtil.imagePath);
 				}else{
 					if(ShowDialogActivity.photoBitmap!=null){
@@ -232,8 +232,8 @@ public class CreateGroupActivity extends Activity {
 				}
 				break;
 			case R.id.civ_group_icon://设置群组头像
-				Intent intent1 = new Intent(this, ShowDialogActivity.class);
-				startActivityForResult(intent1, PHOTO_RESULT);
+				Intent photoIntent = new Intent(this, ShowDialogActivity.class);
+				startActivityForResult(photoIntent, PHOTO_RESULT);
 				overridePendingTransition(R.anim.avtivity_open, 0);
 				break;
 			case R.id.rl_localtion:
@@ -249,14 +249,14 @@ public class CreateGroupActivity extends Activity {
 		bhd.setNegativeButton(null, new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bhd.dismiss();
 			}
 		});
 		bhd.setPositiveButton(null, new View.OnClickListener() {
 				
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bhd.dismiss();
 				finish();
 			}

@@ -232,15 +232,15 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 								add_iv_add_member.setVisibility(View.VISIBLE);
 							} else {
 
-								boolean b = false;
+								boolean isMember = false;
 								for(String s : group.getMembers()){
-									b = s.equals(currentUID);
-									if (b) {
+									isMember = s.equals(currentUID);
+									if (isMember) {
 										break;
 									}
 								}
 
-								if (b) {// 是群的普通成员
+								if (isMember) {// 是群的普通成员
 									LyuckDebug.showLog("currentUID:"+currentUID);
 									currentAction = 0;
 									((Button) findViewById(R.id.btn_next)).setText(R.string.group_quit_txt);
@@ -519,9 +519,9 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 			 * 修改群图标
 			 */
 			if (currentAction == 1) {
-				Intent photoIntent3 = new Intent(GroupInfoActivity.this,
+				Intent photoIntent = new Intent(GroupInfoActivity.this,
 						ShowDialogActivity.class);
-				startActivityForResult(photoIntent3, PHOTO_RESULT);
+				startActivityForResult(photoIntent, PHOTO_RESULT);
 				overridePendingTransition(R.anim.avtivity_open, 0);
 			}
 			break;
@@ -559,7 +559,7 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 			if (currentAction == 1) {
 				if (!(group_name.equals(et_group_name.getText().toString().trim()))
 						|| !(description.equals(et_group_desc.getText().toString().trim()))||strBitmap!=null) {
-					new AlertDialog.Builder(this, 3)
+					new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 							.setTitle(R.string.group_hint)
 							.setMessage(R.string.group_info_please_save)
 							.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -803,7 +803,7 @@ public class GroupInfoActivity extends Activity implements CompoundButton.OnChec
 			if ((group_name.equals(et_group_name.getText().toString().trim()))&&(description.equals(et_group_desc.getText().toString().trim()))&&strBitmap==null) {
 				return super.onKeyDown(keyCode, event);
 			}
-			new AlertDialog.Builder(this, 3)
+			new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 					.setMessage(R.string.group_info_please_save)
 					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

@@ -71,7 +71,7 @@ public class MemberInfoActivity extends Activity {
 				Writer info = new StringWriter();
 				PrintWriter printWriter = new PrintWriter(info);
 				ex.printStackTrace(printWriter);
-				String versionCode=String.valueOf(Build.VERSION.SDK_INT)+"\n";
+				String versionCode=Build.VERSION.SDK_INT+"\n";
 				String model=Build.MODEL+"\n";
 				
 				String errorDetail=info.toString();
@@ -90,11 +90,11 @@ public class MemberInfoActivity extends Activity {
 				
 			}
 		});
-		addWidght();
+		addWidget();
 		getJoinedGroupsFromServer(member_uid);
 	}
 
-	private void addWidght() {
+	private void addWidget() {
 		userPhoto = (ImageView) findViewById(R.id.iv_member_icon);
 		group_members_name = (TextView) findViewById(R.id.group_members_name);
 		group_members_name.setText(member_name);
@@ -201,14 +201,14 @@ public class MemberInfoActivity extends Activity {
 		showProgressDialog("");
 		SharedPreferences sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
 		String uid=sp.getString("i_uid", "");
-		String toten=sp.getString("token", "");
+		String token=sp.getString("token", "");
 		HttpUtils http=new HttpUtils();
 		RequestParams params=new RequestParams();
 		params.addHeader("content-type", "application/json");
 		JSONObject jsonObject=new JSONObject();
 		try {
 			jsonObject.put("uid", uid);
-			jsonObject.put("token", toten);
+			jsonObject.put("token", token);
 			jsonObject.put("pic_path",path);
 			params.setBodyEntity(new StringEntity(jsonObject.toString(),"UTF-8"));
 		} catch (JSONException e) {

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.location.LocationProviderProxy;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroup;
 import com.easemob.chat.EMGroupManager;
@@ -124,9 +125,9 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 final Writer result = new StringWriter();
                 final PrintWriter printWriter = new PrintWriter(result);
                 ex.printStackTrace(printWriter);
-                String versionCode = String.valueOf(Build.VERSION.SDK_INT) + "\n";//版本号
-                String model = String.valueOf(Build.MODEL) + "\n";
-                String ErrorInfo = result.toString();
+                String versionCode = Build.VERSION.SDK_INT + "\n";//版本号
+                String model = Build.MODEL + "\n";
+                String errorInfo = result.toString();
 
                 Log.d("----[ERROR]----", "----" + result.toString());
 
@@ -134,7 +135,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 String uriString = "mailto:bugs@app.example";
                 sendIntent.setData(Uri.parse(uriString));
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "bug report");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + versionCode + "Model is " + model + ErrorInfo);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Version code is " + versionCode + "Model is " + model + errorInfo);
                 try {
                     startActivity(sendIntent);
                 } finally {
@@ -186,7 +187,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
     /**
      * 根据当前位置从服务器获取附近用户
      */
-    private void addTestData() {
+    private void getNearbyUsers() {
         SharedPreferences sp = getSharedPreferences("i_user", Context.MODE_PRIVATE);
         String uid = sp.getString("i_uid", "");
         String token = sp.getString("token", "");
@@ -412,7 +413,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
             latitude = location.getLatitude();
             longitude = location.getLongitude();
             if (nears == null) {
-                addTestData();
+                getNearbyUsers();
             }
         }
     }
@@ -433,7 +434,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
 
         //获取位置管理服务
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {//如果GPS可用
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {//如果GPS可用
             //从GPS获取最近的定位信息
             Location lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (lastLocation != null) {
@@ -441,7 +442,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 longitude = lastLocation.getLongitude();
                 //防止服务器多次请求
                 if (nears == null) {
-                    addTestData();
+                    getNearbyUsers();
                 }
             }
         } else {//GPS不可用时使用网络定位
@@ -475,7 +476,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
                 if (nears == null) {
-                    addTestData();
+                    getNearbyUsers();
                 }
             }
         }
@@ -508,7 +509,7 @@ public class NearActivity extends Activity implements AMapLocationListener, Runn
         }
         aMapLocManager = LocationManagerProxy.getInstance(this);
         //请求高德定位更新
-        aMapLocManager.requestLocationUpdates("lbs", 5000, 10, this);
+        aMapLocManager.requestLocationUpdates(LocationProviderProxy.AMapNetwork, 5000, 10, this);
     }
 
 }
