@@ -107,7 +107,7 @@ public class VoiceService extends Service {
 				beginVoice();
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.intent_error,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		} else if (str.equals("00")) {
 			if (!isNotConnect && !isVoiceConnectOutTime) {
@@ -215,7 +215,7 @@ public class VoiceService extends Service {
 				Log.e("", "---------------" + isBlueToothHeadsetConnected());
 				if (!isBlueToothHeadsetConnected()) {
 					Toast.makeText(getApplicationContext(), R.string.voice_fail,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					isNotConnect = true;
 				} else {
 					if (audioManager == null) {
@@ -261,7 +261,7 @@ public class VoiceService extends Service {
 
 			}
 		} else {
-			Toast.makeText(getApplicationContext(), R.string.please_on_group, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.please_on_group, Toast.LENGTH_SHORT).show();
 			isNotConnect = true;
 		}
 
@@ -279,7 +279,7 @@ public class VoiceService extends Service {
 				if (AudioManager.SCO_AUDIO_STATE_CONNECTED == connectState) {
 					Log.e("", "sco 配对成功");
 					Log.e("", "----[开始语音]----");
-					Toast.makeText(getApplicationContext(), R.string.statr_voice, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.statr_voice, Toast.LENGTH_SHORT).show();
 					isBuletoothPairSco = true;
 					try {
 						wakeLock.acquire();
@@ -356,7 +356,7 @@ public class VoiceService extends Service {
 				Log.e("", "----已恢复音乐活动----");
 			}
 			Log.e("", "----[结束语音]----");
-			Toast.makeText(getApplicationContext(), R.string.end_voice, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.end_voice, Toast.LENGTH_SHORT).show();
 			if (wakeLock.isHeld()) {
 				wakeLock.release();
 			}
