@@ -3,6 +3,7 @@ package com.zendera.powerbeats.lyuck.service;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.easemob.util.VoiceRecorder;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.util.CommonUtils;
+import com.zendera.powerbeats.server.BluetoothLeService;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -95,7 +97,7 @@ public class VoiceService extends Service {
 			return super.onStartCommand(intent, flags, startId);
 		}
 		String str = intent
-				.getStringExtra("com.qiwo.bhald.action.EXTRA_DATA");
+				.getStringExtra(BluetoothLeService.EXTRA_DATA);
 		Log.e("", "=========接收到按键指令");
 		if (str == null || str.equalsIgnoreCase("ff")) {
 			// 无效指令，不处理
@@ -275,7 +277,7 @@ public class VoiceService extends Service {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int connectState = intent.getIntExtra(
-						"android.media.extra.SCO_AUDIO_STATE", -1);
+						AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 				if (AudioManager.SCO_AUDIO_STATE_CONNECTED == connectState) {
 					Log.e("", "sco 配对成功");
 					Log.e("", "----[开始语音]----");
@@ -330,7 +332,7 @@ public class VoiceService extends Service {
 			}
 		};
 		registerReceiver(scoReceiver, new IntentFilter(
-				"android.media.ACTION_SCO_AUDIO_STATE_UPDATED"));
+				AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 	}
 
 	public void endVoice() {
@@ -497,7 +499,7 @@ public class VoiceService extends Service {
 	  public  boolean isBlueToothHeadsetConnected(){
 	        boolean retval = true;
 	        try{
-	            retval = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(1) != 0 ? true : false;
+	            retval = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_DISCONNECTED ? true : false;
 	        }catch(Exception localException){
 	        }
 	        return retval;
