@@ -167,7 +167,7 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
                     final Member value = values.get(i);
                     String valueText = value.getName();
                     
-                    if (Character.getType(prefix.charAt(0))!= '\005')
+                    if (Character.getType(prefix.charAt(0))!= Character.OTHER_LETTER)
                     	valueText = CharacterParser.getInstance().getSelling(value.getName()).toUpperCase();
 
                     

@@ -171,7 +171,7 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
                     final Near value = values.get(i);
                     String valueText = value.getName().trim().toLowerCase();
                     
-                    if (Character.getType(prefix.charAt(0))!= '\005')
+                    if (Character.getType(prefix.charAt(0))!= Character.OTHER_LETTER)
                         valueText = CharacterParser.getInstance().getSelling(value.getName()).toUpperCase();
 
                     
