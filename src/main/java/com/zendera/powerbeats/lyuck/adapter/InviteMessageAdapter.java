@@ -22,6 +22,7 @@ import com.zendera.powerbeats.Common.CommonURL;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.bean.InviteMessage;
+import com.zendera.powerbeats.lyuck.listener.MyGroupChangeListener;
 
 import java.util.List;
 
@@ -94,7 +95,7 @@ public class InviteMessageAdapter extends BaseAdapter {
 										.acceptApplication(message.getApplyer(), message.getGroupId());
 								message.setStatus(1);
 								DbUtils db = DbUtils.create(PowerbeatsApplication.getInstance()
-										.getApplicationContext(), "group_listener_message");
+										.getApplicationContext(), MyGroupChangeListener.DATABASE_NAME);
 								try {
 									db.saveOrUpdate(message);
 								} catch (DbException e) {
@@ -128,7 +129,7 @@ public class InviteMessageAdapter extends BaseAdapter {
 
 	private void getData() {
 		DbUtils db = DbUtils.create(PowerbeatsApplication.getInstance().getApplicationContext(),
-				"group_listener_message");
+				MyGroupChangeListener.DATABASE_NAME);
 		try {
 			msgs = db.findAll(Selector.from(InviteMessage.class)
 					.where("uid", "=", EMChatManager.getInstance().getCurrentUser()).orderBy("id", true).limit(10)

@@ -16,6 +16,7 @@ import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.adapter.InviteMessageAdapter;
 import com.zendera.powerbeats.lyuck.bean.InviteMessage;
+import com.zendera.powerbeats.lyuck.listener.MyGroupChangeListener;
 import com.zendera.powerbeats.util.LoadingDialog;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class Msg {
 			@Override
 			public void run() {
 
-				db = DbUtils.create(PowerbeatsApplication.getInstance().getApplicationContext(), "group_listener_message");
+				db = DbUtils.create(PowerbeatsApplication.getInstance().getApplicationContext(), MyGroupChangeListener.DATABASE_NAME);
 				try {
 					msgs = db.findAll(Selector.from(InviteMessage.class).where("uid","=",EMChatManager.getInstance().getCurrentUser()).orderBy("id", true).limit(10).offset(0));
 				} catch (DbException e) {
