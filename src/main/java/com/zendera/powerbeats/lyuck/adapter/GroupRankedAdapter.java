@@ -50,8 +50,6 @@ public class GroupRankedAdapter extends BaseAdapter {
 	private OrderType mType;
 
 	public GroupRankedAdapter(Activity activity, List<Rank> distances, List<Rank> calories, OrderType showType) {
-		this.distances = null;
-		this.calories = null;
 		mActivity = activity;
 		mInflater = LayoutInflater.from(mActivity);
 		this.distances = distances;

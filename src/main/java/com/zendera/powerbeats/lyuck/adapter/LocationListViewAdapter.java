@@ -73,7 +73,7 @@ public class LocationListViewAdapter extends BaseAdapter {
 		return mPoiItems == null ? 0 : mPoiItems.size();
 	}
 
-	public com.amap.api.services.core.PoiItem getItem(int position) {
+	public PoiItem getItem(int position) {
 		return mPoiItems == null ? null : mPoiItems.get(position);
 	}
 

@@ -78,8 +78,7 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 			}
 		}
 		
-		String[] strs = sb != null && sb.toString() != null ? sb.toString().split(",") : new String[0] ;
-		return strs;
+		return sb != null && sb.toString() != null ? sb.toString().split(",") : new String[0] ;
 	}
 
 	
@@ -115,8 +114,7 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 		double dist = near.getDistance().doubleValue();
 		long l1 = Math.round(dist*100.0);
 		dist = (double)l1 / 100;
-		String d = new StringBuilder().append(dist).toString();
-		holder.tv_distance.setText(new StringBuilder().append(d).append("km").toString());
+		holder.tv_distance.setText(dist + "km");
 		if (near.getPic() == null || near.getPic().equals(""))
 			holder.iv_near_icon.setImageResource(R.drawable.user_item_icon);
 		else

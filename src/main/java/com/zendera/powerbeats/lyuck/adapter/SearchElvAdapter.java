@@ -69,7 +69,7 @@ public class SearchElvAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public SearchChild getChild(int groupPosition, int childPosition) {
-		return mGroups.get(groupPosition).getChilds() == null ? null : (SearchChild) mGroups.get(groupPosition).getChilds().get(childPosition);
+		return mGroups.get(groupPosition).getChilds() == null ? null : mGroups.get(groupPosition).getChilds().get(childPosition);
 	}
 
 	@Override
@@ -208,13 +208,11 @@ public class SearchElvAdapter extends BaseExpandableListAdapter {
 		RequestParams params = new RequestParams();
 		params.addHeader("content-type", "application/json");
 		JSONObject jsonObject = new JSONObject();
-		StringEntity entity;
 		try {
 			jsonObject.put("uid", uid);
 			jsonObject.put("token", toten);
 			jsonObject.put("pic_path", path);
-			entity = new StringEntity(jsonObject.toString(),"UTF-8");
-			params.setBodyEntity(entity);
+			params.setBodyEntity(new StringEntity(jsonObject.toString(),"UTF-8"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

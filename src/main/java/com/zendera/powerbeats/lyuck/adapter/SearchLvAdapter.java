@@ -240,13 +240,11 @@ public class SearchLvAdapter extends BaseAdapter implements Filterable{
 		RequestParams params = new RequestParams();
 		params.addHeader("content-type", "application/json");
 		JSONObject jsonObject = new JSONObject();
-		StringEntity entity;
 		try {
 			jsonObject.put("uid", uid);
 			jsonObject.put("token", toten);
 			jsonObject.put("pic_path", path);
-			entity = new StringEntity(jsonObject.toString(),"UTF-8");
-			params.setBodyEntity(entity);
+			params.setBodyEntity(new StringEntity(jsonObject.toString(),"UTF-8"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

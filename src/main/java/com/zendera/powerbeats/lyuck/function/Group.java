@@ -266,9 +266,7 @@ public class Group implements View.OnClickListener {
 			jsonObject.put("uid", uid);
 			jsonObject.put("token", token);
 			jsonObject.put("get_uid", uid);
-			StringEntity entity;
-			entity = new StringEntity(jsonObject.toString(), "UTF-8");
-			params.setBodyEntity(entity);
+			params.setBodyEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

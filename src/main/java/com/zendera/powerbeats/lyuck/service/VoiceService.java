@@ -209,8 +209,7 @@ public class VoiceService extends Service {
 		if (groupId != null && !groupId.equals("") && !groupId.equals("????")) {
 			scoConnectNumber = 0;
 			if (!CommonUtils.isExitsSdcard()) {
-				String str4 = "发送语音需要sdcard支持";
-				Log.e("", str4);
+				Log.e("", "发送语音需要sdcard支持");
 				isNotConnect = true;
 			} else {
 				isSamsung = checkIsSamsung();
