@@ -164,7 +164,7 @@ public class GroupRankedAdapter extends BaseAdapter {
 	private void getPhotoThread(final String path, final CircleImageView civGroupIcon) {
 		SharedPreferences sp = mActivity.getSharedPreferences("i_user", Context.MODE_PRIVATE);
 		String uid = sp.getString("i_uid", "");
-		final String toten = sp.getString("token", "");
+		final String token = sp.getString("token", "");
 
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
@@ -172,7 +172,7 @@ public class GroupRankedAdapter extends BaseAdapter {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("uid", uid);
-			jsonObject.put("token", toten);
+			jsonObject.put("token", token);
 			jsonObject.put("pic_path", path);
 			params.setBodyEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 		} catch (JSONException e2) {

@@ -83,14 +83,14 @@ public class JoinedGroupAdapter extends BaseAdapter {
 	private void getPhotoThread(final String path, final CircleImageView civGroupIcon) {
 		SharedPreferences sp = mActivity.getSharedPreferences("i_user", Context.MODE_PRIVATE);
 		String uid = sp.getString("i_uid", "");
-		String toten = sp.getString("token", "");
+		String token = sp.getString("token", "");
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addHeader("content-type", "application/json");
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("uid", uid);
-			jsonObject.put("token", toten);
+			jsonObject.put("token", token);
 			jsonObject.put("pic_path", path);
 			params.setBodyEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 		} catch (JSONException e2) {

@@ -112,8 +112,8 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 		holder.cb_chosen.setChecked(mCheckeds.get(mNewNears.indexOf(near)));
 		holder.tv_near_name.setText(near.getName());
 		double dist = near.getDistance().doubleValue();
-		long l1 = Math.round(dist*100.0);
-		dist = (double)l1 / 100;
+		long rounded = Math.round(dist*100.0);
+		dist = (double)rounded / 100;
 		holder.tv_distance.setText(dist + "km");
 		if (near.getPic() == null || near.getPic().equals(""))
 			holder.iv_near_icon.setImageResource(R.drawable.user_item_icon);
@@ -226,14 +226,14 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 	private void getPhotoThread(final String path, final CircleImageView civGroupIcon){
 		SharedPreferences sp = mContext.getSharedPreferences("i_user", Context.MODE_PRIVATE);
 		String uid = sp.getString("i_uid","");
-		String toten = sp.getString("token","");
+		String token = sp.getString("token","");
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addHeader("content-type", "application/json");
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("uid",uid);
-		    jsonObject.put("token",toten);
+		    jsonObject.put("token",token);
 		    jsonObject.put("pic_path", path);
 			params.setBodyEntity(new StringEntity(jsonObject.toString(),"UTF-8"));
 		} catch (JSONException e2) {

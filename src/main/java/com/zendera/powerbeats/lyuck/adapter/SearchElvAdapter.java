@@ -128,7 +128,7 @@ public class SearchElvAdapter extends BaseExpandableListAdapter {
 				new Thread(new Runnable() {
 					public void run() {
 						EMGroup group = null;
-						boolean tag = false;
+						boolean joined = false;
 						SharedPreferences sp = mContext.getSharedPreferences("i_user", Context.MODE_PRIVATE);
 						String uid = sp.getString("i_uid", "");
 						try {
@@ -138,15 +138,15 @@ public class SearchElvAdapter extends BaseExpandableListAdapter {
 						}
 						if(group!=null){
 							if(group.getMembers()!=null&&group.getMembers().size()>0){
-								for(String str:group.getMembers()){
-									tag = str.equals(uid);
-									if(tag){
+								for(String member:group.getMembers()){
+									joined = member.equals(uid);
+									if(joined){
 										break;
 									}
 								}
 							}
 						}
-						final boolean in = tag;
+						final boolean in = joined;
 						((Activity) mContext).runOnUiThread(new Runnable() {
 							public void run() {
 								if(in){
@@ -203,14 +203,14 @@ public class SearchElvAdapter extends BaseExpandableListAdapter {
 	private void getPhotoThread(final String path,final CircleImageView civGroupIcon){
 		SharedPreferences sp = mContext.getSharedPreferences("i_user", Context.MODE_PRIVATE);
 		String uid = sp.getString("i_uid", "");
-		String toten = sp.getString("token", "");
+		String token = sp.getString("token", "");
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addHeader("content-type", "application/json");
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("uid", uid);
-			jsonObject.put("token", toten);
+			jsonObject.put("token", token);
 			jsonObject.put("pic_path", path);
 			params.setBodyEntity(new StringEntity(jsonObject.toString(),"UTF-8"));
 		} catch (JSONException e) {

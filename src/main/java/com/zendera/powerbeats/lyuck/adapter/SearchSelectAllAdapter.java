@@ -70,7 +70,7 @@ public class SearchSelectAllAdapter extends BaseAdapter {
 				new Thread(new Runnable() {
 					public void run() {
 						EMGroup group = null;
-						boolean tag = false;
+						boolean joined = false;
 						SharedPreferences sp = mContext.getSharedPreferences("i_user",Context.MODE_PRIVATE);
 						String uid = sp.getString("i_uid", "");
 						try {
@@ -80,15 +80,15 @@ public class SearchSelectAllAdapter extends BaseAdapter {
 						}
 						if (group != null) {
 							if (group.getMembers() != null && group.getMembers().size() > 0) {
-								for (String str : group.getMembers()) {
-									tag = str.equals(uid);
-									if (tag) {
+								for (String member : group.getMembers()) {
+									joined = member.equals(uid);
+									if (joined) {
 										break;
 									}
 								}
 							}
 						}
-						final boolean in = tag;
+						final boolean in = joined;
 						((Activity) mContext).runOnUiThread(new Runnable() {
 							public void run() {
 								if (in) {

@@ -119,8 +119,8 @@ public class MyGroupChangeListener implements GroupChangeListener {
 							int resultCode = result.getInt("ret");
 							if (resultCode != 0) {
 								JSONObject data = result.getJSONObject("data");
-								String str = data.getString("nickname");
-								iMsg.setTitle(str + PowerbeatsApplication.getInstance().getApplicationContext().getString(R.string.mygroup_chang_shengqingjiaru) + groupname);
+								String nickname = data.getString("nickname");
+								iMsg.setTitle(nickname + PowerbeatsApplication.getInstance().getApplicationContext().getString(R.string.mygroup_chang_shengqingjiaru) + groupname);
 							}
 
 						} catch (JSONException e) {

@@ -499,7 +499,7 @@ public class VoiceService extends Service {
 	        boolean retval = true;
 	        try{
 	            retval = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_DISCONNECTED ? true : false;
-	        }catch(Exception localException){
+	        }catch(Exception e){
 	        }
 	        return retval;
 	    }
