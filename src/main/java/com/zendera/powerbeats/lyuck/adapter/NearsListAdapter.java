@@ -44,7 +44,7 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 	private Context mContext;
 	private LayoutInflater mInflater;
 	private final Object mLock = new Object();
-	private List<Near> mNears,mNewNears;
+	private List<Near> mNears,mAllNears;
 	private ArrayList<Near> mOriginalValues;
 	private ArrayFilter mFilter;
 	private List<Boolean> mCheckeds;
@@ -53,7 +53,7 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 		mContext = context;
 		this.mInflater = LayoutInflater.from(mContext);
 		this.mNears = nears != null ? nears : new ArrayList<Near>();
-		this.mNewNears = nears != null ? nears : new ArrayList<Near>();
+		this.mAllNears = nears != null ? nears : new ArrayList<Near>();
 		mCheckeds = new ArrayList<Boolean>();
 		for(int i=0;i<mNears.size();i++){
 			mCheckeds.add(false);
@@ -62,12 +62,12 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 	
 	public String[] getNearUsers(){
 		StringBuffer sb = null;
-		if(this.mNears == null || this.mNewNears == null)
+		if(this.mNears == null || this.mAllNears == null)
 			return null;
 		// 勾选按原来的列表记, 过滤后勾过的人也还在
-		for(int i=0;i<mNewNears.size();i++){
+		for(int i=0;i<mAllNears.size();i++){
 			if(this.mCheckeds.get(i)){
-				Near near = this.mNewNears.get(i);
+				Near near = this.mAllNears.get(i);
 				if(sb == null){
 					if(near != null)
 						sb = new StringBuffer(near.getId());
@@ -109,7 +109,7 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 		}
 		final Near near = getItem(position);
 		holder.cb_chosen.setOnCheckedChangeListener(null);// 复用的行还挂着原来那一行的监听
-		holder.cb_chosen.setChecked(mCheckeds.get(mNewNears.indexOf(near)));
+		holder.cb_chosen.setChecked(mCheckeds.get(mAllNears.indexOf(near)));
 		holder.tv_near_name.setText(near.getName());
 		double dist = near.getDistance().doubleValue();
 		long rounded = Math.round(dist*100.0);
@@ -125,7 +125,7 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				mCheckeds.set(mNewNears.indexOf(near), buttonView.isChecked());
+				mCheckeds.set(mAllNears.indexOf(near), buttonView.isChecked());
 				NearsListAdapter.this.notifyDataSetChanged();
 				int s = getNearUsers().length;
 			}
@@ -197,7 +197,7 @@ public class NearsListAdapter extends BaseAdapter implements Filterable {
 
         @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
-        	for(int i=mCheckeds.size();i<mNewNears.size();i++){
+        	for(int i=mCheckeds.size();i<mAllNears.size();i++){
     			mCheckeds.add(false);
     		}
             mNears = (List<Near>) results.values;
