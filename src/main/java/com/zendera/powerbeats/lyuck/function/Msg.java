@@ -70,10 +70,10 @@ public class Msg {
 	}
 
 	public void MsgStart() {
-		addTestData();
+		getMessagesFromDb();
 	}
 
-	private void addTestData() {
+	private void getMessagesFromDb() {
 		showProgressDialog("");
 		new Thread(new Runnable() {
 			@Override
