@@ -53,7 +53,7 @@ public class Group implements View.OnClickListener {
 	private String uid, token;
 	private ExpandableListView elvGroups;
 	private Activity mActivity;
-	private LinearLayout mLinear, lin_group, lin_seatch;
+	private LinearLayout mLinear, lin_group, lin_search;
 	private EditText et_search;
 	private ImageView iv_clear;
 	private TextView tv_search;
@@ -78,8 +78,8 @@ public class Group implements View.OnClickListener {
 		et_search = (EditText) mView.findViewById(R.id.et_group_search);
 		iv_clear = (ImageView) mView.findViewById(R.id.iv_group_clear);
 		tv_search = (TextView) mView.findViewById(R.id.tv_group_search);
-		lin_seatch = (LinearLayout) mView.findViewById(R.id.ll_group_search);
-		lin_seatch.setOnClickListener(this);
+		lin_search = (LinearLayout) mView.findViewById(R.id.ll_group_search);
+		lin_search.setOnClickListener(this);
 		iv_clear.setOnClickListener(this);
 		SharedPreferences preferences = mActivity.getSharedPreferences(
 				"i_user", Context.MODE_PRIVATE);
