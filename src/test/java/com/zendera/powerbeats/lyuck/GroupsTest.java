@@ -796,7 +796,7 @@ public class GroupsTest {
 		assertEquals(android.graphics.Color.WHITE, manager.getCurrentTextColor());
 		members.getFilter().filter("乙");
 		TestApp.waitFor(() -> members.getCount() == 1);
-		members.removeMemberByIndex(members.getItem(0));
+		members.removeMember(members.getItem(0));
 		members.getFilter().filter("");
 		TestApp.waitFor(() -> members.getCount() > 0);
 		assertEquals("甲", members.getItem(0).getName());

@@ -73,7 +73,7 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
 	}
 
 	
-	public void removeMemberByIndex(Member member){
+	public void removeMember(Member member){
 		if(mMembers.contains(member)){
 			mMembers.remove(member);
 		}

@@ -109,7 +109,7 @@ public class MembersActivity extends Activity implements OnItemClickListener{
 										Toast.makeText(MembersActivity.this, R.string.remove_success, Toast.LENGTH_SHORT).show();
 										//表示成员有改动
 										GroupInfoActivity.isAddMember = true;
-										adapter.removeMemberByIndex(member);
+										adapter.removeMember(member);
 										adapter.notifyDataSetChanged();
 									}
 								});
