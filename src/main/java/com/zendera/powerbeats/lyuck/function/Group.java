@@ -124,9 +124,9 @@ public class Group implements View.OnClickListener {
 
 				try {
 					if (msg.obj != null) {
-						JSONObject user = new JSONObject(msg.obj.toString());
-						Log.e("", "----群信息=" + user);
-						if (user.getInt("ret") == 0) {
+						JSONObject result = new JSONObject(msg.obj.toString());
+						Log.e("", "----群信息=" + result);
+						if (result.getInt("ret") == 0) {
 							lin_group.setVisibility(View.VISIBLE);
 							elvGroups.setVisibility(View.GONE);
 						} else {
@@ -135,7 +135,7 @@ public class Group implements View.OnClickListener {
 							mGroupBeans = new ArrayList<List<GroupBean>>();
 							List<GroupBean> childBeansManager = new ArrayList<GroupBean>();
 							List<GroupBean> childBeansJoin = new ArrayList<GroupBean>();
-							JSONArray data = user.getJSONArray("data");
+							JSONArray data = result.getJSONArray("data");
 							if (data == null
 									|| (data != null && data.length() == 0)) {
 								lin_group.setVisibility(View.VISIBLE);

@@ -361,9 +361,9 @@ public class VoiceService extends Service {
 			if (wakeLock.isHeld()) {
 				wakeLock.release();
 			}
-			final String st1 = getString(R.string.recording_without_permission);
-			final String st2 = getString(R.string.voice_time_short);
-			final String st3 = getString(R.string.send_voice_fail);
+			final String noPermission = getString(R.string.recording_without_permission);
+			final String tooShort = getString(R.string.voice_time_short);
+			final String sendFailed = getString(R.string.send_voice_fail);
 			try {
 				final int length = voiceRecorder.stopRecoding();
 				if (length > 0) {
@@ -376,15 +376,15 @@ public class VoiceService extends Service {
 					}).start();
 					
 				} else if (length == -1011) {
-					Toast.makeText(getApplicationContext(), st1,
+					Toast.makeText(getApplicationContext(), noPermission,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(getApplicationContext(), st2,
+					Toast.makeText(getApplicationContext(), tooShort,
 							Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.e("", st3);
+				Log.e("", sendFailed);
 			}
 
 		}
