@@ -53,7 +53,7 @@ public class Group implements View.OnClickListener {
 	private String uid, token;
 	private ExpandableListView elvGroups;
 	private Activity mActivity;
-	private LinearLayout mLinear, lin_group, lin_seatch;
+	private LinearLayout mLinear, lin_group, lin_search;
 	private EditText et_search;
 	private ImageView iv_clear;
 	private TextView tv_search;
@@ -78,8 +78,8 @@ public class Group implements View.OnClickListener {
 		et_search = (EditText) mView.findViewById(R.id.et_group_search);
 		iv_clear = (ImageView) mView.findViewById(R.id.iv_group_clear);
 		tv_search = (TextView) mView.findViewById(R.id.tv_group_search);
-		lin_seatch = (LinearLayout) mView.findViewById(R.id.ll_group_search);
-		lin_seatch.setOnClickListener(this);
+		lin_search = (LinearLayout) mView.findViewById(R.id.ll_group_search);
+		lin_search.setOnClickListener(this);
 		iv_clear.setOnClickListener(this);
 		SharedPreferences preferences = mActivity.getSharedPreferences(
 				"i_user", Context.MODE_PRIVATE);
@@ -124,9 +124,9 @@ public class Group implements View.OnClickListener {
 
 				try {
 					if (msg.obj != null) {
-						JSONObject user = new JSONObject(msg.obj.toString());
-						Log.e("", "----群信息=" + user);
-						if (user.getInt("ret") == 0) {
+						JSONObject result = new JSONObject(msg.obj.toString());
+						Log.e("", "----群信息=" + result);
+						if (result.getInt("ret") == 0) {
 							lin_group.setVisibility(View.VISIBLE);
 							elvGroups.setVisibility(View.GONE);
 						} else {
@@ -135,7 +135,7 @@ public class Group implements View.OnClickListener {
 							mGroupBeans = new ArrayList<List<GroupBean>>();
 							List<GroupBean> childBeansManager = new ArrayList<GroupBean>();
 							List<GroupBean> childBeansJoin = new ArrayList<GroupBean>();
-							JSONArray data = user.getJSONArray("data");
+							JSONArray data = result.getJSONArray("data");
 							if (data == null
 									|| (data != null && data.length() == 0)) {
 								lin_group.setVisibility(View.VISIBLE);
@@ -266,9 +266,7 @@ public class Group implements View.OnClickListener {
 			jsonObject.put("uid", uid);
 			jsonObject.put("token", token);
 			jsonObject.put("get_uid", uid);
-			StringEntity entity;
-			entity = new StringEntity(jsonObject.toString(), "UTF-8");
-			params.setBodyEntity(entity);
+			params.setBodyEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		} catch (UnsupportedEncodingException e) {

@@ -3,6 +3,7 @@ package com.zendera.powerbeats.lyuck.service;
 import android.annotation.SuppressLint;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import com.easemob.util.VoiceRecorder;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.util.CommonUtils;
+import com.zendera.powerbeats.server.BluetoothLeService;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
@@ -95,7 +97,7 @@ public class VoiceService extends Service {
 			return super.onStartCommand(intent, flags, startId);
 		}
 		String str = intent
-				.getStringExtra("com.qiwo.bhald.action.EXTRA_DATA");
+				.getStringExtra(BluetoothLeService.EXTRA_DATA);
 		Log.e("", "=========接收到按键指令");
 		if (str == null || str.equalsIgnoreCase("ff")) {
 			// 无效指令，不处理
@@ -107,7 +109,7 @@ public class VoiceService extends Service {
 				beginVoice();
 			} else {
 				Toast.makeText(getApplicationContext(), R.string.intent_error,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 			}
 		} else if (str.equals("00")) {
 			if (!isNotConnect && !isVoiceConnectOutTime) {
@@ -207,15 +209,14 @@ public class VoiceService extends Service {
 		if (groupId != null && !groupId.equals("") && !groupId.equals("????")) {
 			scoConnectNumber = 0;
 			if (!CommonUtils.isExitsSdcard()) {
-				String str4 = "发送语音需要sdcard支持";
-				Log.e("", str4);
+				Log.e("", "发送语音需要sdcard支持");
 				isNotConnect = true;
 			} else {
 				isSamsung = checkIsSamsung();
 				Log.e("", "---------------" + isBlueToothHeadsetConnected());
 				if (!isBlueToothHeadsetConnected()) {
 					Toast.makeText(getApplicationContext(), R.string.voice_fail,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					isNotConnect = true;
 				} else {
 					if (audioManager == null) {
@@ -261,7 +262,7 @@ public class VoiceService extends Service {
 
 			}
 		} else {
-			Toast.makeText(getApplicationContext(), R.string.please_on_group, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.please_on_group, Toast.LENGTH_SHORT).show();
 			isNotConnect = true;
 		}
 
@@ -275,11 +276,11 @@ public class VoiceService extends Service {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				int connectState = intent.getIntExtra(
-						"android.media.extra.SCO_AUDIO_STATE", -1);
+						AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 				if (AudioManager.SCO_AUDIO_STATE_CONNECTED == connectState) {
 					Log.e("", "sco 配对成功");
 					Log.e("", "----[开始语音]----");
-					Toast.makeText(getApplicationContext(), R.string.statr_voice, 0).show();
+					Toast.makeText(getApplicationContext(), R.string.statr_voice, Toast.LENGTH_SHORT).show();
 					isBuletoothPairSco = true;
 					try {
 						wakeLock.acquire();
@@ -330,7 +331,7 @@ public class VoiceService extends Service {
 			}
 		};
 		registerReceiver(scoReceiver, new IntentFilter(
-				"android.media.ACTION_SCO_AUDIO_STATE_UPDATED"));
+				AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 	}
 
 	public void endVoice() {
@@ -356,13 +357,13 @@ public class VoiceService extends Service {
 				Log.e("", "----已恢复音乐活动----");
 			}
 			Log.e("", "----[结束语音]----");
-			Toast.makeText(getApplicationContext(), R.string.end_voice, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.end_voice, Toast.LENGTH_SHORT).show();
 			if (wakeLock.isHeld()) {
 				wakeLock.release();
 			}
-			final String st1 = getString(R.string.recording_without_permission);
-			final String st2 = getString(R.string.voice_time_short);
-			final String st3 = getString(R.string.send_voice_fail);
+			final String noPermission = getString(R.string.recording_without_permission);
+			final String tooShort = getString(R.string.voice_time_short);
+			final String sendFailed = getString(R.string.send_voice_fail);
 			try {
 				final int length = voiceRecorder.stopRecoding();
 				if (length > 0) {
@@ -375,15 +376,15 @@ public class VoiceService extends Service {
 					}).start();
 					
 				} else if (length == -1011) {
-					Toast.makeText(getApplicationContext(), st1,
+					Toast.makeText(getApplicationContext(), noPermission,
 							Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(getApplicationContext(), st2,
+					Toast.makeText(getApplicationContext(), tooShort,
 							Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Log.e("", st3);
+				Log.e("", sendFailed);
 			}
 
 		}
@@ -497,8 +498,8 @@ public class VoiceService extends Service {
 	  public  boolean isBlueToothHeadsetConnected(){
 	        boolean retval = true;
 	        try{
-	            retval = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(1) != 0 ? true : false;
-	        }catch(Exception localException){
+	            retval = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET) != BluetoothProfile.STATE_DISCONNECTED ? true : false;
+	        }catch(Exception e){
 	        }
 	        return retval;
 	    }
