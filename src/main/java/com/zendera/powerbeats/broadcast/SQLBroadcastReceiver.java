@@ -38,7 +38,7 @@ public class SQLBroadcastReceiver extends BroadcastReceiver {
 			 * Start/stop movement command sent to the device
 			 * */
 			case 111:
-				Log.e("data", "----\u624b\u673a\u5411BLE\u53d1\u9001\u5f00\u59cb/\u505c\u6b62\u8fd0\u52a8\u6307\u4ee4\uff1a"
+				Log.e("data", "----手机向BLE发送开始/停止运动指令："
 								+ indata);
 
 				break;
@@ -47,7 +47,7 @@ public class SQLBroadcastReceiver extends BroadcastReceiver {
 			 * Movement data reception feedback
 			 * */
 			case 113:
-				Log.e("data", "----\u6536\u5230\u8fd0\u52a8\u6570\u636e\u63a5\u6536\u53cd\u9988\uff1a"
+				Log.e("data", "----收到运动数据接收反馈："
 						+ indata);
 				break;
 				
@@ -55,7 +55,7 @@ public class SQLBroadcastReceiver extends BroadcastReceiver {
 				 * User information sent to the device
 				 * */
 			case 114:
-				Log.e("data", "----\u6536\u5230\u53d1\u9001\u7528\u6237\u7684\u57fa\u672c\u4fe1\u606f\uff1a"
+				Log.e("data", "----收到发送用户的基本信息："
 						+ indata);
 				break;
 				
@@ -82,7 +82,7 @@ public class SQLBroadcastReceiver extends BroadcastReceiver {
 				 * */
 			case 110:
 				intent = new Intent("com.qiwo.bhald.action.ACTION_DATA_INITIATIVE");
-				Log.e("data", "----\u6536\u5230\u7535\u91cf\u6570\u636e\u4f20\u9001\uff1a" + indata);
+				Log.e("data", "----收到电量数据传送：" + indata);
 				
 					PowerbeatsApplication.batteryInfo = indata;
 				
@@ -111,12 +111,12 @@ public class SQLBroadcastReceiver extends BroadcastReceiver {
 				 * */
 			case 116:
 				Log.e("data",
-						"----\u6536\u5230\u5bf9\u65f6\uff1a"
+						"----收到对时："
 								+ indata);
 				break;
 
 			case 210:
-				Log.e("", "==\u6536\u5230\u8bed\u97f3\u6570\u636e\u4f20\u9001\uff1a" + indata);
+				Log.e("", "==收到语音数据传送：" + indata);
 				intent = new Intent(context, VoiceService.class);
 				intent.putExtra("com.qiwo.bhald.action.EXTRA_DATA", indata);
 				intent.putExtra("com.qiwo.bhald.action.EXTRA_UUID", 210);
