@@ -24,6 +24,7 @@ import com.lidroid.xutils.exception.DbException;
 import com.zendera.powerbeats.app.R;
 import com.zendera.powerbeats.application.PowerbeatsApplication;
 import com.zendera.powerbeats.lyuck.bean.InviteMessage;
+import com.zendera.powerbeats.lyuck.listener.MyGroupChangeListener;
 import com.zendera.powerbeats.lyuck.util.LyuckDebug;
 import com.zendera.powerbeats.util.LoadingDialog;
 import com.umeng.analytics.MobclickAgent;
@@ -108,7 +109,7 @@ public class VerificationActivity extends Activity {
                        try {
                            EMGroupManager.getInstance().applyJoinToGroup(group_id,info);
                            // 保存发送的群
-                           DbUtils db = DbUtils.create(PowerbeatsApplication.getInstance().getApplicationContext(),"group_listener_message");
+                           DbUtils db = DbUtils.create(PowerbeatsApplication.getInstance().getApplicationContext(),MyGroupChangeListener.DATABASE_NAME);
                            SharedPreferences sp = PowerbeatsApplication.getInstance().getApplicationContext().getSharedPreferences("i_user", Context.MODE_PRIVATE);
                            EMGroup group = EMGroupManager.getInstance().getGroupFromServer(group_id);
                            // 验证列表是否已有该数据
