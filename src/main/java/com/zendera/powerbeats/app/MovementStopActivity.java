@@ -154,7 +154,7 @@ public class MovementStopActivity extends Activity implements View.OnClickListen
 			String strLatLngList = getIntent().getStringExtra("strLatLog");
 			tv_title.setText(getString(R.string.jiluxianqing));
 			tv_finish.setBackgroundResource(R.drawable.movement_more_backs);
-			tv_finish.setText("");
+			tv_finish.setText(R.string.back);
 			if (strLatLngList != null) {
 				lnglat = setListLatLng(strLatLngList);
 			}

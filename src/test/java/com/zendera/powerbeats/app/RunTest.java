@@ -317,6 +317,7 @@ public class RunTest {
 				.putExtra("strLatLog", path.toString());
 		MovementStopActivity old = Robolectric.buildActivity(MovementStopActivity.class, replay).setup().get();
 		assertEquals("记录详情", text(old, R.id.tv_title_movement_stop));
+		assertEquals("返回", text(old, R.id.tv_title_left_btn));// 返回键以文字示人
 		assertEquals("2015-05-01 07:30    距离训练", text(old, R.id.tv_movement_stop_date));
 		assertEquals("5公里", text(old, R.id.tv_movement_stop_date_sub));
 		assertEquals("5.00", text(old, R.id.tv_movement_stop_peisu));

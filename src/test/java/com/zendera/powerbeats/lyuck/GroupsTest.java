@@ -466,6 +466,8 @@ public class GroupsTest {
 				((TextView) owner.findViewById(R.id.iv_member_permissions)).getText().toString());
 		View member = lv.getAdapter().getView(1, null, lv);
 		assertEquals("跑友壬", ((TextView) member.findViewById(R.id.tv_member_name)).getText().toString());
+		assertEquals(members.getString(R.string.member_remove),
+				((TextView) member.findViewById(R.id.iv_member_permissions)).getText().toString());
 
 		// 群主不能被移除; 移除普通成员要确认
 		Dialog before = ShadowDialog.getLatestDialog();

@@ -105,7 +105,7 @@ public class MemberListAdapter extends BaseAdapter implements Filterable {
 			holder.iv_member_permissions.setTextSize(18);
 		}else{
 			holder.iv_member_permissions.setBackgroundResource(R.drawable.group_delete_member);
-			holder.iv_member_permissions.setText("");
+			holder.iv_member_permissions.setText(R.string.member_remove);
 		}
 		
 		if(member.getPic() == null || "".equals(member.getPic()))
